@@ -412,7 +412,7 @@ public class UIUtils {
         Intent notificationIntent = null;
 
         if (app != null) {
-            user = app.getUser();
+            user = app.getLoggedUser();
         }
 
         if (user != null) {
