@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -20,6 +25,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import pe.zenlelia.geotaxi.taxista.ui.LoginActivity;
+import pe.zenlelia.geotaxi.taxista.ui.PrincipalActivity;
+import pe.zenlelia.geotaxi.taxista.ui.SeleccionarUnidadActivity;
+import pe.zenlelia.geotaxi.taxista.util.GeotaxiGPSService;
 
 /** What the tests share: the running app's context, waiting for its background work, moving between screens. */
 public final class AppTestSupport {
@@ -61,6 +72,49 @@ public final class AppTestSupport {
 		assertNotNull("no screen was started", intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/**
+	 * Logs in through the login screen as a user does; with several units, picks the one at
+	 * unitIndex on the unit screen. Returns the main screen it opens.
+	 */
+	public static PrincipalActivity logIn(String login, String password, int unitIndex) {
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.edtUser)).setText(login);
+		((EditText) screen.findViewById(R.id.edtPassword)).setText(password);
+		click(screen, screen.getString(R.string.login_ingresar));
+		waitUntil(screen::isFinishing);
+		Intent intent = shadowOf(app()).peekNextStartedActivity();
+		if (intent.getComponent().getClassName().equals(SeleccionarUnidadActivity.class.getName())) {
+			SeleccionarUnidadActivity units = next(SeleccionarUnidadActivity.class);
+			ListView list = (ListView) units.findViewById(R.id.lvUnidad);
+			shadowOf(list).performItemClick(unitIndex);
+			waitUntil(units::isFinishing);
+		}
+		return next(PrincipalActivity.class);
+	}
+
+	private static ServiceController<GeotaxiGPSService> gps;
+
+	/** The GPS tracking service, as Util.iniciarTrackingGPS starts it. */
+	public static GeotaxiGPSService gpsService() {
+		if (gps == null || gps.get().getApplication() != app()) {
+			gps = Robolectric.buildService(GeotaxiGPSService.class).create().startCommand(0, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return gps.get();
+	}
+
+	/** A location fix at the given place, reaching the app through its GPS tracking service. */
+	public static void fixAt(double latitude, double longitude) {
+		gpsService();
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts a user sees on the screen, one a line. */
