@@ -66,6 +66,7 @@ public class HomeActivity extends BaseActivity {
 				mHomeBundle.getObtenerHomeInfoTask().attach(this);
 			}
 		}
+		suscribirseGCM();
 	}
 
 	@Override
