@@ -2,6 +2,8 @@ package pe.zenlelia.geotaxi.taxista;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -45,12 +47,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onMessage(Context context, Intent intent) {
 		String message = intent.getStringExtra("message");
 		// Assumes the application object is a GeotaxiTaxista.
-		GeotaxiTaxista au = ((GeotaxiTaxista)getApplication());
+		final GeotaxiTaxista au = ((GeotaxiTaxista)getApplication());
 				
 		// The notification is posted first, then the pending list of the activity in front is
-		// refreshed.
+		// refreshed, on the main thread, which alone may touch its views.
 		UIUtils.generateNotification(context, message);
-		UIUtils.actualizarPendientes(au.getCurrentActivity());
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				UIUtils.actualizarPendientes(au.getCurrentActivity());
+			}
+		});
 	}
 
 	@Override
