@@ -17,7 +17,6 @@ import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
