@@ -99,6 +99,9 @@ public final class AppTestSupport {
 	/** The GPS tracking service, as Util.iniciarTrackingGPS starts it. */
 	public static GeotaxiGPSService gpsService() {
 		if (gps == null || gps.get().getApplication() != app()) {
+			if (gps != null) {
+				gps.get().onDestroy(); // an earlier test's service: its pollers stop
+			}
 			gps = Robolectric.buildService(GeotaxiGPSService.class).create().startCommand(0, 1);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
