@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import pe.zenlelia.geotaxi.taxista.R;
@@ -213,6 +214,12 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 				mAlerta.show();
 			}
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.menu_layout, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
