@@ -269,6 +269,11 @@ public class BaseActivity extends SherlockActivity
 				startActivity(intent);
 				break;
 				
+			case R.id.menu_agenda:
+				intent = new Intent(this, AgendaActivity.class);
+				startActivity(intent);
+				break;
+				
 			case R.id.menu_auxilio:
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.dialog_auxilio_titulo);
