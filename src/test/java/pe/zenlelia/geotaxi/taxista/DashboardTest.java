@@ -1,0 +1,317 @@
+package pe.zenlelia.geotaxi.taxista;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.app;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuItemImpl;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import pe.zenlelia.geotaxi.taxista.ui.AgendaActivity;
+import pe.zenlelia.geotaxi.taxista.ui.CambiarPasswordActivity;
+import pe.zenlelia.geotaxi.taxista.ui.EventosActivity;
+import pe.zenlelia.geotaxi.taxista.ui.HomeActivity;
+import pe.zenlelia.geotaxi.taxista.ui.IntroActivity;
+import pe.zenlelia.geotaxi.taxista.ui.LiveActivity;
+import pe.zenlelia.geotaxi.taxista.ui.LoginActivity;
+import pe.zenlelia.geotaxi.taxista.ui.MapaActivity;
+import pe.zenlelia.geotaxi.taxista.ui.MemoActivity;
+import pe.zenlelia.geotaxi.taxista.ui.OfertaxiActivity;
+import pe.zenlelia.geotaxi.taxista.ui.PanicoListActivity;
+import pe.zenlelia.geotaxi.taxista.ui.PerfilActivity;
+import pe.zenlelia.geotaxi.taxista.ui.PrincipalActivity;
+import pe.zenlelia.geotaxi.taxista.ui.RegistrateActivity;
+import pe.zenlelia.geotaxi.taxista.ui.ServiciosActivity;
+import pe.zenlelia.geotaxi.taxista.ui.ServiciosEmpresaActivity;
+import pe.zenlelia.geotaxi.taxista.ui.TaxinewsActivity;
+import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
+import pe.zenlelia.geotaxi.taxista.util.Util;
+
+@RunWith(AppTestRunner.class)
+public class DashboardTest {
+
+	@Before
+	public void backend() {
+		standin.Backend.start();
+		standin.Backend.reset();
+		AppTestSupport.grantPermissions();
+	}
+
+	@Test
+	public void guestAndDriverEachSeeTheirButtonsAndEachOpensItsScreen() {
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		click(intro, "Gratuito");
+		PrincipalActivity guest = next(PrincipalActivity.class);
+		String shown = shownText(guest);
+		assertTrue(shown, shown.contains("Regístrate") && shown.contains("Ingresar"));
+		assertFalse(shown, shown.contains("Servicios") || shown.contains("Mi perfil") || shown.contains("Live"));
+		opens(guest, "Buscar lugar", MapaActivity.class);
+		opens(guest, "Ofertaxi", OfertaxiActivity.class);
+		opens(guest, "Eventos", EventosActivity.class);
+		opens(guest, "Pánico", PanicoListActivity.class);
+		opens(guest, "Regístrate", RegistrateActivity.class);
+		click(guest, "Radar");
+		assertNotNull(dialog(guest, "fragment_dialog_radar"));
+		opens(guest, "Ingresar", LoginActivity.class);
+
+		PrincipalActivity driver = logIn("rnunez", "taxi789", 0);
+		shown = shownText(driver);
+		assertFalse(shown, shown.contains("Regístrate"));
+		opens(driver, "Servicios", ServiciosEmpresaActivity.class);
+		opens(driver, "Mi perfil", PerfilActivity.class);
+		opens(driver, "Live", LiveActivity.class);
+		opens(driver, "Cambiar clave", CambiarPasswordActivity.class);
+		click(driver, "Estado");
+		assertTrue(text(dialog(driver, "fragment_dialog_estado_unidad")).contains("Inoperativo"));
+	}
+
+	@Test
+	public void gpsAndDataIndicatorsFollowTheProviderAndTheConnection() {
+		PrincipalActivity screen = logIn("jperez", "clave123", 0);
+		waitUntil(() -> icon(screen, "GPS") == R.drawable.ic_indicador_gps_ok);
+		assertEquals(R.drawable.ic_indicador_data_ok, icon(screen, "Datos"));
+
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		waitUntil(() -> icon(screen, "GPS") == R.drawable.ic_indicador_gps_ko);
+		assertEquals(R.drawable.ic_indicador_data_ko, icon(screen, "Datos"));
+	}
+
+	@Test
+	public void chosenUnitStateReachesTheStandInAndChangesTheIcon() {
+		PrincipalActivity screen = logIn("jperez", "clave123", 0);
+		click(screen, "Estado");
+		View estado = dialog(screen, "fragment_dialog_estado_unidad");
+		tap(estado, "Ocupado");
+		waitUntil(() -> dialog(screen, "fragment_dialog_estado_unidad") == null);
+		assertEquals(2, unit(101).get("unit_availability").getAsInt());
+		assertEquals(2, ((GeotaxiTaxista) screen.getApplication()).getAvailability());
+		assertEquals(R.drawable.btn_estado_ocupado,
+				shadowOf(screen.findViewById(R.id.btnEstado).getBackground()).getCreatedFromResId());
+
+		// The state submenu of the BaseActivity screens: the next tracking post carries it.
+		choose(screen, "Principal");
+		HomeActivity home = next(HomeActivity.class);
+		assertEquals(R.drawable.ic_ocupado_x, icon(home, "Cambiar estado"));
+		choose(home, "Libre");
+		assertEquals(1, ((GeotaxiTaxista) home.getApplication()).getAvailability());
+		assertEquals(R.drawable.ic_libre_x, icon(home, "Cambiar estado"));
+		AppTestSupport.fixAt(-12.0464, -77.0428);
+		waitUntil(() -> unit(101).get("unit_availability").getAsInt() == 1);
+	}
+
+	@Test
+	public void endOfShiftSendsTheChosenTimeAndZone() {
+		PrincipalActivity screen = logIn("rnunez", "taxi789", 0);
+		click(screen, "Fin");
+		waitUntil(() -> dialog(screen, "fragment_dialog_fin_unidad") != null);
+		View fin = dialog(screen, "fragment_dialog_fin_unidad");
+		Spinner zonas = (Spinner) fin.findViewById(R.id.spnZonas);
+		assertEquals(4, zonas.getCount());
+		zonas.setSelection(1);
+		tap(fin, "Cambiar hora");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) screen.getSupportFragmentManager()
+				.findFragmentByTag("timePicker")).getDialog();
+		picker.updateTime(18, 30);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("18:30", ((TextView) fin.findViewById(R.id.txvHoraFin)).getText().toString());
+		tap(fin, "Grabar");
+		waitUntil(() -> dialog(screen, "fragment_dialog_fin_unidad") == null);
+
+		JsonObject unit = unit(301);
+		assertEquals(12, unit.get("_zone_id_end").getAsInt());
+		assertEquals("Breña", unit.get("_zone_name_end").getAsString());
+		assertEquals("18:30", unit.get("_time_end").getAsString());
+		assertEquals("18:30", Util.getSharedPreferencesValue(screen,
+				"pe.zenlelia.geotaxi.taxista.UNIT_END_CONTENT", "pe.zenlelia.geotaxi.taxista.UNIT_END_TIME_VALUE"));
+		assertTrue(Util.getSharedPreferencesValue(screen, "pe.zenlelia.geotaxi.taxista.UNIT_END_CONTENT",
+				"pe.zenlelia.geotaxi.taxista.UNIT_END_ZONE_VALUE").contains("Breña"));
+	}
+
+	@Test
+	public void fragmentScreensMenuOpensTheAppsScreens() {
+		PrincipalActivity screen = logIn("rnunez", "taxi789", 0);
+		chooses(screen, "Principal", HomeActivity.class);
+		chooses(screen, "Ofertaxi", OfertaxiActivity.class);
+		chooses(screen, "Notificaciones", ServiciosActivity.class);
+		chooses(screen, "Taxinews", TaxinewsActivity.class);
+		chooses(screen, "Mi perfil", PerfilActivity.class);
+		choose(screen, "Mi perfil");
+		PerfilActivity perfil = next(PerfilActivity.class);
+		chooses(perfil, "Cambiar contraseña", CambiarPasswordActivity.class);
+	}
+
+	@Test
+	public void agendaOpensFromTheMenuAndItsListOpensTheMemo() {
+		PrincipalActivity screen = logIn("rnunez", "taxi789", 0);
+		choose(screen, "Agenda");
+		AgendaActivity agenda = next(AgendaActivity.class);
+		ListView list = (ListView) agenda.findViewById(R.id.lvAgenda);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		shadowOf(list).populateItems();
+		assertTrue(shownText(agenda).contains("Carmen Ñique"));
+		list.getChildAt(0).findViewById(R.id.lytMemo).performClick();
+		assertEquals(MemoActivity.class.getName(),
+				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+		choose(screen, "Principal");
+		chooses(next(HomeActivity.class), "Agenda", AgendaActivity.class);
+	}
+
+	@Test
+	public void distressAlertReachesTheStandInForADriverAndSendsAGuestToLogin() {
+		PrincipalActivity guest = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+		choose(guest, "Auxilio");
+		confirm();
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(standin.Backend.store().alerts.isEmpty());
+
+		PrincipalActivity screen = logIn("rnunez", "taxi789", 0);
+		choose(screen, "Auxilio");
+		confirm();
+		waitUntil(() -> !standin.Backend.store().alerts.isEmpty());
+		JsonObject alert = standin.Backend.store().alerts.get(0);
+		assertEquals("unit_service/alert", alert.get("_source").getAsString());
+		assertEquals("301", alert.get("unit_id").getAsString());
+		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Tu alerta de auxilio se ha enviado.", shadowOf(shown).getMessage().toString());
+	}
+
+	private static JsonObject unit(long id) {
+		return standin.Backend.store().units.get(id);
+	}
+
+	private static void opens(Activity screen, String button, Class<? extends Activity> expected) {
+		click(screen, button);
+		assertEquals(button, expected.getName(),
+				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static void chooses(Activity screen, String title, Class<? extends Activity> expected) {
+		choose(screen, title);
+		assertEquals(title, expected.getName(),
+				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Presses the positive button of the confirmation now shown. */
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The shown window of a DialogFragment, or null when it is not shown. */
+	private static View dialog(FragmentActivity screen, String tag) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		DialogFragment f = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+		Dialog d = f == null ? null : f.getDialog();
+		return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
+	}
+
+	/** Chooses the item of the screen's options menu (or of one of its submenus), as a tap on it does. */
+	private static void choose(Activity screen, String title) {
+		MenuItem item = item(menu(screen.getWindow().getDecorView()).getMenu(), title);
+		assertNotNull("no menu item " + title, item);
+		((MenuItemImpl) item).invoke();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static int icon(Activity screen, String title) {
+		return shadowOf(item(menu(screen.getWindow().getDecorView()).getMenu(), title).getIcon()).getCreatedFromResId();
+	}
+
+	private static MenuItem item(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				return item;
+			}
+			MenuItem inner = item.hasSubMenu() ? item(item.getSubMenu(), title) : null;
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
+	}
+
+	private static ActionMenuView menu(View view) {
+		if (view instanceof ActionMenuView) {
+			return (ActionMenuView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ActionMenuView found = menu(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void tap(View root, String text) {
+		View view = view(root, text);
+		assertNotNull("nothing shows " + text, view);
+		view.performClick();
+	}
+
+	private static View view(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = view(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String text(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			out.append(text(((ViewGroup) view).getChildAt(i)));
+		}
+		return out.toString();
+	}
+}
