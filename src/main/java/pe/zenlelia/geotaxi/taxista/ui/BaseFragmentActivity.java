@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import pe.zenlelia.geotaxi.taxista.R;
@@ -216,6 +217,12 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.menu_layout, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_principal:
@@ -232,6 +239,10 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 				break;
 			case R.id.menu_taxinews:
 				intent = new Intent(this, TaxinewsActivity.class);
+				startActivity(intent);
+				break;
+			case R.id.menu_agenda:
+				intent = new Intent(this, AgendaActivity.class);
 				startActivity(intent);
 				break;
 			case R.id.menu_auxilio:
