@@ -1,21 +1,52 @@
 package pe.zenlelia.geotaxi.taxista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.app;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import pe.zenlelia.geotaxi.taxista.model.User;
+import pe.zenlelia.geotaxi.taxista.ui.CambiarPasswordActivity;
+import pe.zenlelia.geotaxi.taxista.ui.HomeActivity;
+import pe.zenlelia.geotaxi.taxista.ui.IntroActivity;
 import pe.zenlelia.geotaxi.taxista.ui.LoginActivity;
 import pe.zenlelia.geotaxi.taxista.ui.PrincipalActivity;
+import pe.zenlelia.geotaxi.taxista.ui.SeleccionarUnidadActivity;
+import pe.zenlelia.geotaxi.taxista.ui.SplashActivity;
+import pe.zenlelia.geotaxi.taxista.util.GeotaxiGPSService;
+import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.Util;
 
 @RunWith(AppTestRunner.class)
@@ -35,6 +66,47 @@ public class SessionTest {
 		return screen;
 	}
 
+	/** The launcher screen, started as Android would, after its 2 s splash (or its silent login). */
+	private static void start() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitUntil(splash::isFinishing);
+	}
+
+	/** The message of the alert on screen. */
+	private static String alertMessage() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("no alert is shown", alert != null && alert.isShowing());
+		return shadowOf(alert).getMessage().toString();
+	}
+
+	/** Taps a button of the alert on screen. */
+	private static void tapAlert(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A copy of one of the stand-in's units, read while holding its store. */
+	private static JsonObject unit(long id) {
+		synchronized (standin.Backend.store()) {
+			return standin.Backend.store().units.get(id).deepCopy();
+		}
+	}
+
+	private static int availability(long unitId) {
+		return unit(unitId).get("unit_availability").getAsInt();
+	}
+
+	private static boolean startedService(Class<?> service) {
+		Intent started;
+		while ((started = shadowOf(app()).getNextStartedService()) != null) {
+			if (started.getComponent().getClassName().equals(service.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void loginWithOneUnitOpensPrincipalAsThatDriver() {
 		LoginActivity screen = typeCredentials("jperez", "clave123");
@@ -45,5 +117,237 @@ public class SessionTest {
 		assertEquals("jperez", user.getLogin());
 		assertEquals(101, user.getLstUnits().get(0).getId());
 		assertTrue(Util.getSharedPreferencesValue(screen, "LAST_LOGIN_CONTENT", "LAST_LOGIN").equals("jperez"));
+	}
+
+	@Test
+	public void startWithASavedSessionOpensPrincipalAndTracks() {
+		logIn("jperez", "clave123", 0);
+		shadowOf(app()).clearStartedServices();
+		((GeotaxiTaxista) app()).clearData();   // the process ended; the saved session stays
+		start();
+		PrincipalActivity principal = next(PrincipalActivity.class);
+		assertTrue(startedService(GeotaxiGPSService.class));
+		assertEquals("jperez", ((GeotaxiTaxista) principal.getApplication()).getLoggedUser().getLogin());
+		assertTrue(shownText(principal).contains("Cambiar clave"));
+	}
+
+	@Test
+	public void startLogsInSilentlyWithRememberedCredentials() {
+		// what "Recordarme" keeps (see recordarmeKeepsTheCredentialsForTheNextStart), with no session saved
+		app().getSharedPreferences("REMEMBER_ME_CONTENT", 0).edit()
+				.putString("REMEMBER_ME_USERNAME", "rnunez").putString("REMEMBER_ME_PASSWORD", "taxi789").commit();
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().units.get(301L).addProperty("unit_availability", 3);   // logged out before
+		}
+		start();
+		PrincipalActivity principal = next(PrincipalActivity.class);
+		assertEquals(301, Util.getLoggedUser(principal).getLstUnits().get(0).getId());
+		assertTrue(shownText(principal).contains("Cambiar clave"));
+		waitUntil(() -> availability(301) == 0);
+	}
+
+	@Test
+	public void recordarmeKeepsTheCredentialsForTheNextStart() {
+		LoginActivity screen = typeCredentials("mquispe", "año2024");
+		click(screen, "Recordarme");
+		click(screen, "Ingresar");
+		waitUntil(screen::isFinishing);
+		next(SeleccionarUnidadActivity.class);   // the driver leaves without picking a unit
+		start();
+		SeleccionarUnidadActivity units = next(SeleccionarUnidadActivity.class);
+		ListView list = (ListView) units.findViewById(R.id.lvUnidad);
+		assertEquals(2, list.getAdapter().getCount());
+		assertNull(Util.getLoggedUser(units));
+	}
+
+	@Test
+	public void introChoosesGuestOrLogin() {
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		click(intro, "Gratuito");
+		assertTrue(intro.isFinishing());
+		assertTrue(startedService(GeotaxiGPSService.class));
+		PrincipalActivity guest = next(PrincipalActivity.class);
+		assertNull(Util.getLoggedUser(guest));
+		assertTrue(shownText(guest).contains("Salir"));
+		assertFalse(shownText(guest).contains("Cambiar clave"));
+
+		intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		click(intro, "Premium");
+		assertTrue(intro.isFinishing());
+		next(LoginActivity.class);
+	}
+
+	@Test
+	public void loginChecksItsFieldsAndRejectsAWrongPassword() {
+		LoginActivity screen = typeCredentials("", "clave123");
+		click(screen, "Ingresar");
+		assertEquals("Ingresa tu usuario.", alertMessage());
+		tapAlert(AlertDialog.BUTTON_POSITIVE);
+		((EditText) screen.findViewById(R.id.edtUser)).setText("jperez");
+		((EditText) screen.findViewById(R.id.edtPassword)).setText(" ");
+		click(screen, "Ingresar");
+		assertEquals("Ingresa tu contraseña.", alertMessage());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {   // no "Validando usuario...": no call
+			assertFalse(shown instanceof ProgressDialog);
+		}
+
+		((EditText) screen.findViewById(R.id.edtPassword)).setText("clave999");
+		click(screen, "Ingresar");
+		waitUntil(() -> alertMessage().equals("Usuario o contraseña incorrectos."));
+		assertFalse(screen.isFinishing());
+		assertNull(Util.getLoggedUser(screen));
+	}
+
+	@Test
+	public void forgottenPasswordSendsTheTypedUsername() {
+		LoginActivity screen = typeCredentials("mquispe", "");
+		click(screen, "¿Olvidaste tu contraseña?");
+		assertTrue(alertMessage().startsWith("Te enviaremos un correo"));
+		waitUntil(() -> {
+			synchronized (standin.Backend.store()) {
+				return standin.Backend.store().reminders.size() == 1;
+			}
+		});
+		synchronized (standin.Backend.store()) {
+			assertEquals("mquispe", standin.Backend.store().reminders.get(0).get("user_login").getAsString());
+		}
+	}
+
+	@Test
+	public void thePickedUnitBecomesTheSessionUnit() {
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().units.get(202L).addProperty("unit_availability", 3);
+		}
+		PrincipalActivity principal = logIn("mquispe", "año2024", 1);
+		User user = Util.getLoggedUser(principal);
+		assertEquals(1, user.getLstUnits().size());
+		assertEquals(202, user.getLstUnits().get(0).getId());
+		assertEquals(202, ((GeotaxiTaxista) principal.getApplication()).getLoggedUser().getLstUnits().get(0).getId());
+		assertTrue(startedService(GeotaxiGPSService.class));
+		waitUntil(() -> availability(202) == 0);
+		assertEquals(0, availability(201));
+	}
+
+	private static CambiarPasswordActivity passwordScreen() {
+		PrincipalActivity principal = logIn("jperez", "clave123", 0);
+		click(principal, "Cambiar clave");
+		return next(CambiarPasswordActivity.class);
+	}
+
+	private static void typePasswords(Activity screen, String current, String fresh, String confirm) {
+		((EditText) screen.findViewById(R.id.edtPasswordActual)).setText(current);
+		((EditText) screen.findViewById(R.id.edtPasswordNuevo)).setText(fresh);
+		((EditText) screen.findViewById(R.id.edtConfirmarPassword)).setText(confirm);
+		click(screen, "Cambiar contraseña");
+	}
+
+	@Test
+	public void changedPasswordTakesEffectForTheNextLogin() {
+		CambiarPasswordActivity screen = passwordScreen();
+		typePasswords(screen, "clave123", "nueva456", "nueva456");
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& alertMessage().equals("Tu contraseña se cambió correctamente."));
+		assertEquals("", ((EditText) screen.findViewById(R.id.edtPasswordActual)).getText().toString());
+		logIn("jperez", "nueva456", 0);
+	}
+
+	@Test
+	public void changePasswordChecksItsFieldsAndTheCurrentPassword() {
+		CambiarPasswordActivity screen = passwordScreen();
+		typePasswords(screen, "", "", "");
+		assertEquals("Ingresa tu contraseña actual.", alertMessage());
+		typePasswords(screen, "clave123", "", "");
+		assertEquals("Ingresa la nueva contraseña.", alertMessage());
+		typePasswords(screen, "clave123", "nueva456", "");
+		assertEquals("Confirma la nueva contraseña.", alertMessage());
+		typePasswords(screen, "clave123", "nueva456", "nueva457");
+		assertEquals("La contraseña no coincide.", alertMessage());
+		typePasswords(screen, "clave000", "nueva456", "nueva456");
+		waitUntil(() -> "Error al cambiar la contraseña".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertEquals("La contraseña no coincide.", alertMessage());
+		synchronized (standin.Backend.store()) {
+			assertEquals("clave123", standin.Backend.store().users.get(1L).get("_password").getAsString());
+		}
+	}
+
+	@Test
+	public void salirLogsOutAndTheNextStartOpensIntro() {
+		PrincipalActivity principal = logIn("jperez", "clave123", 0);
+		waitUntil(() -> availability(101) == 1);
+		click(principal, "Salir");
+		tapAlert(AlertDialog.BUTTON_POSITIVE);
+		waitUntil(principal::isFinishing);
+		assertEquals(3, availability(101));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertNull(Util.getLoggedUser(principal));
+		assertNull(((GeotaxiTaxista) principal.getApplication()).getLoggedUser());
+		assertEquals(Intent.CATEGORY_HOME, shadowOf(app()).getNextStartedActivity().getCategories().iterator().next());
+		start();
+		next(IntroActivity.class);
+	}
+
+	/** Opens the screen's options menu as the window builds it and taps the item with that title. */
+	private static void tapMenu(Activity screen, String title) {
+		MenuBuilder menu = new MenuBuilder(screen);
+		assertTrue(screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
+		assertTrue(tap(menu, title));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean tap(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.contentEquals(item.getTitle())) {
+				return ((MenuBuilder) menu).performItemAction(item, 0);
+			}
+			if (item.hasSubMenu() && tap(item.getSubMenu(), title)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void menuSalirLogsOut() {
+		logIn("jperez", "clave123", 0);
+		waitUntil(() -> availability(101) == 1);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		tapMenu(home, "Salir");
+		waitUntil(home::isFinishing);
+		assertEquals(3, availability(101));
+		assertNull(Util.getLoggedUser(home));
+		assertEquals(Intent.CATEGORY_HOME, shadowOf(app()).getNextStartedActivity().getCategories().iterator().next());
+		start();
+		next(IntroActivity.class);
+	}
+
+	@Test
+	public void guestSalirClearsLocalData() {
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		click(intro, "Gratuito");
+		PrincipalActivity guest = next(PrincipalActivity.class);
+		click(guest, "Salir");
+		tapAlert(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(guest.isFinishing());
+		assertEquals(GeotaxiGPSService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		assertNull(Util.getSharedPreferencesValue(guest, "pe.zenlelia.geotaxi.taxista.AVAILABILITY_CONTENT", "pe.zenlelia.geotaxi.taxista.AVAILABILITY_VALUE"));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void shutdownEndsTheSession() {
+		LoginActivity screen = typeCredentials("jperez", "clave123");
+		click(screen, "Recordarme");
+		click(screen, "Ingresar");
+		waitUntil(screen::isFinishing);
+		next(PrincipalActivity.class);
+		waitUntil(() -> availability(101) == 1);
+		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Util.getLoggedUser(app()));
+		assertNull(app().getSharedPreferences("REMEMBER_ME_CONTENT", 0).getString("REMEMBER_ME_USERNAME", null));
+		waitUntil(() -> availability(101) == 3);
+		start();
+		next(IntroActivity.class);
 	}
 }
