@@ -22,7 +22,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.google.gson.JsonObject;
@@ -155,8 +154,7 @@ public class SessionTest {
 		next(SeleccionarUnidadActivity.class);   // the driver leaves without picking a unit
 		start();
 		SeleccionarUnidadActivity units = next(SeleccionarUnidadActivity.class);
-		ListView list = (ListView) units.findViewById(R.id.lvUnidad);
-		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(shownText(units).contains("MQ-01\n") && shownText(units).contains("SOL-14\n"));
 		assertNull(Util.getLoggedUser(units));
 	}
 
