@@ -99,8 +99,12 @@ public final class AppTestSupport {
 	/** The GPS tracking service, as Util.iniciarTrackingGPS starts it. */
 	public static GeotaxiGPSService gpsService() {
 		if (gps == null || gps.get().getApplication() != app()) {
-			if (gps != null) {
-				gps.get().onDestroy(); // an earlier test's service: its pollers stop
+			try {
+				if (gps != null) {
+					gps.get().onDestroy(); // an earlier test's service: its pollers stop
+				}
+			} catch (NullPointerException alreadyStopped) {
+				// that test stopped it itself
 			}
 			gps = Robolectric.buildService(GeotaxiGPSService.class).create().startCommand(0, 1);
 			shadowOf(Looper.getMainLooper()).idle();
