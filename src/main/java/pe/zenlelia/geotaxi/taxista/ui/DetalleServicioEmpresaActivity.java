@@ -536,8 +536,11 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     		// Appends seconds to match the yyyy-MM-dd HH:mm:ss form. With hora "08:30" the value
     		// ends in "08:30:00".
     		String fechaProgramada = fecha + " " + hora + ":00";
+    		Service serviceToUpdate = new Service();
+    		serviceToUpdate.setId(mService.getId());
+    		serviceToUpdate.setArrivalDate(fechaProgramada);
     		mDetalleServicioBundle.setUpdateArrivalDateTask(new UpdateArrivalDateTask(this));
-    		mDetalleServicioBundle.getUpdateArrivalDateTask().execute(mService, mUser.getLstUnits().get(0), fechaProgramada);
+    		mDetalleServicioBundle.getUpdateArrivalDateTask().execute(serviceToUpdate, mUser.getLstUnits().get(0), fechaProgramada);
     	}
     }
     

@@ -79,10 +79,9 @@ public class ProgramarServicioEmpresaDialog extends DialogFragment {
 
 		if (fechaProgramada != null && !fechaProgramada.equals("")) {
 			String fecha = "";
-			// Requires at least 16 characters, because this is outside the try; hora holds "
-			// HH:mm" with a leading space until setHora trims a picked time.
+			// Requires at least 16 characters, because this is outside the try.
 			fecha = fechaProgramada.substring(0, 10);
-			hora = fechaProgramada.substring(10, 16);
+			hora = fechaProgramada.substring(11, 16);
 			mHora = hora;
 			mFecha = fecha;
 			// On a parse failure the date label stays empty while mFecha and mHora keep the raw
