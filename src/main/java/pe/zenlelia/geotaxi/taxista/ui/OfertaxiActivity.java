@@ -86,7 +86,10 @@ public class OfertaxiActivity extends BaseFragmentActivity {
 					mAdapter.notifyDataSetChanged();
 				}
 				// Restarts from the first page. The old rows are cleared first so the new page
-				// does not land below them.
+				// does not land below them; the page then makes a new adapter and the offset
+				// starts again from 0.
+				mAdapter = null;
+				mCurrentOffset = 0;
 				loadList(0);
 				return false;
 			}

@@ -1,0 +1,309 @@
+package pe.zenlelia.geotaxi.taxista;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.app;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.fixAt;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import pe.zenlelia.geotaxi.taxista.ui.ComentariosActivity;
+import pe.zenlelia.geotaxi.taxista.ui.EventosActivity;
+import pe.zenlelia.geotaxi.taxista.ui.HomeActivity;
+import pe.zenlelia.geotaxi.taxista.ui.LiveActivity;
+import pe.zenlelia.geotaxi.taxista.ui.OfertaxiActivity;
+import pe.zenlelia.geotaxi.taxista.ui.PanicoListActivity;
+import pe.zenlelia.geotaxi.taxista.ui.PerfilActivity;
+import pe.zenlelia.geotaxi.taxista.ui.PrincipalActivity;
+import pe.zenlelia.geotaxi.taxista.ui.RegistrateActivity;
+import pe.zenlelia.geotaxi.taxista.ui.TaxinewsActivity;
+
+/** The screens that show what is near the driver, and the live report. A tall screen keeps every row laid out. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w480dp-h2400dp")
+public class NearbyTest {
+
+	private static final double LAT = -12.0464, LON = -77.0428;
+
+	@Before
+	public void backend() {
+		standin.Backend.start();
+		standin.Backend.reset();
+		AppTestSupport.grantPermissions();
+	}
+
+	@Test
+	public void ofertaxiShowsNearestOffersPagesOnAndOpensOne() {
+		fixAt(LAT, LON);
+		OfertaxiActivity screen = from(guest(), "Ofertaxi", OfertaxiActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.lvOfertaxi);
+		waitUntil(() -> list.getAdapter() != null);
+		inOrder(shownText(screen), "Tapizado de asientos", "0.45 km", "Polarizado económico", "Lavado de auto 20% dscto.",
+				"Chequeo de frenos gratis", "Menú del día S/ 10", "Seguir buscando");
+		assertFalse(shownText(screen).contains("Café y pan gratis"));
+		click(screen, "Seguir buscando");
+		waitUntil(() -> shownText(screen).contains("Llantas 2x1"));
+		inOrder(shownText(screen), "Menú del día S/ 10", "Café y pan gratis", "Seguro SOAT en cuotas", "Batería con garantía",
+				"Cambio de aceite", "Llantas 2x1", "Seguir buscando");
+		click(screen, "Seguir buscando");
+		waitUntil(() -> shownText(screen).contains("GNV con descuento"));
+		inOrder(shownText(screen), "Llantas 2x1", "Jugos naturales", "Alineamiento y balanceo", "GNV con descuento");
+		assertFalse(shownText(screen).contains("Seguir buscando"));
+		assertFalse(shownText(screen).contains("Promoción vencida"));
+
+		installed("com.google.android.apps.maps", "com.waze");
+		shadowOf(list).performItemClick(1);
+		assertTrue(dialogText().contains("Lámina de seguridad incluida."));
+		tapInDialog("Llamar");
+		assertEquals("tel:014270008", started(Intent.ACTION_CALL).getDataString());
+		shadowOf(list).performItemClick(1);
+		tapInDialog("Waze");
+		assertEquals("waze://?ll=-12.0505,-77.04&navigate=yes", started(Intent.ACTION_VIEW).getDataString());
+	}
+
+	@Test
+	public void ofertaxiRefreshStartsAgainFromTheFirstPage() {
+		fixAt(LAT, LON);
+		OfertaxiActivity screen = from(guest(), "Ofertaxi", OfertaxiActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.lvOfertaxi);
+		waitUntil(() -> rows(list) == 6);   // 5 offers and the footer
+		click(screen, "Seguir buscando");
+		waitUntil(() -> rows(list) == 11);
+		tapMenu(screen, "Actualizar");
+		waitUntil(() -> rows(list) == 6);
+		click(screen, "Seguir buscando");
+		waitUntil(() -> rows(list) != 6);
+		inOrder(shownText(screen), "Tapizado de asientos", "Menú del día S/ 10", "Café y pan gratis", "Seguro SOAT en cuotas",
+				"Batería con garantía", "Cambio de aceite", "Llantas 2x1", "Seguir buscando");
+	}
+
+	@Test
+	public void eventosShowsNearbyEventsAndRoutesToOne() {
+		fixAt(LAT, LON);
+		EventosActivity screen = from(guest(), "Eventos", EventosActivity.class);
+		waitUntil(() -> ((ListView) screen.findViewById(R.id.lvEventos)).getAdapter() != null);
+		inOrder(shownText(screen), "Procesión del Señor de los Milagros", "Iglesia de las Nazarenas", "0.98 km",
+				"Festival de la Marinera", "Clásico del fútbol", "Feria del Libro", "Circuito Mágico del Agua",
+				"Concierto sinfónico", "6.31 km");
+		installed("com.google.android.apps.maps", "com.waze");
+		shadowOf((ListView) screen.findViewById(R.id.lvEventos)).performItemClick(1);
+		assertTrue(dialogText().contains("Concurso de marinera con parejas de todo el país."));
+		tapInDialog("Google Maps");
+		String maps = started(Intent.ACTION_VIEW).getDataString();
+		assertTrue(maps, maps.startsWith("http://maps.google.com/maps?saddr=-12.0464,-77.0428&daddr=-12.0453,-77.0311"));
+	}
+
+	@Test
+	public void homeRefreshListsPointsOfInterestNearby() {
+		logIn("jperez", "clave123", 0);
+		fixAt(LAT, LON);
+		HomeActivity screen = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		tapMenu(screen, "Actualizar");
+		waitUntil(() -> ((ListView) screen.findViewById(R.id.lvPoi)).getAdapter() != null);
+		inOrder(shownText(screen), "Grifo Primax Alfonso Ugarte", "Grifo", "Cercado de Lima", "0.2 km", "Hospital Loayza", "Plaza San Martín",
+				"Estación Central del Metropolitano", "Taller mecánico El Rápido", "Breña", "Alameda del Rímac",
+				"Grifo Repsol Argentina", "Parque de la Reserva");
+	}
+
+	@Test
+	public void registrateShowsSignUpPointsAndHowToGetThere() {
+		fixAt(LAT, LON);
+		RegistrateActivity screen = from(guest(), "Regístrate", RegistrateActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.lvRegistrate);
+		waitUntil(() -> list.getAdapter() != null);
+		inOrder(shownText(screen), "Módulo de validación Plaza Dos de Mayo", "Plaza Dos de Mayo 15, Cercado de Lima", "0.07 km",
+				"Módulo de validación Plaza San Martín", "Módulo de validación Breña", "Módulo de validación Rímac");
+		installed("com.google.android.apps.maps", "com.waze");
+		shadowOf(list).performItemClick(1);
+		tapInDialog("Llamar");
+		assertEquals("tel:016001002", started(Intent.ACTION_CALL).getDataString());
+		shadowOf(list).performItemClick(2);   // no phone: no call button
+		assertFalse(dialogText().contains("Llamar"));
+		tapInDialog("Waze");
+		assertEquals("waze://?ll=-12.056,-77.053&navigate=yes", started(Intent.ACTION_VIEW).getDataString());
+	}
+
+	@Test
+	public void panicListShowsFixedAndNearbyEntriesAndCallsThem() {
+		fixAt(LAT, LON);
+		PanicoListActivity screen = from(guest(), "Pánico", PanicoListActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.lvListaPanico);
+		waitUntil(() -> list.getAdapter().getCount() == 10);
+		inOrder(shownText(screen), "Bomberos", "116", "Ambulancia", "Auxilio Mecánico", "Asistencia Geotaxi",
+				"Hospital Nacional Arzobispo Loayza", "0.38 km", "Comisaría de Alfonso Ugarte", "0.52 km",
+				"Comisaría de Monserrate", "Compañía de Bomberos Roma 2", "Clínica Centenario Peruano Japonesa",
+				"Hospital Nacional Dos de Mayo", "3.15 km");
+		shadowOf(list).performItemClick(0);
+		assertTrue(dialogText().contains("Central de emergencia del cuerpo general de bomberos"));
+		tapInDialog("Llamar");
+		assertEquals("tel:116", started(Intent.ACTION_CALL).getDataString());
+		shadowOf(list).performItemClick(4);
+		tapInDialog("Llamar");
+		assertEquals("tel:016144646", started(Intent.ACTION_CALL).getDataString());
+	}
+
+	@Test
+	public void profileShowsTheUnitAndItsComments() {
+		PrincipalActivity home = logIn("jperez", "clave123", 0);
+		PerfilActivity perfil = from(home, "Mi perfil", PerfilActivity.class);
+		inOrder(shownText(perfil), "JP-01", "4411", "Juan Pérez", "Central de taxis 24 horas", "Independiente",
+				"Juan Pérez Gómez", "ABC-123", "Toyota", "Yaris", "2015", "Amarillo", "12", "1");
+		ComentariosActivity comments = from(perfil, "Ver comentarios", ComentariosActivity.class);
+		waitUntil(() -> ((ListView) comments.findViewById(R.id.lvComentarios)).getAdapter() != null);
+		inOrder(shownText(comments), "Luis Ramírez", "El auto estaba limpio, buen servicio.", "Ana Torres",
+				"Muy puntual y amable.", "Carmen Ñique", "Tomó una ruta más larga de lo necesario.");
+	}
+
+	@Test
+	public void taxinewsShowsTheFeedItems() {
+		TaxinewsActivity screen = Robolectric.buildActivity(TaxinewsActivity.class).setup().get();
+		waitUntil(() -> ((ListView) screen.findViewById(R.id.lvTaxinews)).getAdapter() != null);
+		inOrder(shownText(screen), "Lima renueva la señalización del Cercado",
+				"La municipalidad instaló nuevos semáforos en la Av. Alfonso Ugarte.", "Cierre temporal de la Vía Expresa",
+				"Debate de candidatos a la alcaldía", "Nuevo paradero en la Plaza Dos de Mayo",
+				"Campaña de revisión técnica gratuita", "Taxistas podrán revisar frenos y luces sin costo este mes.");
+	}
+
+	@Test
+	public void liveReportIsStoredAtThePosition() {
+		PrincipalActivity home = logIn("jperez", "clave123", 0);
+		fixAt(-12.05, -77.04);
+		LiveActivity screen = from(home, "Live", LiveActivity.class);
+		int before = standin.Backend.store().lives.size();
+		click(screen, "Robo");
+		waitUntil(() -> dialogText().contains("Su reporte se ha grabado correctamente"));
+		List<JsonObject> lives = standin.Backend.store().lives;
+		assertEquals(before + 1, lives.size());
+		JsonObject live = lives.get(before);
+		assertEquals(101, live.get("unit_id").getAsLong());
+		assertEquals(2, live.get("live_type").getAsInt());
+		assertEquals(-12.05, live.get("live_latitude").getAsDouble(), 1e-9);
+		assertEquals(-77.04, live.get("live_longitude").getAsDouble(), 1e-9);
+	}
+
+	// ---- helpers ------------------------------------------------------------------------------
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	private static PrincipalActivity guest() {
+		return Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+	}
+
+	/** Taps the button with the given text and returns the screen it opens. */
+	private static <T extends Activity> T from(Activity screen, String button, Class<T> opens) {
+		click(screen, button);
+		return next(opens);
+	}
+
+	/** Taps an action-bar item, found by its title as the bar shows it. */
+	private static void tapMenu(Activity screen, String title) {
+		View item = byDescription(screen.getWindow().getDecorView(), title);
+		assertNotNull("no action bar item " + title, item);
+		item.performClick();
+	}
+
+	private static View byDescription(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = byDescription(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static View dialogView() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog shown", dialog);
+		assertTrue("dialog is closed", dialog.isShowing());
+		return dialog.getWindow().getDecorView();
+	}
+
+	private static String dialogText() {
+		StringBuilder out = new StringBuilder();
+		texts(dialogView(), out, null);
+		return out.toString();
+	}
+
+	private static void tapInDialog(String text) {
+		View[] found = new View[1];
+		texts(dialogView(), new StringBuilder(), v -> {
+			if (found[0] == null && text.contentEquals(((TextView) v).getText())) found[0] = v;
+		});
+		assertNotNull("the dialog shows no " + text, found[0]);
+		found[0].performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static void texts(View view, StringBuilder out, java.util.function.Consumer<View> each) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+			if (each != null) each.accept(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out, each);
+		}
+	}
+
+	/** The next activity intent the app started, which must have the given action. */
+	private static Intent started(String action) {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertNotNull("nothing was started", intent);
+		assertEquals(action, intent.getAction());
+		return intent;
+	}
+
+	/** Apps the device has (Google Maps, Waze). */
+	private static void installed(String... packages) {
+		for (String name : packages) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = name;
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = name;
+			shadowOf(app().getPackageManager()).installPackage(info);
+		}
+	}
+
+	/** Each text appears in the shown text, after the one before it. */
+	private static void inOrder(String shown, String... texts) {
+		int at = -1;
+		for (String t : texts) {
+			int i = shown.indexOf(t + "\n", at + 1);
+			assertTrue("\"" + t + "\" missing or out of order in:\n" + shown, i > at);
+			at = i;
+		}
+	}
+}
