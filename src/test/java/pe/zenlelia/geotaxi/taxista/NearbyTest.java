@@ -173,12 +173,40 @@ public class NearbyTest {
 	public void profileShowsTheUnitAndItsComments() {
 		PrincipalActivity home = logIn("jperez", "clave123", 0);
 		PerfilActivity perfil = from(home, "Mi perfil", PerfilActivity.class);
-		inOrder(shownText(perfil), "JP-01", "4411", "Juan Pérez", "Central de taxis 24 horas", "Independiente",
+		assertFalse(shownText(perfil).contains("Turno:"));
+		inOrder(shownText(perfil), "JP-01", "4411", "Juan Pérez", "Central de taxis 24 horas", "Distribuidor:", "Independiente",
 				"Juan Pérez Gómez", "ABC-123", "Toyota", "Yaris", "2015", "Amarillo", "12", "1");
 		ComentariosActivity comments = from(perfil, "Ver comentarios", ComentariosActivity.class);
 		waitUntil(() -> ((ListView) comments.findViewById(R.id.lvComentarios)).getAdapter() != null);
 		inOrder(shownText(comments), "Luis Ramírez", "El auto estaba limpio, buen servicio.", "Ana Torres",
 				"Muy puntual y amable.", "Carmen Ñique", "Tomó una ruta más larga de lo necesario.");
+	}
+
+	@Test
+	public void companyProfileShowsCompanyShiftAndGroupAndNoComments() {
+		PrincipalActivity home = logIn("mquispe", "año2024", 1);
+		PerfilActivity perfil = from(home, "Mi perfil", PerfilActivity.class);
+		assertFalse(shownText(perfil).contains("Distribuidor:"));
+		inOrder(shownText(perfil), "SOL-14", "5522", "Taxi Sol S.A.C.", "Empresa:", "Taxi Sol", "Turno:", "Tarde", "Grupo:",
+				"Flota Centro", "María Quispe Huamán", "C2Z-789");
+		ComentariosActivity comments = from(perfil, "Ver comentarios", ComentariosActivity.class);
+		waitUntil(() -> ((ListView) comments.findViewById(R.id.lvComentarios)).getAdapter() != null);
+		assertTrue(shownText(comments).contains("No hay comentarios"));
+	}
+
+	@Test
+	public void withoutAPositionTheNearbyScreensSaySo() {
+		PrincipalActivity home = guest();
+		from(home, "Ofertaxi", OfertaxiActivity.class);
+		assertNoPosition();
+		from(home, "Eventos", EventosActivity.class);
+		assertNoPosition();
+		from(home, "Regístrate", RegistrateActivity.class);
+		assertNoPosition();
+		PanicoListActivity panic = from(home, "Pánico", PanicoListActivity.class);
+		assertNoPosition();
+		inOrder(shownText(panic), "Bomberos", "Ambulancia", "Auxilio Mecánico", "Asistencia Geotaxi");
+		assertEquals(4, ((ListView) panic.findViewById(R.id.lvListaPanico)).getAdapter().getCount());
 	}
 
 	@Test
@@ -198,7 +226,7 @@ public class NearbyTest {
 		LiveActivity screen = from(home, "Live", LiveActivity.class);
 		int before = standin.Backend.store().lives.size();
 		click(screen, "Robo");
-		waitUntil(() -> dialogText().contains("Su reporte se ha grabado correctamente"));
+		waitUntil(() -> dialogText().startsWith("Live!\nSu reporte se ha grabado correctamente"));
 		List<JsonObject> lives = standin.Backend.store().lives;
 		assertEquals(before + 1, lives.size());
 		JsonObject live = lives.get(before);
@@ -209,6 +237,11 @@ public class NearbyTest {
 	}
 
 	// ---- helpers ------------------------------------------------------------------------------
+
+	private static void assertNoPosition() {
+		String alert = dialogText();
+		assertTrue(alert, alert.startsWith("Sin ubicación\nTodavía no podemos determinar tu ubicación."));
+	}
 
 	private static int rows(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
