@@ -377,7 +377,6 @@ protected void onCreate(Bundle savedInstanceState)
 	    	myLocationoverlay.disableFollowLocation();
 	    	// places_y is the latitude and places_x the longitude. Both must parse as floats.
 	    	GeoPoint P = new GeoPoint(Float.parseFloat(pref.getString("places_y", "0")), Float.parseFloat(pref.getString("places_x", "0")));  
-	    	// This also removes the event markers added by Callback, since they share this folder.
 	    	Markers_PlaceSearch.getItems().clear();
 	    	Marker PlaceMarker = new Marker(mapView);
 			PlaceMarker.setPosition(P);
@@ -471,7 +470,7 @@ protected void onCreate(Bundle savedInstanceState)
 	  			   myMarker.setTitle(jsonChildNode.optString("nombre").toString()+"\n"+jsonChildNode.optString("address").toString());
 	  			   myMarker.setIcon(getResources().getDrawable(R.drawable.marker_fotopapeleta));
 	  			  
-	  			   Markers_PlaceSearch.add(myMarker);
+	  			   Markers_Eventos.add(myMarker);
   			       
   			    }
   			}
