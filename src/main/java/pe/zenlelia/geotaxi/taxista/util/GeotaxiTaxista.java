@@ -3,9 +3,11 @@ package pe.zenlelia.geotaxi.taxista.util;
 import android.app.Activity;
 import android.app.Application;
 import android.location.Location;
+import android.preference.PreferenceManager;
 
 import java.util.List;
 
+import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.Contact;
 import pe.zenlelia.geotaxi.taxista.model.Service;
 import pe.zenlelia.geotaxi.taxista.model.User;
@@ -44,6 +46,13 @@ public class GeotaxiTaxista extends Application {
 	 * A contact edited in MemoActivity, handed back to AgendaActivity.
 	 */
 	private volatile Contact contact;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// The radar reads its categories (Util.getPreferenceValue) before the settings screen is ever opened.
+		PreferenceManager.setDefaultValues(this, R.xml.settings_radar, false);
+	}
 
 	/**
 	 * Forgets the session on logout. The last location is kept, since it belongs to the device.
