@@ -1,7 +1,8 @@
 /*
  * Stand-in for osmbonuspack's org.osmdroid.bonuspack.overlays.Marker, which is not served here.
  * Only the members the app calls, written over osmdroid 4.2: draws its icon at its position, placed
- * by its anchor; once showInfoWindow is called, its title is written above the icon.
+ * by its anchor; once showInfoWindow is called, its title is written above the icon. The title and
+ * position can be read back, as with the library's getters.
  */
 package org.osmdroid.bonuspack.overlays;
 
@@ -40,6 +41,10 @@ public class Marker extends Overlay {
 		mPosition = position;
 	}
 
+	public GeoPoint getPosition() {
+		return mPosition;
+	}
+
 	/**
 	 * The icon's point at (u, v), as fractions of its size, sits on the position.
 	 */
@@ -50,6 +55,10 @@ public class Marker extends Overlay {
 
 	public void setTitle(String title) {
 		mTitle = title;
+	}
+
+	public String getTitle() {
+		return mTitle;
 	}
 
 	public void setIcon(Drawable icon) {
