@@ -97,9 +97,8 @@ public class ProgramarServicioDialog extends DialogFragment {
 			// Requires at least 16 characters; a shorter value throws here because this is outside
 			// the try.
 			fecha = fechaProgramada.substring(0, 10);
-			// Characters 10 to 16 are " HH:mm" with the leading space, so mHora keeps that space
-			// until a time is picked, since only setHora trims.
-			hora = fechaProgramada.substring(10, 16);
+			// Characters 11 to 16 are "HH:mm".
+			hora = fechaProgramada.substring(11, 16);
 			mHora = hora;
 			mFecha = fecha;
 			// If parsing fails, the date label stays empty and the header keeps the raw scheduled
@@ -108,7 +107,7 @@ public class ProgramarServicioDialog extends DialogFragment {
 				Date convertedDate = dateFormatOrigen.parse(fechaProgramada);
 				fechaFormateada = dateFormatFin.format(convertedDate);
 
-				horaFin2 = fechaProgramadaFin2.substring(10, 16);
+				horaFin2 = fechaProgramadaFin2.substring(11, 16);
 				convertedDate = dateFormatOrigen.parse(mService.getScheduledDate());
 				fechaProgramadaFin2 = dateFormatFin.format(convertedDate);
 			} catch (Exception e) {
