@@ -694,7 +694,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 
 				if (updatedService != null) {
 					// A different unit means the service was reassigned. Accepting the alert
-					// closes this screen and opens the company services list.
+					// closes this screen and opens the services list.
 					if (updatedService.getUnitId() != mService.getUnitId()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(DetalleServicioActivity.this);
 						builder.setTitle(getResources().getString(R.string.titulo_servicio_desasignado));
@@ -703,7 +703,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								DetalleServicioActivity.this.finish();
-								Intent intent = new Intent(DetalleServicioActivity.this, ServiciosEmpresaActivity.class);
+								Intent intent = new Intent(DetalleServicioActivity.this, ServiciosActivity.class);
 								DetalleServicioActivity.this.startActivity(intent);
 							}
 						});
