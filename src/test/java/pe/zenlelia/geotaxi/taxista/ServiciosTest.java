@@ -20,6 +20,9 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,11 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.support.v4.app.DialogFragment;
 import pe.zenlelia.geotaxi.taxista.ui.DetalleServicioActivity;
 import pe.zenlelia.geotaxi.taxista.ui.PrincipalActivity;
 import pe.zenlelia.geotaxi.taxista.ui.ServiciosActivity;
-import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 
 @RunWith(AppTestRunner.class)
 public class ServiciosTest {
@@ -182,7 +183,7 @@ public class ServiciosTest {
 		AppTestSupport.gpsService();   // its notification poll
 		waitUntil(() -> alertText().contains("El servicio ya no está asignado a tu unidad."));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(detail.isFinishing());
 		next(ServiciosActivity.class);
 	}
@@ -249,20 +250,20 @@ public class ServiciosTest {
 		return fragment(inbox, "fragment_dialog_opciones");
 	}
 
-	private static DialogFragment fragment(android.support.v4.app.FragmentActivity activity, String tag) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+	private static DialogFragment fragment(FragmentActivity activity, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull("no " + tag, f);
 		return f;
 	}
 
 	/** Picks a date through ProgramarServicioDialog's "Cambiar fecha" (month from 0). */
-	private static void pickDate(android.support.v4.app.FragmentActivity host, DialogFragment programar, int y, int m, int d) {
+	private static void pickDate(FragmentActivity host, DialogFragment programar, int y, int m, int d) {
 		tap(view(programar), "Cambiar fecha");
 		DatePickerDialog date = (DatePickerDialog) fragment(host, "datePicker").getDialog();
 		date.updateDate(y, m, d);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View view(DialogFragment f) {
@@ -307,7 +308,7 @@ public class ServiciosTest {
 		assertNotNull("nothing shows " + label, found);
 		assertTrue(label + " is disabled", found.isEnabled());
 		found.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View find(View v, String label) {
