@@ -21,6 +21,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import java.time.Duration;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -210,7 +212,12 @@ public class ServiciosTest {
 	private static ServiciosActivity openInbox() {
 		PrincipalActivity principal = logIn("jperez", "clave123", 0);
 		click(principal, "Servicios");
-		ServiciosActivity inbox = next(ServiciosActivity.class);
+		ServiciosActivity inbox;
+		// As on a device, the action bar is built (one frame) before the first list arrives.
+		synchronized (standin.Backend.store()) {
+			inbox = next(ServiciosActivity.class);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 		ListView list = (ListView) inbox.findViewById(R.id.lvServicios);
 		waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
 		return inbox;

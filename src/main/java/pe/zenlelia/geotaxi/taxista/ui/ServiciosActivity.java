@@ -91,11 +91,8 @@ public class ServiciosActivity extends BaseFragmentActivity {
 				return false;
 			}
 		});      
-        // Shows progress on the refresh item while a load runs; onPostExecute clears it with setActionView(null).
-        if (mServiciosActivityBundle != null && mServiciosActivityBundle.getObtenerServiciosTask() != null
-                && mServiciosActivityBundle.getObtenerServiciosTask().getStatus() != AsyncTask.Status.FINISHED) {
-            UIUtils.setActionView(this, mMenuItemRefrescar);
-        }
+        // Shows progress on the refresh item; onPostExecute clears it with setActionView(null).
+        UIUtils.setActionView(this, mMenuItemRefrescar);
       
         return super.onCreateOptionsMenu(menu);
     }
