@@ -5,18 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.alertText;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.app;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.fixAt;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.gpsService;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.notifications;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.startedService;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
-import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -45,8 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,9 +65,7 @@ public class BackgroundTest {
 
 	@Before
 	public void backend() {
-		standin.Backend.start();
-		standin.Backend.reset();
-		AppTestSupport.grantPermissions();
+		AppTestSupport.startFresh();
 	}
 
 	@After
@@ -79,16 +76,6 @@ public class BackgroundTest {
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------
-
-	/** The next service the app asked Android to start, of the given class (others are skipped). */
-	private static Intent startedService(Class<?> type) {
-		Intent i;
-		do {
-			i = shadowOf(app()).getNextStartedService();
-			assertNotNull("no " + type.getSimpleName() + " was started", i);
-		} while (!i.getComponent().getClassName().equals(type.getName()));
-		return i;
-	}
 
 	/** The tracking service the app asked Android to start, running. */
 	private GeotaxiGPSService startedTracking() {
@@ -118,16 +105,6 @@ public class BackgroundTest {
 	private static JsonObject contact(long driver, long passenger) {
 		return stored(standin.Backend.store().contacts, c -> c.get("user_id_driver").getAsLong() == driver
 				&& c.get("user_id_passenger").getAsLong() == passenger);
-	}
-
-	private static ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	private static String alertText() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("no alert shown", alert);
-		return shadowOf(alert).getTitle() + "\n" + shadowOf(alert).getMessage();
 	}
 
 	/** The shown agenda row of the named contact. */

@@ -5,40 +5,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.alert;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.app;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.availability;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.dialogView;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.fragment;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.guest;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.menuItem;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.message;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.started;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tap;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tapMenu;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.unit;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuItemImpl;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import pe.zenlelia.geotaxi.taxista.ui.AgendaActivity;
 import pe.zenlelia.geotaxi.taxista.ui.CambiarPasswordActivity;
@@ -65,9 +66,7 @@ public class DashboardTest {
 
 	@Before
 	public void backend() {
-		standin.Backend.start();
-		standin.Backend.reset();
-		AppTestSupport.grantPermissions();
+		AppTestSupport.startFresh();
 	}
 
 	@Test
@@ -84,7 +83,7 @@ public class DashboardTest {
 		opens(guest, "Pánico", PanicoListActivity.class);
 		opens(guest, "Regístrate", RegistrateActivity.class);
 		click(guest, "Radar");
-		assertNotNull(dialog(guest, "fragment_dialog_radar"));
+		assertNotNull(dialogView(guest, "fragment_dialog_radar"));
 		opens(guest, "Ingresar", LoginActivity.class);
 
 		PrincipalActivity driver = logIn("rnunez", "taxi789", 0);
@@ -95,7 +94,7 @@ public class DashboardTest {
 		opens(driver, "Live", LiveActivity.class);
 		opens(driver, "Cambiar clave", CambiarPasswordActivity.class);
 		click(driver, "Estado");
-		assertTrue(text(dialog(driver, "fragment_dialog_estado_unidad")).contains("Inoperativo"));
+		assertTrue(shownText(dialogView(driver, "fragment_dialog_estado_unidad")).contains("Inoperativo"));
 	}
 
 	@Test
@@ -115,43 +114,41 @@ public class DashboardTest {
 	public void chosenUnitStateReachesTheStandInAndChangesTheIcon() {
 		PrincipalActivity screen = logIn("jperez", "clave123", 0);
 		click(screen, "Estado");
-		View estado = dialog(screen, "fragment_dialog_estado_unidad");
+		View estado = dialogView(screen, "fragment_dialog_estado_unidad");
 		tap(estado, "Ocupado");
-		waitUntil(() -> dialog(screen, "fragment_dialog_estado_unidad") == null);
-		assertEquals(2, unit(101).get("unit_availability").getAsInt());
+		waitUntil(() -> dialogView(screen, "fragment_dialog_estado_unidad") == null);
+		assertEquals(2, availability(101));
 		assertEquals(2, ((GeotaxiTaxista) screen.getApplication()).getAvailability());
 		assertEquals(R.drawable.btn_estado_ocupado,
 				shadowOf(screen.findViewById(R.id.btnEstado).getBackground()).getCreatedFromResId());
 
 		// The state submenu of the BaseActivity screens: the next tracking post carries it.
-		choose(screen, "Principal");
+		tapMenu(screen, "Principal");
 		HomeActivity home = next(HomeActivity.class);
 		assertEquals(R.drawable.ic_ocupado_x, icon(home, "Cambiar estado"));
-		choose(home, "Libre");
+		tapMenu(home, "Libre");
 		assertEquals(1, ((GeotaxiTaxista) home.getApplication()).getAvailability());
 		assertEquals(R.drawable.ic_libre_x, icon(home, "Cambiar estado"));
 		AppTestSupport.fixAt(-12.0464, -77.0428);
-		waitUntil(() -> unit(101).get("unit_availability").getAsInt() == 1);
+		waitUntil(() -> availability(101) == 1);
 	}
 
 	@Test
 	public void endOfShiftSendsTheChosenTimeAndZone() {
 		PrincipalActivity screen = logIn("rnunez", "taxi789", 0);
 		click(screen, "Fin");
-		waitUntil(() -> dialog(screen, "fragment_dialog_fin_unidad") != null);
-		View fin = dialog(screen, "fragment_dialog_fin_unidad");
+		waitUntil(() -> dialogView(screen, "fragment_dialog_fin_unidad") != null);
+		View fin = dialogView(screen, "fragment_dialog_fin_unidad");
 		Spinner zonas = (Spinner) fin.findViewById(R.id.spnZonas);
 		assertEquals(4, zonas.getCount());
 		zonas.setSelection(1);
 		tap(fin, "Cambiar hora");
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) screen.getSupportFragmentManager()
-				.findFragmentByTag("timePicker")).getDialog();
+		TimePickerDialog picker = (TimePickerDialog) fragment(screen, "timePicker").getDialog();
 		picker.updateTime(18, 30);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(picker, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("18:30", ((TextView) fin.findViewById(R.id.txvHoraFin)).getText().toString());
 		tap(fin, "Grabar");
-		waitUntil(() -> dialog(screen, "fragment_dialog_fin_unidad") == null);
+		waitUntil(() -> dialogView(screen, "fragment_dialog_fin_unidad") == null);
 
 		JsonObject unit = unit(301);
 		assertEquals(12, unit.get("_zone_id_end").getAsInt());
@@ -171,7 +168,7 @@ public class DashboardTest {
 		chooses(screen, "Notificaciones", ServiciosActivity.class);
 		chooses(screen, "Taxinews", TaxinewsActivity.class);
 		chooses(screen, "Mi perfil", PerfilActivity.class);
-		choose(screen, "Mi perfil");
+		tapMenu(screen, "Mi perfil");
 		PerfilActivity perfil = next(PerfilActivity.class);
 		chooses(perfil, "Cambiar contraseña", CambiarPasswordActivity.class);
 	}
@@ -179,139 +176,48 @@ public class DashboardTest {
 	@Test
 	public void agendaOpensFromTheMenuAndItsListOpensTheMemo() {
 		PrincipalActivity screen = logIn("rnunez", "taxi789", 0);
-		choose(screen, "Agenda");
+		tapMenu(screen, "Agenda");
 		AgendaActivity agenda = next(AgendaActivity.class);
 		ListView list = (ListView) agenda.findViewById(R.id.lvAgenda);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		shadowOf(list).populateItems();
 		assertTrue(shownText(agenda).contains("Carmen Ñique"));
 		list.getChildAt(0).findViewById(R.id.lytMemo).performClick();
-		assertEquals(MemoActivity.class.getName(),
-				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		started(MemoActivity.class);
 
-		choose(screen, "Principal");
+		tapMenu(screen, "Principal");
 		chooses(next(HomeActivity.class), "Agenda", AgendaActivity.class);
 	}
 
 	@Test
 	public void distressAlertReachesTheStandInForADriverAndSendsAGuestToLogin() {
-		PrincipalActivity guest = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
-		choose(guest, "Auxilio");
-		confirm();
-		assertEquals(LoginActivity.class.getName(),
-				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		PrincipalActivity guest = guest();
+		tapMenu(guest, "Auxilio");
+		tap(alert(), DialogInterface.BUTTON_POSITIVE);
+		started(LoginActivity.class);
 		assertTrue(standin.Backend.store().alerts.isEmpty());
 
 		PrincipalActivity screen = logIn("rnunez", "taxi789", 0);
-		choose(screen, "Auxilio");
-		confirm();
+		tapMenu(screen, "Auxilio");
+		tap(alert(), DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> !standin.Backend.store().alerts.isEmpty());
 		JsonObject alert = standin.Backend.store().alerts.get(0);
 		assertEquals("unit_service/alert", alert.get("_source").getAsString());
 		assertEquals("301", alert.get("unit_id").getAsString());
-		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Tu alerta de auxilio se ha enviado.", shadowOf(shown).getMessage().toString());
-	}
-
-	private static JsonObject unit(long id) {
-		return standin.Backend.store().units.get(id);
+		assertEquals("Tu alerta de auxilio se ha enviado.", message(alert()));
 	}
 
 	private static void opens(Activity screen, String button, Class<? extends Activity> expected) {
 		click(screen, button);
-		assertEquals(button, expected.getName(),
-				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		started(expected);
 	}
 
 	private static void chooses(Activity screen, String title, Class<? extends Activity> expected) {
-		choose(screen, title);
-		assertEquals(title, expected.getName(),
-				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Presses the positive button of the confirmation now shown. */
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** The shown window of a DialogFragment, or null when it is not shown. */
-	private static View dialog(FragmentActivity screen, String tag) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		DialogFragment f = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
-		Dialog d = f == null ? null : f.getDialog();
-		return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
-	}
-
-	/** Chooses the item of the screen's options menu (or of one of its submenus), as a tap on it does. */
-	private static void choose(Activity screen, String title) {
-		MenuItem item = item(menu(screen.getWindow().getDecorView()).getMenu(), title);
-		assertNotNull("no menu item " + title, item);
-		((MenuItemImpl) item).invoke();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		tapMenu(screen, title);
+		started(expected);
 	}
 
 	private static int icon(Activity screen, String title) {
-		return shadowOf(item(menu(screen.getWindow().getDecorView()).getMenu(), title).getIcon()).getCreatedFromResId();
-	}
-
-	private static MenuItem item(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.contentEquals(item.getTitle())) {
-				return item;
-			}
-			MenuItem inner = item.hasSubMenu() ? item(item.getSubMenu(), title) : null;
-			if (inner != null) {
-				return inner;
-			}
-		}
-		return null;
-	}
-
-	private static ActionMenuView menu(View view) {
-		if (view instanceof ActionMenuView) {
-			return (ActionMenuView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ActionMenuView found = menu(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static void tap(View root, String text) {
-		View view = view(root, text);
-		assertNotNull("nothing shows " + text, view);
-		view.performClick();
-	}
-
-	private static View view(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = view(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static String text(View view) {
-		StringBuilder out = new StringBuilder();
-		if (view instanceof TextView) {
-			out.append(((TextView) view).getText()).append('\n');
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			out.append(text(((ViewGroup) view).getChildAt(i)));
-		}
-		return out.toString();
+		return shadowOf(menuItem(screen, title).getIcon()).getCreatedFromResId();
 	}
 }

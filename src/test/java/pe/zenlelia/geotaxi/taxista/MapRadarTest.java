@@ -2,29 +2,30 @@ package pe.zenlelia.geotaxi.taxista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.app;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.dialogView;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.fixAt;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.guest;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.message;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.started;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tap;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.title;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
 import java.io.File;
@@ -85,9 +86,7 @@ public class MapRadarTest {
 
 	@Before
 	public void backend() {
-		standin.Backend.start();
-		standin.Backend.reset();
-		AppTestSupport.grantPermissions();
+		AppTestSupport.startFresh();
 		// The device as a driver has it: location on for both providers, and the radar's sound playable.
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -96,7 +95,7 @@ public class MapRadarTest {
 
 	@Test
 	public void mapShowsDriverEventsAndTrafficLayer() {
-		ActivityController<MapaActivity> screen = openMap(guestPrincipal());
+		ActivityController<MapaActivity> screen = openMap(guest());
 		MapView mapView = (MapView) screen.get().findViewById(R.id.mapview);
 		List<Marker> events = markers(mapView, 2);
 		assertEquals(standin.Backend.store().fotopapeletas.size(), events.size());
@@ -121,7 +120,7 @@ public class MapRadarTest {
 
 	@Test
 	public void addressSearchShowsPickedPlaceOnMap() {
-		ActivityController<MapaActivity> map = openMap(guestPrincipal());
+		ActivityController<MapaActivity> map = openMap(guest());
 		click(map.get(), "Buscar");
 		map.pause();
 		BuscadorActivity search = next(BuscadorActivity.class);
@@ -149,7 +148,7 @@ public class MapRadarTest {
 	@Test
 	public void radarAlertIsShownOnceAndRemembered() {
 		fixAt(-12.059, -77.024);   // on the Vía Expresa camera, a police report 1 km away
-		PrincipalActivity principal = guestPrincipal();
+		PrincipalActivity principal = guest();
 		// Both kinds of screen listen while open: the fragment screens and the plain ones (Home).
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		radarRound();
@@ -173,9 +172,9 @@ public class MapRadarTest {
 	@Test
 	public void radarSwitchAndSettingsGovernTheAlerts() {
 		fixAt(-12.059, -77.024);
-		PrincipalActivity principal = guestPrincipal();
+		PrincipalActivity principal = guest();
 		click(principal, "Radar");
-		clickInDialog("Apagar");
+		tap(dialogView(), "Apagar");
 		assertEquals("Radar apagado", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", Util.getSharedPreferencesValue(principal,
 				Constantes.SharedPreferences.RADAR_SETTINGS_CONTENT, Constantes.SharedPreferences.RADAR_IS_ENABLED));
@@ -184,7 +183,7 @@ public class MapRadarTest {
 		assertTrue(alertTitles().isEmpty());
 
 		click(principal, "Radar");
-		clickInDialog("Configuraci\u00f3n");
+		tap(dialogView(), "Configuraci\u00f3n");
 		ConfiguracionActivity settings = next(ConfiguracionActivity.class);
 		ListView prefs = settings.getListView();
 		assertEquals(9, prefs.getAdapter().getCount());
@@ -194,7 +193,7 @@ public class MapRadarTest {
 		assertTrue(Util.getPreferenceValue(settings, Constantes.SharedPreferences.RADAR_POLICIA_VALUE));
 
 		click(principal, "Radar");
-		clickInDialog("Encender");
+		tap(dialogView(), "Encender");
 		assertEquals("Radar encendido", ShadowToast.getTextOfLatestToast());
 		radarRound();
 		waitUntil(() -> alertTitles().contains("POLIC\u00cdA"));
@@ -204,16 +203,10 @@ public class MapRadarTest {
 
 	// ---- helpers --------------------------------------------------------------------------------
 
-	private static PrincipalActivity guestPrincipal() {
-		return Robolectric.buildActivity(PrincipalActivity.class).setup().get();
-	}
-
 	/** The map from the main screen's "Buscar lugar", once its events have loaded. */
 	private static ActivityController<MapaActivity> openMap(PrincipalActivity principal) {
 		click(principal, "Buscar lugar");
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertEquals(MapaActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<MapaActivity> map = Robolectric.buildActivity(MapaActivity.class, intent).setup();
+		ActivityController<MapaActivity> map = Robolectric.buildActivity(MapaActivity.class, started(MapaActivity.class)).setup();
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return map;
 	}
@@ -267,24 +260,20 @@ public class MapRadarTest {
 		List<String> titles = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d instanceof AlertDialog) {
-				titles.add(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
+				titles.add(title((AlertDialog) d));
 			}
 		}
 		return titles;
 	}
 
-	private static List<AlertDialog> alerts(String title) {
+	private static List<AlertDialog> alerts(String named) {
 		List<AlertDialog> out = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+			if (d instanceof AlertDialog && named.equals(title((AlertDialog) d))) {
 				out.add((AlertDialog) d);
 			}
 		}
 		return out;
-	}
-
-	private static String message(AlertDialog dialog) {
-		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	private static Radar radarRow(int typeId, long id) {
@@ -307,31 +296,5 @@ public class MapRadarTest {
 			}
 		}
 		return -1;
-	}
-
-	/** Taps the button with the given text in the dialog on top, as a user would. */
-	private static void clickInDialog(String text) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		View button = find(dialog.getWindow().getDecorView(), text);
-		assertNotNull("the dialog shows no " + text, button);
-		button.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

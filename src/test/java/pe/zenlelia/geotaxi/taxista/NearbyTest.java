@@ -2,26 +2,24 @@ package pe.zenlelia.geotaxi.taxista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pe.zenlelia.geotaxi.taxista.AppTestSupport.app;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.dialogView;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.fixAt;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.guest;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.installed;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.started;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tap;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tapMenu;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import pe.zenlelia.geotaxi.taxista.ui.ComentariosActivity;
 import pe.zenlelia.geotaxi.taxista.ui.EventosActivity;
@@ -54,9 +51,7 @@ public class NearbyTest {
 
 	@Before
 	public void backend() {
-		standin.Backend.start();
-		standin.Backend.reset();
-		AppTestSupport.grantPermissions();
+		AppTestSupport.startFresh();
 	}
 
 	@Test
@@ -80,11 +75,11 @@ public class NearbyTest {
 
 		installed("com.google.android.apps.maps", "com.waze");
 		shadowOf(list).performItemClick(1);
-		assertTrue(dialogText().contains("Lámina de seguridad incluida."));
-		tapInDialog("Llamar");
+		assertTrue(shownText(dialogView()).contains("Lámina de seguridad incluida."));
+		tap(dialogView(), "Llamar");
 		assertEquals("tel:014270008", started(Intent.ACTION_CALL).getDataString());
 		shadowOf(list).performItemClick(1);
-		tapInDialog("Waze");
+		tap(dialogView(), "Waze");
 		assertEquals("waze://?ll=-12.0505,-77.04&navigate=yes", started(Intent.ACTION_VIEW).getDataString());
 	}
 
@@ -114,8 +109,8 @@ public class NearbyTest {
 				"Concierto sinfónico", "6.31 km");
 		installed("com.google.android.apps.maps", "com.waze");
 		shadowOf((ListView) screen.findViewById(R.id.lvEventos)).performItemClick(1);
-		assertTrue(dialogText().contains("Concurso de marinera con parejas de todo el país."));
-		tapInDialog("Google Maps");
+		assertTrue(shownText(dialogView()).contains("Concurso de marinera con parejas de todo el país."));
+		tap(dialogView(), "Google Maps");
 		String maps = started(Intent.ACTION_VIEW).getDataString();
 		assertTrue(maps, maps.startsWith("http://maps.google.com/maps?saddr=-12.0464,-77.0428&daddr=-12.0453,-77.0311"));
 	}
@@ -142,11 +137,11 @@ public class NearbyTest {
 				"Módulo de validación Plaza San Martín", "Módulo de validación Breña", "Módulo de validación Rímac");
 		installed("com.google.android.apps.maps", "com.waze");
 		shadowOf(list).performItemClick(1);
-		tapInDialog("Llamar");
+		tap(dialogView(), "Llamar");
 		assertEquals("tel:016001002", started(Intent.ACTION_CALL).getDataString());
 		shadowOf(list).performItemClick(2);   // no phone: no call button
-		assertFalse(dialogText().contains("Llamar"));
-		tapInDialog("Waze");
+		assertFalse(shownText(dialogView()).contains("Llamar"));
+		tap(dialogView(), "Waze");
 		assertEquals("waze://?ll=-12.056,-77.053&navigate=yes", started(Intent.ACTION_VIEW).getDataString());
 	}
 
@@ -161,11 +156,11 @@ public class NearbyTest {
 				"Comisaría de Monserrate", "Compañía de Bomberos Roma 2", "Clínica Centenario Peruano Japonesa",
 				"Hospital Nacional Dos de Mayo", "3.15 km");
 		shadowOf(list).performItemClick(0);
-		assertTrue(dialogText().contains("Central de emergencia del cuerpo general de bomberos"));
-		tapInDialog("Llamar");
+		assertTrue(shownText(dialogView()).contains("Central de emergencia del cuerpo general de bomberos"));
+		tap(dialogView(), "Llamar");
 		assertEquals("tel:116", started(Intent.ACTION_CALL).getDataString());
 		shadowOf(list).performItemClick(4);
-		tapInDialog("Llamar");
+		tap(dialogView(), "Llamar");
 		assertEquals("tel:016144646", started(Intent.ACTION_CALL).getDataString());
 	}
 
@@ -226,7 +221,7 @@ public class NearbyTest {
 		LiveActivity screen = from(home, "Live", LiveActivity.class);
 		int before = standin.Backend.store().lives.size();
 		click(screen, "Robo");
-		waitUntil(() -> dialogText().startsWith("Live!\nSu reporte se ha grabado correctamente"));
+		waitUntil(() -> shownText(dialogView()).startsWith("Live!\nSu reporte se ha grabado correctamente"));
 		List<JsonObject> lives = standin.Backend.store().lives;
 		assertEquals(before + 1, lives.size());
 		JsonObject live = lives.get(before);
@@ -239,7 +234,7 @@ public class NearbyTest {
 	// ---- helpers ------------------------------------------------------------------------------
 
 	private static void assertNoPosition() {
-		String alert = dialogText();
+		String alert = shownText(dialogView());
 		assertTrue(alert, alert.startsWith("Sin ubicación\nTodavía no podemos determinar tu ubicación."));
 	}
 
@@ -247,87 +242,10 @@ public class NearbyTest {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
 	}
 
-	private static PrincipalActivity guest() {
-		return Robolectric.buildActivity(PrincipalActivity.class).setup().get();
-	}
-
 	/** Taps the button with the given text and returns the screen it opens. */
 	private static <T extends Activity> T from(Activity screen, String button, Class<T> opens) {
 		click(screen, button);
 		return next(opens);
-	}
-
-	/** Taps an action-bar item, found by its title as the bar shows it. */
-	private static void tapMenu(Activity screen, String title) {
-		View item = byDescription(screen.getWindow().getDecorView(), title);
-		assertNotNull("no action bar item " + title, item);
-		item.performClick();
-	}
-
-	private static View byDescription(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) return null;
-		if (text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = byDescription(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static View dialogView() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog shown", dialog);
-		assertTrue("dialog is closed", dialog.isShowing());
-		return dialog.getWindow().getDecorView();
-	}
-
-	private static String dialogText() {
-		StringBuilder out = new StringBuilder();
-		texts(dialogView(), out, null);
-		return out.toString();
-	}
-
-	private static void tapInDialog(String text) {
-		View[] found = new View[1];
-		texts(dialogView(), new StringBuilder(), v -> {
-			if (found[0] == null && text.contentEquals(((TextView) v).getText())) found[0] = v;
-		});
-		assertNotNull("the dialog shows no " + text, found[0]);
-		found[0].performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static void texts(View view, StringBuilder out, java.util.function.Consumer<View> each) {
-		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(((TextView) view).getText()).append('\n');
-			if (each != null) each.accept(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out, each);
-		}
-	}
-
-	/** The next activity intent the app started, which must have the given action. */
-	private static Intent started(String action) {
-		Intent intent = shadowOf(app()).getNextStartedActivity();
-		assertNotNull("nothing was started", intent);
-		assertEquals(action, intent.getAction());
-		return intent;
-	}
-
-	/** Apps the device has (Google Maps, Waze). */
-	private static void installed(String... packages) {
-		for (String name : packages) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = name;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = name;
-			shadowOf(app().getPackageManager()).installPackage(info);
-		}
 	}
 
 	/** Each text appears in the shown text, after the one before it. */

@@ -2,31 +2,37 @@ package pe.zenlelia.geotaxi.taxista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.alert;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.alertText;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.app;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.availability;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.changeService;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.dialogView;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.fixAt;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.fragment;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.installed;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.menuItem;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.nextBeforeReply;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.notifications;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.service;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.started;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tap;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tapMenu;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
-
-import java.time.Duration;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +41,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import pe.zenlelia.geotaxi.taxista.ui.DetalleServicioActivity;
 import pe.zenlelia.geotaxi.taxista.ui.PrincipalActivity;
@@ -46,9 +51,7 @@ public class ServiciosTest {
 
 	@Before
 	public void backend() {
-		standin.Backend.start();
-		standin.Backend.reset();
-		AppTestSupport.grantPermissions();
+		AppTestSupport.startFresh();
 	}
 
 	@Test
@@ -63,10 +66,10 @@ public class ServiciosTest {
 		assertTrue(shownText(inbox).contains("Ana Torres\n999111222\nNuevo"));
 
 		for (long id : new long[] {1001, 1002, 1003}) {
-			service(id).addProperty("service_status", 10);   // the base cancels them all
+			changeService(id, "service_status", 10);   // the base cancels them all
 		}
-		waitUntil(() -> find(inbox.getWindow().getDecorView(), "Actualizar") != null);
-		tap(inbox.getWindow().getDecorView(), "Actualizar");
+		waitUntil(() -> menuItem(inbox, "Actualizar").getActionView() == null);   // its spinner gone
+		tapMenu(inbox, "Actualizar");
 		waitUntil(() -> list.getAdapter().getCount() == 0 && !((TextView) inbox.findViewById(R.id.empty)).getText().toString().startsWith("Actualizando"));
 		assertTrue(shownText(inbox).contains("No hay servicios."));
 	}
@@ -75,15 +78,15 @@ public class ServiciosTest {
 	public void dialogAcceptSendsThePickedArrivalAndTurnsTheUnitBusy() {
 		ServiciosActivity inbox = openInbox();
 		DialogFragment dialog = openServiceDialog(inbox, "Luis Ramírez");
-		tap(view(dialog), "Aceptar");
+		tap(dialogView(dialog), "Aceptar");
 		DialogFragment programar = fragment(inbox, "fragment_dialog_programar");
 		pickDate(inbox, programar, 2025, 5, 12);
-		tap(view(programar), "Cambiar hora");
+		tap(dialogView(programar), "Cambiar hora");
 		TimePickerDialog time = (TimePickerDialog) fragment(inbox, "timePicker").getDialog();
 		time.updateTime(6, 15);
-		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(texts(view(programar)).contains("12 Jun 2025"));
-		tap(view(programar), "Aceptar");
+		tap(time, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(shownText(dialogView(programar)).contains("12 Jun 2025"));
+		tap(dialogView(programar), "Aceptar");
 
 		waitUntil(() -> service(1002).get("service_status").getAsInt() == 3 && !dialog.isAdded());
 		assertEquals("2025-06-12 06:15:00", service(1002).get("service_arr_date_s").getAsString());
@@ -91,14 +94,14 @@ public class ServiciosTest {
 		assertTrue(shownText(inbox).contains("12 Jun 2025   06:15\nJr. de la Unión 500, Cercado de Lima\nLuis Ramírez\n999333444\nAsignado"));
 		assertEquals(R.drawable.ic_ocupado, unitStateIcon());
 		fixAt(-12.0464, -77.0428);   // the next position sent tells the base
-		waitUntil(() -> standin.Backend.store().units.get(101L).get("unit_availability").getAsInt() == 2);
+		waitUntil(() -> availability(101) == 2);
 	}
 
 	@Test
 	public void dialogRejectDropsTheRowAndFreesTheUnit() {
 		ServiciosActivity inbox = openInbox();
 		DialogFragment dialog = openServiceDialog(inbox, "Carmen Ñique");
-		tap(view(dialog), "Rechazar");
+		tap(dialogView(dialog), "Rechazar");
 		waitUntil(() -> !dialog.isAdded());
 		assertEquals(9, service(1003).get("service_status").getAsInt());
 		assertFalse(shownText(inbox).contains("Carmen Ñique"));
@@ -108,28 +111,22 @@ public class ServiciosTest {
 	@Test
 	public void dialogCallsTheNavigatorsAndOpensTheDetail() {
 		fixAt(-12.0464, -77.0428);
-		for (String pkg : new String[] {"com.google.android.apps.maps", "com.waze"}) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = pkg;
-			shadowOf(app().getPackageManager()).installPackage(info);
-		}
+		installed("com.google.android.apps.maps", "com.waze");
 		ServiciosActivity inbox = openInbox();
-		tap(view(openServiceDialog(inbox, "Ana Torres")), "Llamar");
-		Intent call = shadowOf(app()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:999111222", call.getDataString());
+		tap(dialogView(openServiceDialog(inbox, "Ana Torres")), "Llamar");
+		assertEquals("tel:999111222", started(Intent.ACTION_CALL).getDataString());
 
-		tap(view(openServiceDialog(inbox, "Ana Torres")), "Google Maps");
+		tap(dialogView(openServiceDialog(inbox, "Ana Torres")), "Google Maps");
 		String route = "http://maps.google.com/maps?saddr=-12.0464,-77.0428&daddr=-12.0489,-77.043 (Av. Alfonso Ugarte 873, Cercado de Lima)&iwloc=A&hl=es";
 		assertEquals(route, shadowOf(app()).getNextStartedActivity().getDataString());   // verMapaComoLlegar, after
 		Intent maps = shadowOf(app()).getNextStartedActivity();
 		assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
 		assertEquals(route, maps.getDataString());
 
-		tap(view(openServiceDialog(inbox, "Ana Torres")), "Waze");
+		tap(dialogView(openServiceDialog(inbox, "Ana Torres")), "Waze");
 		assertEquals("waze://?ll=-12.0489,-77.043&navigate=yes", shadowOf(app()).getNextStartedActivity().getDataString());
 
-		tap(view(openServiceDialog(inbox, "Ana Torres")), "Ver detalle");
+		tap(dialogView(openServiceDialog(inbox, "Ana Torres")), "Ver detalle");
 		DetalleServicioActivity detail = next(DetalleServicioActivity.class);
 		assertTrue(shownText(detail).contains("Ana Torres\nDirección:\nAv. Alfonso Ugarte 873, Cercado de Lima\nEspera en la puerta del banco\nS/. 12.00"));
 	}
@@ -139,7 +136,7 @@ public class ServiciosTest {
 		DetalleServicioActivity detail = openDetail("Luis Ramírez");
 		waitUntil(() -> service(1002).get("notification_status").getAsInt() == 3);
 		tap(detail.getWindow().getDecorView(), "Asignar hora de llegada");
-		tap(view(fragment(detail, "fragment_dialog_programar")), "Aceptar");   // the scheduled time as offered
+		tap(dialogView(fragment(detail, "fragment_dialog_programar")), "Aceptar");   // the scheduled time as offered
 		waitUntil(() -> shownText(detail).startsWith("Asignado"));
 		assertEquals(3, service(1002).get("service_status").getAsInt());
 		assertEquals("2025-06-11 05:30:00", service(1002).get("service_arr_date_s").getAsString());
@@ -154,9 +151,9 @@ public class ServiciosTest {
 
 		tap(detail.getWindow().getDecorView(), "Asignar hora de llegada");   // taken again, a day later
 		DialogFragment programar = fragment(detail, "fragment_dialog_programar");
-		assertTrue(texts(view(programar)).contains("Hora:\n05:30\n"));
+		assertTrue(shownText(dialogView(programar)).contains("Hora:\n05:30\n"));
 		pickDate(detail, programar, 2025, 5, 12);
-		tap(view(programar), "Aceptar");
+		tap(dialogView(programar), "Aceptar");
 		waitUntil(() -> shownText(detail).startsWith("Asignado"));
 		assertEquals("2025-06-12 05:30:00", service(1002).get("service_arr_date_s").getAsString());
 	}
@@ -180,12 +177,11 @@ public class ServiciosTest {
 	@Test
 	public void detailRefreshLeavesAServiceMovedToAnotherUnit() {
 		DetalleServicioActivity detail = openDetail("Carmen Ñique");
-		service(1003).addProperty("unit_id", 201);   // the base gives it to another unit and tells this one
+		changeService(1003, "unit_id", 201);   // the base gives it to another unit and tells this one
 		notifyUnit(101, 1003);
 		AppTestSupport.gpsService();   // its notification poll
 		waitUntil(() -> alertText().contains("El servicio ya no está asignado a tu unidad."));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(alert(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(detail.isFinishing());
 		next(ServiciosActivity.class);
 	}
@@ -196,7 +192,7 @@ public class ServiciosTest {
 		DetalleServicioActivity detail = openDetail("Ana Torres");   // 0, new
 		waitUntil(() -> service(1001).get("notification_status").getAsInt() == 3);
 		assertTrue(shownText(detail).endsWith("S/. 12.00\n"));
-		service(1001).addProperty("service_status", 10);   // the passenger cancels
+		changeService(1001, "service_status", 10);   // the passenger cancels
 		notifyUnit(101, 1001);
 		AppTestSupport.gpsService();
 		waitUntil(() -> shownText(detail).startsWith("Anulado"));
@@ -205,19 +201,10 @@ public class ServiciosTest {
 
 	// ---- helpers ------------------------------------------------------------------------------
 
-	private static JsonObject service(long id) {
-		return standin.Backend.store().services.get(id);
-	}
-
 	private static ServiciosActivity openInbox() {
 		PrincipalActivity principal = logIn("jperez", "clave123", 0);
 		click(principal, "Servicios");
-		ServiciosActivity inbox;
-		// As on a device, the action bar is built (one frame) before the first list arrives.
-		synchronized (standin.Backend.store()) {
-			inbox = next(ServiciosActivity.class);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		ServiciosActivity inbox = nextBeforeReply(ServiciosActivity.class);
 		ListView list = (ListView) inbox.findViewById(R.id.lvServicios);
 		waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
 		return inbox;
@@ -225,7 +212,7 @@ public class ServiciosTest {
 
 	private static DetalleServicioActivity openDetail(String passenger) {
 		ServiciosActivity inbox = openInbox();
-		tap(view(openServiceDialog(inbox, passenger)), "Ver detalle");
+		tap(dialogView(openServiceDialog(inbox, passenger)), "Ver detalle");
 		return next(DetalleServicioActivity.class);
 	}
 
@@ -243,7 +230,7 @@ public class ServiciosTest {
 	private static View rowOf(ServiciosActivity inbox, String passenger) {
 		ListView list = (ListView) inbox.findViewById(R.id.lvServicios);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(passenger)) {
+			if (shownText(list.getChildAt(i)).contains(passenger)) {
 				return list.getChildAt(i);
 			}
 		}
@@ -257,82 +244,17 @@ public class ServiciosTest {
 		return fragment(inbox, "fragment_dialog_opciones");
 	}
 
-	private static DialogFragment fragment(FragmentActivity activity, String tag) {
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-		assertNotNull("no " + tag, f);
-		return f;
-	}
-
 	/** Picks a date through ProgramarServicioDialog's "Cambiar fecha" (month from 0). */
 	private static void pickDate(FragmentActivity host, DialogFragment programar, int y, int m, int d) {
-		tap(view(programar), "Cambiar fecha");
+		tap(dialogView(programar), "Cambiar fecha");
 		DatePickerDialog date = (DatePickerDialog) fragment(host, "datePicker").getDialog();
 		date.updateDate(y, m, d);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View view(DialogFragment f) {
-		return f.getDialog().getWindow().getDecorView();
+		tap(date, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** The icon of the ongoing notification that shows the unit's state. */
 	@SuppressWarnings("deprecation")
 	private static int unitStateIcon() {
-		return shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(969).icon;
-	}
-
-	private static String alertText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null ? "" : texts(d.getWindow().getDecorView());
-	}
-
-	/** The texts shown under a view, one a line. */
-	private static String texts(View root) {
-		StringBuilder out = new StringBuilder();
-		collect(root, out);
-		return out.toString();
-	}
-
-	private static void collect(View v, StringBuilder out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-	}
-
-	/** Taps the shown view whose text or description (an action-bar icon) is label. */
-	private static void tap(View root, String label) {
-		View found = find(root, label);
-		assertNotNull("nothing shows " + label, found);
-		assertTrue(label + " is disabled", found.isEnabled());
-		found.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View find(View v, String label) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText()) || label.equals(v.getContentDescription())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return notifications().getNotification(969).icon;
 	}
 }

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.alert;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.alertText;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.app;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.availability;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.changeUnit;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.loginScreen;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.message;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.startedService;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tap;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tapMenu;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
 import android.app.Activity;
@@ -18,13 +27,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.Window;
 import android.widget.EditText;
-
-import com.android.internal.view.menu.MenuBuilder;
-import com.google.gson.JsonObject;
 
 import java.time.Duration;
 
@@ -53,16 +56,7 @@ public class SessionTest {
 
 	@Before
 	public void backend() {
-		standin.Backend.start();
-		standin.Backend.reset();
-		AppTestSupport.grantPermissions();
-	}
-
-	static LoginActivity typeCredentials(String login, String password) {
-		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) screen.findViewById(R.id.edtUser)).setText(login);
-		((EditText) screen.findViewById(R.id.edtPassword)).setText(password);
-		return screen;
+		AppTestSupport.startFresh();
 	}
 
 	/** The launcher screen, started as Android would, after its 2 s splash (or its silent login). */
@@ -72,43 +66,9 @@ public class SessionTest {
 		waitUntil(splash::isFinishing);
 	}
 
-	/** The message of the alert on screen. */
-	private static String alertMessage() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue("no alert is shown", alert != null && alert.isShowing());
-		return shadowOf(alert).getMessage().toString();
-	}
-
-	/** Taps a button of the alert on screen. */
-	private static void tapAlert(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A copy of one of the stand-in's units, read while holding its store. */
-	private static JsonObject unit(long id) {
-		synchronized (standin.Backend.store()) {
-			return standin.Backend.store().units.get(id).deepCopy();
-		}
-	}
-
-	private static int availability(long unitId) {
-		return unit(unitId).get("unit_availability").getAsInt();
-	}
-
-	private static boolean startedService(Class<?> service) {
-		Intent started;
-		while ((started = shadowOf(app()).getNextStartedService()) != null) {
-			if (started.getComponent().getClassName().equals(service.getName())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void loginWithOneUnitOpensPrincipalAsThatDriver() {
-		LoginActivity screen = typeCredentials("jperez", "clave123");
+		LoginActivity screen = loginScreen("jperez", "clave123");
 		click(screen, "Ingresar");
 		waitUntil(screen::isFinishing);
 		next(PrincipalActivity.class);
@@ -125,7 +85,7 @@ public class SessionTest {
 		((GeotaxiTaxista) app()).clearData();   // the process ended; the saved session stays
 		start();
 		PrincipalActivity principal = next(PrincipalActivity.class);
-		assertTrue(startedService(GeotaxiGPSService.class));
+		startedService(GeotaxiGPSService.class);
 		assertEquals("jperez", ((GeotaxiTaxista) principal.getApplication()).getLoggedUser().getLogin());
 		assertTrue(shownText(principal).contains("Cambiar clave"));
 	}
@@ -135,9 +95,7 @@ public class SessionTest {
 		// what "Recordarme" keeps (see recordarmeKeepsTheCredentialsForTheNextStart), with no session saved
 		app().getSharedPreferences("REMEMBER_ME_CONTENT", 0).edit()
 				.putString("REMEMBER_ME_USERNAME", "rnunez").putString("REMEMBER_ME_PASSWORD", "taxi789").commit();
-		synchronized (standin.Backend.store()) {
-			standin.Backend.store().units.get(301L).addProperty("unit_availability", 3);   // logged out before
-		}
+		changeUnit(301, "unit_availability", 3);   // logged out before
 		start();
 		PrincipalActivity principal = next(PrincipalActivity.class);
 		assertEquals(301, Util.getLoggedUser(principal).getLstUnits().get(0).getId());
@@ -147,7 +105,7 @@ public class SessionTest {
 
 	@Test
 	public void recordarmeKeepsTheCredentialsForTheNextStart() {
-		LoginActivity screen = typeCredentials("mquispe", "año2024");
+		LoginActivity screen = loginScreen("mquispe", "año2024");
 		click(screen, "Recordarme");
 		click(screen, "Ingresar");
 		waitUntil(screen::isFinishing);
@@ -163,7 +121,7 @@ public class SessionTest {
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		click(intro, "Gratuito");
 		assertTrue(intro.isFinishing());
-		assertTrue(startedService(GeotaxiGPSService.class));
+		startedService(GeotaxiGPSService.class);
 		PrincipalActivity guest = next(PrincipalActivity.class);
 		assertNull(Util.getLoggedUser(guest));
 		assertTrue(shownText(guest).contains("Salir"));
@@ -177,30 +135,30 @@ public class SessionTest {
 
 	@Test
 	public void loginChecksItsFieldsAndRejectsAWrongPassword() {
-		LoginActivity screen = typeCredentials("", "clave123");
+		LoginActivity screen = loginScreen("", "clave123");
 		click(screen, "Ingresar");
-		assertEquals("Ingresa tu usuario.", alertMessage());
-		tapAlert(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Ingresa tu usuario.", message(alert()));
+		tap(alert(), AlertDialog.BUTTON_POSITIVE);
 		((EditText) screen.findViewById(R.id.edtUser)).setText("jperez");
 		((EditText) screen.findViewById(R.id.edtPassword)).setText(" ");
 		click(screen, "Ingresar");
-		assertEquals("Ingresa tu contraseña.", alertMessage());
+		assertEquals("Ingresa tu contraseña.", message(alert()));
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {   // no "Validando usuario...": no call
 			assertFalse(shown instanceof ProgressDialog);
 		}
 
 		((EditText) screen.findViewById(R.id.edtPassword)).setText("clave999");
 		click(screen, "Ingresar");
-		waitUntil(() -> alertMessage().equals("Usuario o contraseña incorrectos."));
+		waitUntil(() -> message(alert()).equals("Usuario o contraseña incorrectos."));
 		assertFalse(screen.isFinishing());
 		assertNull(Util.getLoggedUser(screen));
 	}
 
 	@Test
 	public void forgottenPasswordSendsTheTypedUsername() {
-		LoginActivity screen = typeCredentials("mquispe", "");
+		LoginActivity screen = loginScreen("mquispe", "");
 		click(screen, "¿Olvidaste tu contraseña?");
-		assertTrue(alertMessage().startsWith("Te enviaremos un correo"));
+		assertTrue(message(alert()).startsWith("Te enviaremos un correo"));
 		waitUntil(() -> {
 			synchronized (standin.Backend.store()) {
 				return standin.Backend.store().reminders.size() == 1;
@@ -213,15 +171,13 @@ public class SessionTest {
 
 	@Test
 	public void thePickedUnitBecomesTheSessionUnit() {
-		synchronized (standin.Backend.store()) {
-			standin.Backend.store().units.get(202L).addProperty("unit_availability", 3);
-		}
+		changeUnit(202, "unit_availability", 3);
 		PrincipalActivity principal = logIn("mquispe", "año2024", 1);
 		User user = Util.getLoggedUser(principal);
 		assertEquals(1, user.getLstUnits().size());
 		assertEquals(202, user.getLstUnits().get(0).getId());
 		assertEquals(202, ((GeotaxiTaxista) principal.getApplication()).getLoggedUser().getLstUnits().get(0).getId());
-		assertTrue(startedService(GeotaxiGPSService.class));
+		startedService(GeotaxiGPSService.class);
 		waitUntil(() -> availability(202) == 0);
 		assertEquals(0, availability(201));
 	}
@@ -244,7 +200,7 @@ public class SessionTest {
 		CambiarPasswordActivity screen = passwordScreen();
 		typePasswords(screen, "clave123", "nueva456", "nueva456");
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& alertMessage().equals("Tu contraseña se cambió correctamente."));
+				&& message(alert()).equals("Tu contraseña se cambió correctamente."));
 		assertEquals("", ((EditText) screen.findViewById(R.id.edtPasswordActual)).getText().toString());
 		logIn("jperez", "nueva456", 0);
 	}
@@ -253,16 +209,16 @@ public class SessionTest {
 	public void changePasswordChecksItsFieldsAndTheCurrentPassword() {
 		CambiarPasswordActivity screen = passwordScreen();
 		typePasswords(screen, "", "", "");
-		assertEquals("Ingresa tu contraseña actual.", alertMessage());
+		assertEquals("Ingresa tu contraseña actual.", message(alert()));
 		typePasswords(screen, "clave123", "", "");
-		assertEquals("Ingresa la nueva contraseña.", alertMessage());
+		assertEquals("Ingresa la nueva contraseña.", message(alert()));
 		typePasswords(screen, "clave123", "nueva456", "");
-		assertEquals("Confirma la nueva contraseña.", alertMessage());
+		assertEquals("Confirma la nueva contraseña.", message(alert()));
 		typePasswords(screen, "clave123", "nueva456", "nueva457");
-		assertEquals("La contraseña no coincide.", alertMessage());
+		assertEquals("La contraseña no coincide.", message(alert()));
 		typePasswords(screen, "clave000", "nueva456", "nueva456");
-		waitUntil(() -> "Error al cambiar la contraseña".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-		assertEquals("La contraseña no coincide.", alertMessage());
+		waitUntil(() -> alertText().startsWith("Error al cambiar la contraseña\n"));
+		assertEquals("La contraseña no coincide.", message(alert()));
 		synchronized (standin.Backend.store()) {
 			assertEquals("clave123", standin.Backend.store().users.get(1L).get("_password").getAsString());
 		}
@@ -273,7 +229,7 @@ public class SessionTest {
 		PrincipalActivity principal = logIn("jperez", "clave123", 0);
 		waitUntil(() -> availability(101) == 1);
 		click(principal, "Salir");
-		tapAlert(AlertDialog.BUTTON_POSITIVE);
+		tap(alert(), AlertDialog.BUTTON_POSITIVE);
 		waitUntil(principal::isFinishing);
 		assertEquals(3, availability(101));
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -284,33 +240,12 @@ public class SessionTest {
 		next(IntroActivity.class);
 	}
 
-	/** Opens the screen's options menu as the window builds it and taps the item with that title. */
-	private static void tapMenu(Activity screen, String title) {
-		MenuBuilder menu = new MenuBuilder(screen);
-		assertTrue(screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
-		assertTrue(tap(menu, title));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean tap(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.contentEquals(item.getTitle())) {
-				return ((MenuBuilder) menu).performItemAction(item, 0);
-			}
-			if (item.hasSubMenu() && tap(item.getSubMenu(), title)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void menuSalirLogsOut() {
 		logIn("jperez", "clave123", 0);
 		waitUntil(() -> availability(101) == 1);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		tapMenu(home, "Salir");
+		assertTrue(tapMenu(home, "Salir"));
 		waitUntil(home::isFinishing);
 		assertEquals(3, availability(101));
 		assertNull(Util.getLoggedUser(home));
@@ -325,7 +260,7 @@ public class SessionTest {
 		click(intro, "Gratuito");
 		PrincipalActivity guest = next(PrincipalActivity.class);
 		click(guest, "Salir");
-		tapAlert(AlertDialog.BUTTON_POSITIVE);
+		tap(alert(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(guest.isFinishing());
 		assertEquals(GeotaxiGPSService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertNull(Util.getSharedPreferencesValue(guest, "pe.zenlelia.geotaxi.taxista.AVAILABILITY_CONTENT", "pe.zenlelia.geotaxi.taxista.AVAILABILITY_VALUE"));
@@ -334,7 +269,7 @@ public class SessionTest {
 
 	@Test
 	public void shutdownEndsTheSession() {
-		LoginActivity screen = typeCredentials("jperez", "clave123");
+		LoginActivity screen = loginScreen("jperez", "clave123");
 		click(screen, "Recordarme");
 		click(screen, "Ingresar");
 		waitUntil(screen::isFinishing);
