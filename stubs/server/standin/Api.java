@@ -670,20 +670,15 @@ final class Api {
         return r;
     }
 
-    /** E25: marks the unit's pending notifications as received. */
+    /** E25: marks received the notification the poll reported, the unit's oldest pending one. */
     static JsonObject notificationReceived(Store s, Params p) {
         JsonObject u = unit(s, p);
         if (u == null) return err(2, "Unidad no encontrada");
-        long unitId = Store.num(u, "unit_id");
-        int n = 0;
-        for (JsonObject x : s.notifications) {
-            if (Store.num(x, "unit_id") == unitId && !x.get("received").getAsBoolean()) {
-                x.addProperty("received", true);
-                x.addProperty("received_at", now());
-                n++;
-            }
-        }
-        return ok(n + " notificaciones recibidas");
+        JsonObject x = pending(s, Store.num(u, "unit_id"));
+        if (x == null) return ok("Sin notificaciones pendientes");
+        x.addProperty("received", true);
+        x.addProperty("received_at", now());
+        return ok("Notificación recibida");
     }
 
     /** E31: stores a position; the unit's position, availability and driver follow it. */

@@ -225,6 +225,29 @@ public class BackgroundTest {
 				n -> n.get("unit_id").getAsLong() == 101 && !n.get("received").getAsBoolean()));
 	}
 
+	@Test
+	public void queuedNotificationsArriveOneAPollInOrder() {
+		synchronized (standin.Backend.store()) {
+			JsonObject logout = new JsonObject();
+			logout.addProperty("notification_id", 4);
+			logout.addProperty("unit_id", 101);
+			logout.addProperty("state", 99);
+			logout.addProperty("received", false);
+			standin.Backend.store().notifications.add(logout);
+		}
+		logIn("jperez", "clave123", 0);
+		startedTracking();
+		waitUntil(() -> notifications().getNotification(777800) != null);
+		waitUntil(() -> stored(standin.Backend.store().notifications,
+				n -> n.get("notification_id").getAsLong() == 1 && n.get("received").getAsBoolean()) != null);
+		assertNotNull(Util.getLoggedUser(app()));
+
+		gps.onStartCommand(null, 0, 2);
+		waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		next(LoginActivity.class);
+		assertNull(Util.getLoggedUser(app()));
+	}
+
 	// ---- 3. GCM -----------------------------------------------------------------------------
 
 	@Test
