@@ -481,37 +481,30 @@ final class Api {
      * shows "more" only when it gets more than limit, so one extra row is sent when there is one.
      */
     static JsonObject ofertaxi(Store s, Params p) {
-        List<JsonObject> near = Store.near(validOffers(s), "ofertaxi_latitude", "ofertaxi_longitude",
-                p.dbl("latitude"), p.dbl("longitude"), LIST_RADIUS_M);
-        JsonObject r = ok("");
-        r.add("lstOfertaxi", arr(Store.page(near, offset(p), limit(p, 5) + 1)));
-        return r;
+        return nearby(validOffers(s), "ofertaxi", "lstOfertaxi", p, limit(p, 5) + 1);
     }
 
     /** E13: emergency places near the position. */
     static JsonObject panicolist(Store s, Params p) {
-        List<JsonObject> near = Store.near(s.panic, "panico_latitude", "panico_longitude",
-                p.dbl("latitude"), p.dbl("longitude"), LIST_RADIUS_M);
-        JsonObject r = ok("");
-        r.add("lstPanico", arr(Store.page(near, offset(p), limit(p, 20))));
-        return r;
+        return nearby(s.panic, "panico", "lstPanico", p, limit(p, 20));
     }
 
     /** E14: events near the position. */
     static JsonObject events(Store s, Params p) {
-        List<JsonObject> near = Store.near(s.events, "event_latitude", "event_longitude",
-                p.dbl("latitude"), p.dbl("longitude"), LIST_RADIUS_M);
-        JsonObject r = ok("");
-        r.add("lstEvent", arr(Store.page(near, offset(p), limit(p, 20))));
-        return r;
+        return nearby(s.events, "event", "lstEvent", p, limit(p, 20));
     }
 
     /** E16: validation points near the position. */
     static JsonObject validadores(Store s, Params p) {
-        List<JsonObject> near = Store.near(s.validadores, "validador_latitude", "validador_longitude",
+        return nearby(s.validadores, "validador", "lstValidador", p, limit(p, 20));
+    }
+
+    /** One page of the rows within LIST_RADIUS_M of the position (fields prefix_latitude/_longitude), nearest first. */
+    private static JsonObject nearby(List<JsonObject> rows, String prefix, String listKey, Params p, int limit) {
+        List<JsonObject> near = Store.near(rows, prefix + "_latitude", prefix + "_longitude",
                 p.dbl("latitude"), p.dbl("longitude"), LIST_RADIUS_M);
         JsonObject r = ok("");
-        r.add("lstValidador", arr(Store.page(near, offset(p), limit(p, 20))));
+        r.add(listKey, arr(Store.page(near, offset(p), limit)));
         return r;
     }
 
