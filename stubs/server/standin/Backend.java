@@ -1,6 +1,6 @@
 // Stand-in for every server the app talks to (the taxi backend on its five host names, the address
 // search, the RSS feed, the traffic tiles): one JDK com.sun.net.httpserver server on 127.0.0.1:80
-// (http) and 127.0.0.1:443 (https, certificate for ws.api-host.example from stubs/server.jks),
+// (http) and 127.0.0.1:443 (https, certificate for the four backend host names from stubs/server.jks),
 // routing by path whatever Host is asked. Test code only; not part of the app.
 package standin;
 
@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
@@ -33,6 +34,8 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -97,8 +100,16 @@ public final class Backend {
     private static volatile Store store;
     private static boolean started;
     private static byte[] blankPng;
+    /** The backend paths asked over plain http since the last reset. */
+    public static final Set<String> PLAIN_HTTP = ConcurrentHashMap.newKeySet();
+    private static final Set<String> STALL_NEXT = ConcurrentHashMap.newKeySet();
 
     private Backend() {
+    }
+
+    /** The next request on this path gets no reply for a minute (until the next reset), as from a stalled server. */
+    public static void stallNext(String path) {
+        STALL_NEXT.add(path);
     }
 
     /** Starts the http and https listeners once per JVM; later calls do nothing. */
@@ -170,6 +181,11 @@ public final class Backend {
             return;
         }
         store = Store.load(stubsDir().resolve("seed.json"));
+        PLAIN_HTTP.clear();
+        STALL_NEXT.clear();
+        synchronized (STALL_NEXT) {
+            STALL_NEXT.notifyAll();
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -229,6 +245,13 @@ public final class Backend {
             }
 
             BiFunction<Store, Api.Params, JsonObject> route = ROUTES.get(path);
+            if (route != null && !(ex instanceof HttpsExchange)) PLAIN_HTTP.add(path);
+            if (STALL_NEXT.remove(path)) {
+                synchronized (STALL_NEXT) {
+                    STALL_NEXT.wait(60000);
+                }
+                return;   // closed with no reply
+            }
             if (route != null) {
                 JsonObject reply;
                 Store s = store;
@@ -258,6 +281,8 @@ public final class Backend {
                 send(ex, "application/json; charset=utf-8",
                         GSON.toJson(Api.err(1, "Ruta desconocida: " + path)).getBytes(StandardCharsets.UTF_8));
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             send(ex, "application/json; charset=utf-8",
                     GSON.toJson(Api.err(99, "Error general: " + e)).getBytes(StandardCharsets.UTF_8));

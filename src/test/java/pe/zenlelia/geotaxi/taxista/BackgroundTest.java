@@ -189,6 +189,33 @@ public class BackgroundTest {
 		assertEquals("network", sent.get("provider").getAsString());
 	}
 
+	@Test
+	public void trackingAndRegistrationWhoseFirstRequestGetsNoReplyAreSentAgain() {
+		standin.Backend.stallNext("/index.php/unit_service/tracking");
+		standin.Backend.stallNext("/index.php/gcm_service/register");
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		logIn("jperez", "clave123", 0);
+		startedTracking();
+		fixAt(-12.0464, -77.0428);
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		runGcmService();
+		waitUntil(() -> stored(standin.Backend.store().tracking, t -> true) != null
+				&& GCMRegistrar.isRegisteredOnServer(app()));
+	}
+
+	@Test
+	public void theDriversCallsReachTheBackendOverTls() {
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		logIn("jperez", "clave123", 0);
+		startedTracking();
+		fixAt(-12.0464, -77.0428);
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		runGcmService();
+		waitUntil(() -> stored(standin.Backend.store().tracking, t -> true) != null
+				&& GCMRegistrar.isRegisteredOnServer(app()) && notifications().getNotification(777800) != null);
+		assertEquals("[]", standin.Backend.PLAIN_HTTP.toString());
+	}
+
 	// ---- 2. Notification polling ------------------------------------------------------------
 
 	@Test

@@ -178,6 +178,14 @@ public class NearbyTest {
 	}
 
 	@Test
+	public void commentsWhoseFirstRequestGetsNoReplyAreAskedAgain() {
+		standin.Backend.stallNext("/index.php/comment_service/comments");
+		PerfilActivity perfil = from(logIn("jperez", "clave123", 0), "Mi perfil", PerfilActivity.class);
+		ComentariosActivity comments = from(perfil, "Ver comentarios", ComentariosActivity.class);
+		waitUntil(() -> shownText(comments).contains("Muy puntual y amable."));
+	}
+
+	@Test
 	public void companyProfileShowsCompanyShiftAndGroupAndNoComments() {
 		PrincipalActivity home = logIn("mquispe", "año2024", 1);
 		PerfilActivity perfil = from(home, "Mi perfil", PerfilActivity.class);

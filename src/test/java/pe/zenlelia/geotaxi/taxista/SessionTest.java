@@ -79,6 +79,13 @@ public class SessionTest {
 	}
 
 	@Test
+	public void loginWhoseFirstRequestGetsNoReplyIsSentAgain() {
+		standin.Backend.stallNext("/index.php/service/login");
+		logIn("jperez", "clave123", 0);
+		assertEquals("jperez", Util.getLoggedUser(app()).getLogin());
+	}
+
+	@Test
 	public void startWithASavedSessionOpensPrincipalAndTracks() {
 		logIn("jperez", "clave123", 0);
 		shadowOf(app()).clearStartedServices();

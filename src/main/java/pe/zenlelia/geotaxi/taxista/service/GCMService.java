@@ -35,7 +35,7 @@ public class GCMService {
 		BaseService.CommonResponse response;
 		
 		try {
-			String url = "http://ws.service.example/index.php/gcm_service/register";
+			String url = "https://ws.service.example/index.php/gcm_service/register";
 			
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
@@ -45,7 +45,7 @@ public class GCMService {
 			HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 			// Set the default socket timeout (SO_TIMEOUT) 
 			// in milliseconds which is the timeout for waiting for data.
-			int timeoutSocket = 0;
+			int timeoutSocket = ServiceUtilities.SOCKET_TIMEOUT_MILLIS;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			
 			HttpPost httpPost = new HttpPost();

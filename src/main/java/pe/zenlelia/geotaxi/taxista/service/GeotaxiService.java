@@ -490,7 +490,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/comment_service/comments";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/comment_service/comments";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -501,7 +501,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -577,7 +577,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/agenda_service/contacts";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/agenda_service/contacts";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -586,7 +586,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -662,7 +662,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/agenda_service/sync";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/agenda_service/sync";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
@@ -678,7 +678,7 @@ public class GeotaxiService
             nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(userId)));
             nameValuePairs.add(new BasicNameValuePair("contacts_phone", String.valueOf(jsonContactos)));
 
-            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
             long delayTime = 1000 + sRandom.nextInt(1000);
             for (int i = 1; i <= 2; i++)
@@ -750,11 +750,11 @@ public class GeotaxiService
 
         try
         {
-            String API_MEMO = "http://ws.dispatch.example/index.php/agenda_service/memo";
+            String API_MEMO = "https://ws.dispatch.example/index.php/agenda_service/memo";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_MEMO));
             BufferedReader reader = null;
@@ -765,7 +765,7 @@ public class GeotaxiService
             nameValuePairs.add(new BasicNameValuePair("dridir_customer_memo", String.valueOf(contacto.getMemo())));
             nameValuePairs.add(new BasicNameValuePair("dridir_customer_calification", String.valueOf(contacto.getCalification())));
 
-            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
             long delayTime = 1000 + sRandom.nextInt(1000);
             for (int i = 1; i <= 2; i++)
@@ -837,7 +837,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/service_service/inbox";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/inbox";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -850,7 +850,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -926,11 +926,11 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/service_service/status";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/status";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;
@@ -1025,11 +1025,11 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/service_service/edit";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/edit";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;
@@ -1115,11 +1115,11 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/service_service/onplace";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/onplace";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;
@@ -1205,7 +1205,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/service_service/itinerary";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/itinerary";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -1214,7 +1214,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -1290,7 +1290,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/service_service/check";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/check";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -1299,7 +1299,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -1375,7 +1375,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/geotaxi_service/info";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/info";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -1386,7 +1386,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -1462,7 +1462,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/geotaxi_service/ofertaxi";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/ofertaxi";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -1474,7 +1474,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -1550,7 +1550,7 @@ public class GeotaxiService
 
         try
         {
-            String API_SERVICES = "http://ws.dispatch.example/index.php/geotaxi_service/panicolist";
+            String API_SERVICES = "https://ws.dispatch.example/index.php/geotaxi_service/panicolist";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_SERVICES);
@@ -1562,7 +1562,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -1638,7 +1638,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/geotaxi_service/events";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/events";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -1650,7 +1650,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -1726,11 +1726,11 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/geotaxi_service/live";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/live";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;
@@ -1813,7 +1813,7 @@ public class GeotaxiService
 
         try
         {
-            String API_VALIDADORES = "http://ws.dispatch.example/index.php/geotaxi_service/validadores";
+            String API_VALIDADORES = "https://ws.dispatch.example/index.php/geotaxi_service/validadores";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_VALIDADORES);
@@ -1825,7 +1825,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpDelete = new HttpGet();
             httpDelete.setURI(new URI(uriBuilder.toString()));
@@ -1901,7 +1901,7 @@ public class GeotaxiService
 
         try
         {
-            String API_RADAR = "http://ws.dispatch.example/index.php/geotaxi_service/radar";
+            String API_RADAR = "https://ws.dispatch.example/index.php/geotaxi_service/radar";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_RADAR);
@@ -1916,7 +1916,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpDelete = new HttpGet();
             httpDelete.setURI(new URI(uriBuilder.toString()));
@@ -1992,11 +1992,11 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/service_service/set_arrival_date";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/set_arrival_date";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;
@@ -2079,11 +2079,11 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/unit_service/state";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/unit_service/state";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;
@@ -2164,7 +2164,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/service/zones";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/service/zones";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -2173,7 +2173,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpDelete = new HttpGet();
             httpDelete.setURI(new URI(uriBuilder.toString()));
@@ -2249,11 +2249,11 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/unit_service/update_end";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/unit_service/update_end";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;
@@ -2336,11 +2336,11 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/unit_service/notification";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/unit_service/notification";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;
@@ -2425,11 +2425,11 @@ public class GeotaxiService
 
         try
         {
-            final String API_COMMENTS = "http://ws.dispatch.example/index.php/geotaxi_service/alert";
+            final String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/alert";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;
@@ -2516,7 +2516,7 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "http://ws.dispatch.example/index.php/service_service/service";
+            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/service";
 
             StringBuilder uriBuilder = new StringBuilder();
             uriBuilder.append(API_COMMENTS);
@@ -2526,7 +2526,7 @@ public class GeotaxiService
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(uriBuilder.toString()));
@@ -2602,11 +2602,11 @@ public class GeotaxiService
 
         try
         {
-            final String API_COMMENTS = "http://ws.dispatch.example/index.php/unit_service/notification_received";
+            final String API_COMMENTS = "https://ws.dispatch.example/index.php/unit_service/notification_received";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
-            HttpConnectionParams.setSoTimeout(httpParams, 0);
+            HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_COMMENTS));
             BufferedReader reader = null;

@@ -40,7 +40,7 @@ public class SeguridadService {
 			
 	        params = httpClient.getParams();
 	        HttpConnectionParams.setConnectionTimeout(params, 4000);
-	        HttpConnectionParams.setSoTimeout(params, 0);
+	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
 			postMethod.setURI(new URI(loginURL));
@@ -109,6 +109,11 @@ public class SeguridadService {
 				
 				timesTried++;
 			}
+			httpClient.getConnectionManager().shutdown();
+			if (loginResponse == null) {
+				// Una respuesta vacía se lee como null
+				loginResponse = new LoginResponse(-1, "Error al obtener realizar el login", null);
+			}
 			
 		} catch (Exception e) {
 			loginResponse = new LoginResponse(-1, "Error al obtener realizar el login", null);
@@ -123,14 +128,14 @@ public class SeguridadService {
 		
 		try {
 			
-			String recordarPasswordURL = "http://ws.api-host.example/index.php/service/user_remember_pwd";
+			String recordarPasswordURL = "https://ws.api-host.example/index.php/service/user_remember_pwd";
             HttpParams params;
             
 			DefaultHttpClient httpClient    = new DefaultHttpClient();
 			
 	        params = httpClient.getParams();
 	        HttpConnectionParams.setConnectionTimeout(params, 4000);
-	        HttpConnectionParams.setSoTimeout(params, 0);
+	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
 			postMethod.setURI(new URI(recordarPasswordURL));
@@ -196,6 +201,7 @@ public class SeguridadService {
 				
 				timesTried++;
 			}
+			httpClient.getConnectionManager().shutdown();
 			
 		} catch (Exception e) {
 			commonResponse = new BaseService.CommonResponse(-1, "Error al recordar password");
@@ -218,7 +224,7 @@ public class SeguridadService {
 			
 	        params = httpClient.getParams();
 	        HttpConnectionParams.setConnectionTimeout(params, 4000);
-	        HttpConnectionParams.setSoTimeout(params, 0);
+	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
 			postMethod.setURI(new URI(cambiarPasswordURL));
@@ -238,7 +244,9 @@ public class SeguridadService {
 			int timesTried = 1;
 			long waitTime = sRandom.nextInt(1000) + 1000; // Add 1 second to the random
 			
-			while (timesTried <= 2) {
+			// Un solo intento: el servidor pudo aplicar el cambio aunque se perdiera la respuesta,
+			// y repetirlo enviaría la contraseña anterior.
+			while (timesTried <= 1) {
 				
 				try {
 			        response = httpClient.execute(postMethod);
@@ -263,7 +271,7 @@ public class SeguridadService {
 		            	break;
 		            }
 			    } catch (Exception ex) {
-			        if (timesTried == 2) {
+			        if (timesTried == 1) {
 			        	commonResponse = new BaseService.CommonResponse(-1, "Error al cambiar password");
 			        	break;
 			        }
@@ -285,6 +293,11 @@ public class SeguridadService {
 				
 				timesTried++;
 			}
+			httpClient.getConnectionManager().shutdown();
+			if (commonResponse == null) {
+				// Una respuesta vacía se lee como null
+				commonResponse = new BaseService.CommonResponse(-1, "Error al cambiar password");
+			}
 			
 		} catch (Exception e) {
 			commonResponse = new BaseService.CommonResponse(-1, "Error al cambiar password");
@@ -299,14 +312,14 @@ public class SeguridadService {
 		
 		try {
 			
-			String loginExtraURL = "http://ws.api-host.example/index.php/service/login_extra";
+			String loginExtraURL = "https://ws.api-host.example/index.php/service/login_extra";
             HttpParams params;
             
 			DefaultHttpClient httpClient    = new DefaultHttpClient();
 			
 	        params = httpClient.getParams();
 	        HttpConnectionParams.setConnectionTimeout(params, 4000);
-	        HttpConnectionParams.setSoTimeout(params, 0);
+	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
 			postMethod.setURI(new URI(loginExtraURL));
@@ -373,6 +386,7 @@ public class SeguridadService {
 				
 				timesTried++;
 			}
+			httpClient.getConnectionManager().shutdown();
 			
 		} catch (Exception e) {
 			commonResponse = new BaseService.CommonResponse(-1, "Error al enviar parámetros extras de login");
@@ -387,14 +401,14 @@ public class SeguridadService {
 		
 		try {
 			
-			String logoutURL = "http://ws.api-host.example/index.php/service/logout";
+			String logoutURL = "https://ws.api-host.example/index.php/service/logout";
             HttpParams params;
             
 			DefaultHttpClient httpClient    = new DefaultHttpClient();
 			
 	        params = httpClient.getParams();
 	        HttpConnectionParams.setConnectionTimeout(params, 4000);
-	        HttpConnectionParams.setSoTimeout(params, 0);
+	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
 			postMethod.setURI(new URI(logoutURL));
@@ -459,6 +473,11 @@ public class SeguridadService {
 			    }
 				
 				timesTried++;
+			}
+			httpClient.getConnectionManager().shutdown();
+			if (commonResponse == null) {
+				// Una respuesta vacía se lee como null
+				commonResponse = new BaseService.CommonResponse(-1, "Error al actualizar cerrar sesión");
 			}
 			
 		} catch (Exception e) {

@@ -4,7 +4,7 @@ public final class ServiceUtilities {
 
     static final boolean IS_TIMEOUT_ENABLED = true;
     static final int CONNECTION_TIMEOUT_MILLIS = 4000;
-    static final int SOCKET_TIMEOUT_MILLIS = 0;
+    static final int SOCKET_TIMEOUT_MILLIS = 10000;
     static final int BACKOFF_MILLIS = 1000;
 
     static final int MAX_ATTEMPTS = 2;
@@ -16,7 +16,7 @@ public final class ServiceUtilities {
     static final String CREDENTIALS_PASSWORD = "";
 
     // URL bases
-    static final String BASE_URL = "http://ws.fleetbackend.example/index.php";
+    static final String BASE_URL = "https://ws.fleetbackend.example/index.php";
     static final String LOGIN_URL = BASE_URL + "/service/login";
     static final String RECORDAR_PWD_URL = BASE_URL + "/service/user_remember_pwd";
     static final String CHANGE_PWD_URL = BASE_URL + "/service/change_pwd";

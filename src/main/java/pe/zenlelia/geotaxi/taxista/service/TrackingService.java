@@ -178,6 +178,7 @@ public class TrackingService {
 
                 attempts++;
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             trackingResponse = new TrackingResponse(-1, "Error al enviar tracking");
         }
@@ -275,6 +276,7 @@ public class TrackingService {
 
                 attempts++;
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             auxilioResponse = new BaseService.CommonResponse(-1, "Error al enviar alerta auxilio");
         }
