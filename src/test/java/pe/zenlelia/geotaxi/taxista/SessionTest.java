@@ -28,6 +28,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -114,6 +115,21 @@ public class SessionTest {
 		SeleccionarUnidadActivity units = next(SeleccionarUnidadActivity.class);
 		assertTrue(shownText(units).contains("MQ-01\n") && shownText(units).contains("SOL-14\n"));
 		assertNull(Util.getLoggedUser(units));
+	}
+
+	@Test
+	public void aUnitWithNoVehicleIsListedAndCanBePicked() {
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().units.get(202L).remove("vehicle");   // the base has not assigned it one yet
+		}
+		LoginActivity screen = loginScreen("mquispe", "año2024");
+		click(screen, "Ingresar");
+		waitUntil(screen::isFinishing);
+		SeleccionarUnidadActivity units = next(SeleccionarUnidadActivity.class);
+		assertTrue(shownText(units).contains("MQ-01\n") && shownText(units).contains("SOL-14\n"));
+		shadowOf((ListView) units.findViewById(R.id.lvUnidad)).performItemClick(1);
+		waitUntil(units::isFinishing);
+		assertEquals(202, Util.getLoggedUser(units).getLstUnits().get(0).getId());
 	}
 
 	@Test

@@ -87,10 +87,18 @@ public class UnidadAdapter extends ArrayAdapter<Unit> {
 		// String.valueOf hands over text. A bare int passed to setText would be read as a resource
 		// id.
 		viewHolder.txvNickname.setText(String.valueOf(unidad.getNickname()));
-		viewHolder.txvPlaca.setText(unidad.getVehicle().getNumberPlate());
-		viewHolder.txvModelo.setText(unidad.getVehicle().getBrandName() + " "
-				+ unidad.getVehicle().getModelName());
-		viewHolder.txvAnio.setText(unidad.getVehicle().getYear());
+		// A unit with no vehicle clears the vehicle lines, so a recycled row never keeps the
+		// previous unit's.
+		if (unidad.getVehicle() != null) {
+			viewHolder.txvPlaca.setText(unidad.getVehicle().getNumberPlate());
+			viewHolder.txvModelo.setText(unidad.getVehicle().getBrandName() + " "
+					+ unidad.getVehicle().getModelName());
+			viewHolder.txvAnio.setText(unidad.getVehicle().getYear());
+		} else {
+			viewHolder.txvPlaca.setText("");
+			viewHolder.txvModelo.setText("");
+			viewHolder.txvAnio.setText("");
+		}
 		// Only a non-blank URL is loaded. Otherwise the placeholder is set directly, so a recycled
 		// row never keeps the previous unit's picture.
 		if (unidad.getVehicle() != null && unidad.getVehicle().getPictureUrl() != null
