@@ -14,6 +14,7 @@ import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.notifications;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.started;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.startedService;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
@@ -246,6 +247,30 @@ public class BackgroundTest {
 		waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		next(LoginActivity.class);
 		assertNull(Util.getLoggedUser(app()));
+	}
+
+	@Test
+	public void eachNotificationOpensServicesWithItsOwnId() throws Exception {
+		synchronized (standin.Backend.store()) {
+			JsonObject confirmed = new JsonObject();
+			confirmed.addProperty("notification_id", 4);
+			confirmed.addProperty("unit_id", 101);
+			confirmed.addProperty("state", 2);
+			confirmed.addProperty("service_id", 1001);
+			confirmed.addProperty("received", false);
+			standin.Backend.store().notifications.add(confirmed);
+		}
+		logIn("jperez", "clave123", 0);
+		startedTracking();
+		waitUntil(() -> stored(standin.Backend.store().notifications,
+				n -> n.get("notification_id").getAsLong() == 1 && n.get("received").getAsBoolean()) != null);
+		gps.onStartCommand(null, 0, 2);
+		waitUntil(() -> notifications().getNotification(777801) != null);
+
+		notifications().getNotification(777800).contentIntent.send();
+		assertEquals("777800", started(ServiciosActivity.class).getStringExtra("pe.zenlelia.geotaxi.taxista.NOTIFICATION_ID"));
+		notifications().getNotification(777801).contentIntent.send();
+		assertEquals("777801", started(ServiciosActivity.class).getStringExtra("pe.zenlelia.geotaxi.taxista.NOTIFICATION_ID"));
 	}
 
 	// ---- 3. GCM -----------------------------------------------------------------------------

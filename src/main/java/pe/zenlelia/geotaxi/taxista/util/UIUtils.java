@@ -494,13 +494,12 @@ public class UIUtils {
         // manifest, so Back from the opened screen leads to that parent.
         stackBuilder.addParentStack(classToRedirect);
         stackBuilder.addNextIntent(resultIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification that targets the same
-        // class shares one PendingIntent, because extras do not count when the system matches
-        // intents. The extras of the latest call therefore replace those of notifications still
-        // showing.
+        // Extras do not count when the system matches intents, so the notification id is the
+        // request code: each notification keeps its own PendingIntent and extras, and
+        // FLAG_UPDATE_CURRENT only refreshes those of a notification posted again under its id.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notificationId,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
@@ -567,11 +566,11 @@ public class UIUtils {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(classToRedirect);
         stackBuilder.addNextIntent(resultIntent);
-        // As in generateGeotaxiNotification, one PendingIntent is shared per target class, so the
-        // newest radar extras overwrite those of any earlier notification still showing.
+        // As in generateGeotaxiNotification, one PendingIntent per notification id, so the newest
+        // radar extras replace only those of the notification posted under the same id.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notificationId,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
