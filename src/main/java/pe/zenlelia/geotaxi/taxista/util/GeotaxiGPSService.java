@@ -290,6 +290,8 @@ public class GeotaxiGPSService extends Service {
 					if (mGPSAttempHandler != null)
 						mGPSAttempHandler.sendEmptyMessage(0);
 					mBackoffRetryGPS *= 2;
+					// The next backoff counts from this failed attempt.
+					mLastNetworkSwitchDate = new Date();
 					mIsTryingToGetAFix = false;
 
 					if (mBackoffRetryGPS >= 32)
