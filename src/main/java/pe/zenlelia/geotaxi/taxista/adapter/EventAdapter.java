@@ -61,7 +61,7 @@ public class EventAdapter extends ArrayAdapter<Evento>{
 		holder.txvLugar.setText(event.getPlace());
 		
 		// Both the date text and the HH:mm time come from one parsed timestamp; on a parse failure
-		// neither view is set.
+		// both views are cleared, so a recycled row never keeps the previous event's.
 		try{
 			Date d= dateFormat.parse(event.getDate());
             String fecha=dateFormatFin.format(d);
@@ -72,6 +72,8 @@ public class EventAdapter extends ArrayAdapter<Evento>{
 
 		}
 		catch(Exception ex){
+			holder.txvFecha.setText("");
+			holder.txvHora.setText("");
 		}
 		
 		
