@@ -66,6 +66,7 @@ public class RadarDAO {
 		// the update only runs once the cursor is moved
 		Cursor resultUpdate = database.rawQuery(sql,params);
 		resultUpdate.moveToFirst();
+		resultUpdate.close();
 	}	
 	/**
 	 * Overwrites message, date and quantity of the row whose type id and id match radar. Those two
