@@ -285,17 +285,20 @@ public class GeotaxiGPSService extends Service {
 		mTimer.schedule(new TimerTask() {
 			public void run() {
 				// If a GPS fix arrived, the listener has already cancelled this task and reset the
-				// backoff.
-				if (!mCanGetGPSUpdates) {
-					if (mGPSAttempHandler != null)
-						mGPSAttempHandler.sendEmptyMessage(0);
-					mBackoffRetryGPS *= 2;
-					// The next backoff counts from this failed attempt.
-					mLastNetworkSwitchDate = new Date();
-					mIsTryingToGetAFix = false;
+				// backoff. Both hold the service's lock, so a fix arriving as the timeout fires is
+				// seen here whole or not at all.
+				synchronized (GeotaxiGPSService.this) {
+					if (!mCanGetGPSUpdates) {
+						if (mGPSAttempHandler != null)
+							mGPSAttempHandler.sendEmptyMessage(0);
+						mBackoffRetryGPS *= 2;
+						// The next backoff counts from this failed attempt.
+						mLastNetworkSwitchDate = new Date();
+						mIsTryingToGetAFix = false;
 
-					if (mBackoffRetryGPS >= 32)
-						mBackoffRetryGPS = 2;
+						if (mBackoffRetryGPS >= 32)
+							mBackoffRetryGPS = 2;
+					}
 				}
 
 			}
@@ -398,12 +401,14 @@ public class GeotaxiGPSService extends Service {
 			try {
 				// First GPS fix: cancel the timeout, reset the backoff, drop the acquisition
 				// listener, and move the main listener onto GPS.
-				dismissTimer();
-				mBackoffRetryGPS = 2;
-				mCanGetGPSUpdates = true;
+				synchronized (GeotaxiGPSService.this) {
+					dismissTimer();
+					mBackoffRetryGPS = 2;
+					mCanGetGPSUpdates = true;
 
-				mIsTryingToGetAFix = false;
-				mGPSAttempHandler.sendEmptyMessage(0); // REMOVE OTHER UPDATES
+					mIsTryingToGetAFix = false;
+					mGPSAttempHandler.sendEmptyMessage(0); // REMOVE OTHER UPDATES
+				}
 
 				mLastLocationDate = new Date();
 				mLocationHandler.sendEmptyMessage(0);
