@@ -372,8 +372,9 @@ public class UIUtils {
             descripcion = service.getOriginAddress();
             // Doubles are concatenated with Double.toString, which always uses a dot, so -12.05
             // stays "-12.05" in the URL whatever the device locale. The origin address goes in as
-            // the label in parentheses.
-            String strUri = "http://maps.google.com/maps?saddr=" + desdeLat + "," + desdeLon + "&daddr=" + hastaLat + "," + hastaLon + " (" + descripcion + ")&iwloc=A&hl=es";
+            // the label in parentheses, encoded but for its spaces and commas, so an '&', '#' or
+            // '?' in it cannot cut the query.
+            String strUri = "http://maps.google.com/maps?saddr=" + desdeLat + "," + desdeLon + "&daddr=" + hastaLat + "," + hastaLon + " (" + Uri.encode(descripcion, " ,") + ")&iwloc=A&hl=es";
 
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(strUri));
             context.startActivity(intent);
@@ -587,8 +588,13 @@ public class UIUtils {
      */
     public static void playSound(Context context, int soundId) {
         // create() prepares the player for the resource; playback runs asynchronously after
-        // start() returns.
+        // start() returns, and the player is released once it completes.
         MediaPlayer mp = MediaPlayer.create(context, soundId);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
@@ -739,7 +745,8 @@ public class UIUtils {
 
         try {
             if (hasGMaps) {
-                String strUri = "http://maps.google.com/maps?saddr=" + latPartida + "," + lonPartida + "&daddr=" + latDestino + "," + lonDestino + " (" + mensaje + ")&iwloc=A&hl=es";
+                // The label is encoded but for its spaces and commas, as in verMapaComoLlegar.
+                String strUri = "http://maps.google.com/maps?saddr=" + latPartida + "," + lonPartida + "&daddr=" + latDestino + "," + lonDestino + " (" + Uri.encode(mensaje, " ,") + ")&iwloc=A&hl=es";
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(strUri));
                 // Setting the class name targets the maps app directly; if that component cannot
                 // be started, the exception is caught and a toast is shown.
