@@ -104,6 +104,15 @@ public class SessionTest {
 	}
 
 	@Test
+	public void startWithRejectedRememberedCredentialsOpensIntroWithoutASession() {
+		app().getSharedPreferences("REMEMBER_ME_CONTENT", 0).edit()
+				.putString("REMEMBER_ME_USERNAME", "rnunez").putString("REMEMBER_ME_PASSWORD", "taxi000").commit();
+		start();
+		IntroActivity intro = next(IntroActivity.class);
+		assertNull(Util.getLoggedUser(intro));
+	}
+
+	@Test
 	public void recordarmeKeepsTheCredentialsForTheNextStart() {
 		LoginActivity screen = loginScreen("mquispe", "año2024");
 		click(screen, "Recordarme");

@@ -122,6 +122,11 @@ public class SplashActivity extends Activity {
 				}
 			}
 		}
+		else {
+			//Sin sesion: credenciales rechazadas o sin respuesta; se sigue como sin credenciales
+			redirect(IntroActivity.class);
+			return;
+		}
 		
 		redirect(PrincipalActivity.class);
 	}
