@@ -29,6 +29,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -40,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import pe.zenlelia.geotaxi.taxista.ui.AgendaActivity;
 import pe.zenlelia.geotaxi.taxista.ui.CambiarPasswordActivity;
@@ -158,6 +160,22 @@ public class DashboardTest {
 				"pe.zenlelia.geotaxi.taxista.UNIT_END_CONTENT", "pe.zenlelia.geotaxi.taxista.UNIT_END_TIME_VALUE"));
 		assertTrue(Util.getSharedPreferencesValue(screen, "pe.zenlelia.geotaxi.taxista.UNIT_END_CONTENT",
 				"pe.zenlelia.geotaxi.taxista.UNIT_END_ZONE_VALUE").contains("Breña"));
+	}
+
+	@Test
+	public void endOfShiftShownAgainWithNoZonesLoadedSaysSoOnSave() {
+		logIn("rnunez", "taxi789", 0);
+		ActivityController<PrincipalActivity> screen = Robolectric.buildActivity(PrincipalActivity.class).setup();
+		click(screen.get(), "Fin");
+		waitUntil(() -> dialogView(screen.get(), "fragment_dialog_fin_unidad") != null);
+		Bundle saved = new Bundle();   // Android ends the process and later shows the screen, and its dialog, again
+		screen.pause().stop().saveInstanceState(saved).destroy();
+		((GeotaxiTaxista) app()).clearData();
+		PrincipalActivity again = Robolectric.buildActivity(PrincipalActivity.class).setup(saved).get();
+		View fin = dialogView(again, "fragment_dialog_fin_unidad");
+		assertEquals(0, ((Spinner) fin.findViewById(R.id.spnZonas)).getCount());
+		tap(fin, "Grabar");
+		assertEquals("No se pudieron obtener las zonas", message(alert()));
 	}
 
 	@Test

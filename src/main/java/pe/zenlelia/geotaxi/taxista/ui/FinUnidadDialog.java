@@ -133,6 +133,11 @@ public class FinUnidadDialog extends DialogFragment {
 				// the zone that was actually sent.
 				Zone zone = (Zone) spnZonas.getItemAtPosition(spnZonas
 						.getSelectedItemPosition());
+				// With no zones loaded nothing is selected, so there is no zone to send.
+				if (zone == null) {
+					UIUtils.showAlert(getActivity(), "Error", "No se pudieron obtener las zonas");
+					return;
+				}
 				mZone = zone;
 
 				// Order is unitId, zoneId, zoneName, time, the same order doInBackground reads
