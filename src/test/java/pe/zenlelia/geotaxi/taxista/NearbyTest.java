@@ -10,6 +10,7 @@ import static pe.zenlelia.geotaxi.taxista.AppTestSupport.fixAt;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.guest;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.installed;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.menuItem;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.started;
@@ -19,6 +20,7 @@ import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import pe.zenlelia.geotaxi.taxista.ui.ComentariosActivity;
@@ -100,6 +103,43 @@ public class NearbyTest {
 	}
 
 	@Test
+	public void ofertaxiRotatedWhileLoadingShowsTheListOnTheNewScreen() {
+		fixAt(LAT, LON);
+		ActivityController<OfertaxiActivity> screen;
+		synchronized (standin.Backend.store()) {   // the first page is still on its way
+			click(guest(), "Ofertaxi");
+			screen = Robolectric.buildActivity(OfertaxiActivity.class, started(OfertaxiActivity.class)).setup();
+			screen.recreate();
+		}
+		ListView list = (ListView) screen.get().findViewById(R.id.lvOfertaxi);
+		waitUntil(() -> rows(list) == 6);
+		assertTrue(shownText(screen.get()).contains("Tapizado de asientos"));
+		assertEquals(null, menuItem(screen.get(), "Actualizar").getActionView());
+	}
+
+	@Test
+	public void ofertaxiNextPageThatFailedCanBeAskedAgain() {
+		fixAt(LAT, LON);
+		OfertaxiActivity screen = from(guest(), "Ofertaxi", OfertaxiActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.lvOfertaxi);
+		waitUntil(() -> rows(list) == 6);
+		JsonObject broken = new JsonObject();   // an offer the stand-in cannot read: it answers a general error
+		broken.add("ofertaxi_valid_until_s", new JsonObject());
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().offers.add(broken);
+		}
+		click(screen, "Seguir buscando");
+		waitUntil(() -> shownText(screen).contains("Seguir buscando"));
+		assertFalse(shownText(screen).contains("Cargando..."));
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().offers.remove(broken);
+		}
+		click(screen, "Seguir buscando");
+		waitUntil(() -> rows(list) == 11);
+		inOrder(shownText(screen), "Menú del día S/ 10", "Café y pan gratis", "Llantas 2x1", "Seguir buscando");
+	}
+
+	@Test
 	public void eventosShowsNearbyEventsAndRoutesToOne() {
 		fixAt(LAT, LON);
 		EventosActivity screen = from(guest(), "Eventos", EventosActivity.class);
@@ -146,6 +186,20 @@ public class NearbyTest {
 	}
 
 	@Test
+	public void nearbyScreensOpenedWithoutAPositionLoadOnRefreshOnceOneIsKnown() {
+		PrincipalActivity home = guest();
+		EventosActivity eventos = from(home, "Eventos", EventosActivity.class);
+		RegistrateActivity registrate = from(home, "Regístrate", RegistrateActivity.class);
+		fixAt(LAT, LON);
+		tapMenu(eventos, "Actualizar");
+		waitUntil(() -> ((ListView) eventos.findViewById(R.id.lvEventos)).getAdapter() != null);
+		assertTrue(shownText(eventos).contains("Festival de la Marinera"));
+		tapMenu(registrate, "Actualizar");
+		waitUntil(() -> ((ListView) registrate.findViewById(R.id.lvRegistrate)).getAdapter() != null);
+		assertTrue(shownText(registrate).contains("Módulo de validación Breña"));
+	}
+
+	@Test
 	public void panicListShowsFixedAndNearbyEntriesAndCallsThem() {
 		fixAt(LAT, LON);
 		PanicoListActivity screen = from(guest(), "Pánico", PanicoListActivity.class);
@@ -162,6 +216,21 @@ public class NearbyTest {
 		shadowOf(list).performItemClick(4);
 		tap(dialogView(), "Llamar");
 		assertEquals("tel:016144646", started(Intent.ACTION_CALL).getDataString());
+	}
+
+	@Test
+	public void panicListRotatedWhileLoadingShowsTheEntriesOnTheNewScreen() {
+		fixAt(LAT, LON);
+		ActivityController<PanicoListActivity> screen;
+		synchronized (standin.Backend.store()) {   // the nearby places are still on their way
+			click(guest(), "Pánico");
+			screen = Robolectric.buildActivity(PanicoListActivity.class, started(PanicoListActivity.class)).setup();
+			screen.recreate();
+		}
+		ListView list = (ListView) screen.get().findViewById(R.id.lvListaPanico);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		inOrder(shownText(screen.get()), "Bomberos", "Asistencia Geotaxi", "Hospital Nacional Arzobispo Loayza");
+		assertEquals(null, menuItem(screen.get(), "Actualizar").getActionView());
 	}
 
 	@Test
@@ -187,6 +256,23 @@ public class NearbyTest {
 		ComentariosActivity comments = from(perfil, "Ver comentarios", ComentariosActivity.class);
 		waitUntil(() -> ((ListView) comments.findViewById(R.id.lvComentarios)).getAdapter() != null);
 		assertTrue(shownText(comments).contains("No hay comentarios"));
+	}
+
+	@Test
+	public void commentsThatFailedToLoadShowNoEndlessLoadingAfterRotation() {
+		PrincipalActivity home = logIn("jperez", "clave123", 0);
+		PerfilActivity perfil = from(home, "Mi perfil", PerfilActivity.class);
+		JsonObject broken = new JsonObject();   // a comment the stand-in cannot read: it answers a general error
+		broken.add("_unit_id", new JsonObject());
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().comments.add(broken);
+		}
+		click(perfil, "Ver comentarios");
+		ActivityController<ComentariosActivity> comments = Robolectric.buildActivity(ComentariosActivity.class,
+				started(ComentariosActivity.class)).setup();
+		waitUntil(() -> comments.get().findViewById(R.id.wrapperLoader).getVisibility() == View.GONE);
+		comments.recreate();
+		assertEquals(View.GONE, comments.get().findViewById(R.id.wrapperLoader).getVisibility());
 	}
 
 	@Test

@@ -92,6 +92,8 @@ public class ComentariosActivity extends BaseFragmentActivity {
 	 * caller hides the loading message afterwards.
 	 */
 	private void executeObtenerComentariosResult(GeotaxiService.CommentResponse response) {
+		// The task has finished whatever the answer, so a later rotation does not reattach it.
+		mComentariosBundle.setObtenerComentariosTask(null);
 		if (response == null) {
 			UIUtils.showAlert(this, getResources().getString(R.string.titulo_error_general), getResources().getString(R.string.mensaje_error_general));
 		} else {

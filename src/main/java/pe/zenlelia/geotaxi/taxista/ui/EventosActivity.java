@@ -72,9 +72,11 @@ public class EventosActivity extends BaseFragmentActivity {
 					}
 				});
 
-		// The item starts in its loading look, matching the load begun in onCreate. onPostExecute
-		// clears it with setActionView(null).
-		UIUtils.setActionView(this, mMenuItemRefrescar);
+		// The item starts in its loading look while the load begun in onCreate (or a retained one)
+		// still runs. onPostExecute clears it with setActionView(null).
+		if (mObtenerEventosTask != null) {
+			UIUtils.setActionView(this, mMenuItemRefrescar);
+		}
 
 		return super.onCreateOptionsMenu(menu);
 

@@ -87,7 +87,8 @@ public class OfertaxiActivity extends BaseFragmentActivity {
 				}
 				// Restarts from the first page. The old rows are cleared first so the new page
 				// does not land below them; the page then makes a new adapter and the offset
-				// starts again from 0.
+				// starts again from 0. A page still loading is cancelled, so it adds nothing.
+				if(mObtenerOfertaxiTask != null) mObtenerOfertaxiTask.cancel(false);
 				mAdapter = null;
 				mCurrentOffset = 0;
 				loadList(0);
@@ -95,7 +96,8 @@ public class OfertaxiActivity extends BaseFragmentActivity {
 			}
 		});
 	    
-	    UIUtils.setActionView(this, mMenuItemRefrescar);
+	    // Shows progress on the refresh item only while a load runs; its onPostExecute clears it.
+	    if(mObtenerOfertaxiTask != null) UIUtils.setActionView(this, mMenuItemRefrescar);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -271,6 +273,19 @@ public class OfertaxiActivity extends BaseFragmentActivity {
     	// Finalizar la tarea
     	mObtenerOfertaxiTask = null;
     	
+    	// The loading row of a next page goes back to "see more", so a failed page can be asked
+    	// again. A page that arrives replaces it as setListadoOfertas decides.
+    	if(mFooterView != null){
+    		
+    		ListView lvOfertaxi = (ListView) findViewById(R.id.lvOfertaxi);
+    		lvOfertaxi.removeFooterView(mFooterView);
+			Button btnVerMas = (Button) View.inflate(this, R.drawable.btn_seguir_buscando, null);
+			btnVerMas.setText(R.string.seguir_buscando);
+			btnVerMas.setOnClickListener(new VerMasListener());
+	    	mFooterView = (View) btnVerMas;
+	    	lvOfertaxi.addFooterView(mFooterView);
+    	}
+    	
     	if(response == null){    		
 
     		UIUtils.showAlert(this, getResources().getString(R.string.titulo_error_general), 
@@ -339,13 +354,15 @@ public class OfertaxiActivity extends BaseFragmentActivity {
             // as it is.
             if (activity != null && !activity.isFinishing()){  
             	
-    			obtenerOfertasResult(result);
-    			runOnUiThread(new Runnable(){  
+            	// the attached activity may be a newer instance after a configuration change
+            	final OfertaxiActivity target = activity;
+    			target.obtenerOfertasResult(result);
+    			target.runOnUiThread(new Runnable(){  
     				
     				public void run() {
     					
-    					if(mMenuItemRefrescar != null)
-    		    			mMenuItemRefrescar.setActionView(null);
+    					if(target.mMenuItemRefrescar != null)
+    		    			target.mMenuItemRefrescar.setActionView(null);
     		    	}
     			});            
             }

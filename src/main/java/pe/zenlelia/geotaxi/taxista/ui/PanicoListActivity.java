@@ -58,8 +58,9 @@ public class PanicoListActivity extends BaseFragmentActivity {
 			//Cargamos datos de ser necesarios
 			loadList(0);
 		}else{
-			// A task retained across a configuration change is rebound here. While its activity
-			// field is null, onPostExecute drops the result.
+			// A task retained across a configuration change is rebound here, after the fixed
+			// entries it appends to. While its activity field is null, onPostExecute drops the result.
+			cargarDataInicial();
 			mObtenerEmergenciaListTask.attach(this);
 		}		
 	}
@@ -93,7 +94,10 @@ public class PanicoListActivity extends BaseFragmentActivity {
 			}
 		});
 		
-		UIUtils.setActionView(this, mMenuItemRefrescar);
+		// Shows progress on the refresh item only while a load runs; its onPostExecute clears it.
+		if (mObtenerEmergenciaListTask != null) {
+			UIUtils.setActionView(this, mMenuItemRefrescar);
+		}
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -328,14 +332,16 @@ public class PanicoListActivity extends BaseFragmentActivity {
                 return;
 			}
 			
-			PanicoListActivity.this.ObtenerEmergenciaListResult(result);
+			// the attached activity may be a newer instance after a configuration change
+			final PanicoListActivity target = activity;
+			target.ObtenerEmergenciaListResult(result);
 			// mMenuItemRefrescar is null before the menu is created and after onDestroy, hence the
 			// check.
-			PanicoListActivity.this.runOnUiThread(new Runnable() {
+			target.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if(mMenuItemRefrescar!=null){
-						mMenuItemRefrescar.setActionView(null);
+					if(target.mMenuItemRefrescar!=null){
+						target.mMenuItemRefrescar.setActionView(null);
 					}
 				}
 			});

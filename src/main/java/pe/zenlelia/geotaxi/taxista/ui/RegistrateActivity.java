@@ -58,8 +58,11 @@ public class RegistrateActivity extends BaseFragmentActivity {
 			}
 		});
 		
-		// onPostExecute sets this item's action view back to null once a load finishes.
-		UIUtils.setActionView(this, mMenuItemRefrescar);
+		// Shows progress only while a load runs; onPostExecute sets this item's action view back to
+		// null once it finishes.
+		if (mGetValidadoresTask != null) {
+			UIUtils.setActionView(this, mMenuItemRefrescar);
+		}
 		
 		return super.onCreateOptionsMenu(menu);
 	}
