@@ -1,6 +1,7 @@
 package pe.zenlelia.geotaxi.taxista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,14 @@ import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.notifications;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.started;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.startedService;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tapMenu;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
 
+import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -46,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
@@ -303,7 +309,48 @@ public class BackgroundTest {
 		assertEquals("999777888", contact(1, 904).get("contact_mobile_phone").getAsString());
 	}
 
+	@Test
+	public void agendaThatFailedToLoadShowsNoEndlessLoadingAfterRotation() {
+		logIn("jperez", "clave123", 0);
+		JsonObject broken = new JsonObject();   // a contact the stand-in cannot read: it answers a general error
+		broken.add("user_id_driver", new JsonObject());
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().contacts.add(broken);
+		}
+		ActivityController<AgendaActivity> agenda = Robolectric.buildActivity(AgendaActivity.class).setup();
+		waitUntil(() -> agenda.get().findViewById(R.id.wrapperLoader).getVisibility() == View.GONE);
+		agenda.recreate();
+		assertEquals(View.GONE, agenda.get().findViewById(R.id.wrapperLoader).getVisibility());
+	}
+
+	@Test
+	public void agendaRotatedWhileLoggingOutLogsOutFromTheNewScreen() {
+		logIn("jperez", "clave123", 0);
+		ActivityController<AgendaActivity> agenda = openAgenda();
+		synchronized (standin.Backend.store()) {   // the logout is still on its way
+			tapMenu(agenda.get(), "Salir");
+			agenda.recreate();
+		}
+		waitUntil(agenda.get()::isFinishing);
+		assertNull(Util.getLoggedUser(agenda.get()));
+	}
+
 	// ---- 5. Memo ----------------------------------------------------------------------------
+
+	/** The memo screen of the named agenda row, as Android starts it. */
+	private static ActivityController<MemoActivity> openMemo(String name) {
+		row(openAgenda().get(), name).findViewById(R.id.lytMemo).performClick();
+		return Robolectric.buildActivity(MemoActivity.class, started(MemoActivity.class)).setup();
+	}
+
+	private static boolean progressShown() {
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof ProgressDialog && shown.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	@Test
 	public void memoIsSavedAndTheAgendaRowCarriesIt() {
@@ -327,5 +374,47 @@ public class BackgroundTest {
 		MemoActivity again = next(MemoActivity.class);
 		assertEquals("Pide boleta", ((EditText) again.findViewById(R.id.edtMemo)).getText().toString());
 		assertTrue(((ToggleButton) again.findViewById(R.id.btnMeGusta)).isChecked());
+	}
+
+	@Test
+	public void memoRotatedKeepsTheChosenRating() {
+		logIn("jperez", "clave123", 0);
+		ActivityController<MemoActivity> memo = openMemo("Luis Ramírez");
+		click(memo.get(), "Me gusta");
+		memo.recreate();
+		assertTrue(((ToggleButton) memo.get().findViewById(R.id.btnMeGusta)).isChecked());
+		click(memo.get(), "Grabar");
+		waitUntil(memo.get()::isFinishing);
+		assertEquals(1, contact(1, 902).get("dridir_customer_calification").getAsInt());
+	}
+
+	@Test
+	public void memoRotatedWhileSavingHandsTheAgendaTheSavedMemo() {
+		logIn("jperez", "clave123", 0);
+		ActivityController<MemoActivity> memo = openMemo("Luis Ramírez");
+		((EditText) memo.get().findViewById(R.id.edtMemo)).setText("Pide boleta");
+		click(memo.get(), "Me gusta");
+		synchronized (standin.Backend.store()) {   // the save is still on its way
+			click(memo.get(), "Grabar");
+			memo.recreate();
+		}
+		waitUntil(memo.get()::isFinishing);
+		assertEquals("Pide boleta", ((GeotaxiTaxista) app()).getContact().getMemo());
+		assertEquals(1, ((GeotaxiTaxista) app()).getContact().getCalification());
+	}
+
+	@Test
+	public void memoThatFailedToSaveLeavesNoDialogAfterRotation() {
+		logIn("jperez", "clave123", 0);
+		ActivityController<MemoActivity> memo = openMemo("Luis Ramírez");
+		JsonObject broken = new JsonObject();   // a contact the stand-in cannot read: it answers a general error
+		broken.add("user_id_driver", new JsonObject());
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().contacts.add(0, broken);
+		}
+		click(memo.get(), "Grabar");
+		waitUntil(() -> !progressShown());
+		memo.recreate();
+		assertFalse(progressShown());
 	}
 }

@@ -128,6 +128,8 @@ public class AgendaActivity extends BaseActivity
 			if (mAgendaBundle.getLeerAgendaTask() != null) {
 				mAgendaBundle.getLeerAgendaTask().detach();
 			}
+			// La tarea de cierre de sesion del menu base viaja en el mismo objeto.
+			mAgendaBundle.setLogoutTask(super.onRetainNonConfigurationInstance());
 		}
 		
 		return mAgendaBundle;
@@ -237,6 +239,9 @@ public class AgendaActivity extends BaseActivity
 	
 	private void executeObtenerContactosResult(GeotaxiService.AgendaResponse response)
 	{
+		// La tarea termino con cualquier respuesta; una rotacion posterior no la vuelve a enlazar.
+		mAgendaBundle.setObtenerContactosTask(null);
+		
 		if (response == null) {
 			UIUtils.showAlert(this, getResources().getString(R.string.titulo_error_general), getResources().getString(R.string.mensaje_error_general));
 		}
@@ -263,11 +268,22 @@ public class AgendaActivity extends BaseActivity
 	/**
 	 * Clase wrapper para la persistencia de la actividad.
 	 */
-	private class AgendaBundle
+	private class AgendaBundle implements LogoutTaskHolder
 	{
 		private LeerAgendaContactosTask leerAgendaTask;
 		private ObtenerContactosGeotaxiTask obtenerContactosTask;
 		private List<Contact> lstContactos;
+		private Object logoutTask;
+
+		public Object getLogoutTask()
+		{
+			return logoutTask;
+		}
+
+		public void setLogoutTask(Object logoutTask)
+		{
+			this.logoutTask = logoutTask;
+		}
 
 		public List<Contact> getLstContactos()
 		{
@@ -325,7 +341,7 @@ public class AgendaActivity extends BaseActivity
 			// -----------------------------------------------------------------------------------
 			// Recopilamos los telefonos de la agenda del dispositivo.
 			// -----------------------------------------------------------------------------------
-			List<Contact> lstContactos = Util.obtenerTelefonosContactos(activity);
+			List<Contact> lstContactos = Util.obtenerTelefonosContactos(getApplicationContext());
 			
 			// -----------------------------------------------------------------------------------
 			// Realizamos la sincronizacion con la BD.

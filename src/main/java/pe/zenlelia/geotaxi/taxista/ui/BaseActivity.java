@@ -80,6 +80,10 @@ public class BaseActivity extends SherlockActivity
 		
 		// Recuperamos una tarea asincrona previa en segundo plano
 		Object task = getLastNonConfigurationInstance();
+		if (task instanceof LogoutTaskHolder) {
+			// Una pantalla que retiene su propio objeto lleva dentro la tarea de cierre de sesion
+			task = ((LogoutTaskHolder) task).getLogoutTask();
+		}
 		if (task instanceof LogoutTask) {
 			
 			mLogoutTask = (LogoutTask) task;
@@ -381,6 +385,15 @@ public class BaseActivity extends SherlockActivity
 					break;
 			}
 		}
+	}
+	
+	/**
+	 * Lo que retiene una pantalla que sobreescribe onRetainNonConfigurationInstance: guarda ahi la
+	 * tarea de cierre de sesion que devuelve super.onRetainNonConfigurationInstance().
+	 */
+	interface LogoutTaskHolder
+	{
+		Object getLogoutTask();
 	}
 	
 	/**

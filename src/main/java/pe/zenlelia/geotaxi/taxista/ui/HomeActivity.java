@@ -75,7 +75,11 @@ public class HomeActivity extends BaseActivity {
 			if (mHomeBundle.getObtenerHomeInfoTask() != null) {
 				mHomeBundle.getObtenerHomeInfoTask().detach();
 			}
+		} else {
+			mHomeBundle = new HomeBundle();
 		}
+		// The base menu's logout task travels in the same bundle.
+		mHomeBundle.setLogoutTask(super.onRetainNonConfigurationInstance());
 		return mHomeBundle;
 	}
 
@@ -102,6 +106,9 @@ public class HomeActivity extends BaseActivity {
 		if (mScheduler != null) {
 			mScheduler.shutdownNow();
 		}
+
+		// Registered in suscribirseGCM from onCreate.
+		unregisterReceiver(mHandleMessageReceiver);
 		
 		super.onDestroy();
 	}
@@ -235,8 +242,17 @@ public class HomeActivity extends BaseActivity {
 		}
 	};
 
-	static class HomeBundle {
+	static class HomeBundle implements LogoutTaskHolder {
 		private ObtenerHomeInfoTask obtenerHomeInfoTask;
+		private Object logoutTask;
+
+		public Object getLogoutTask() {
+			return logoutTask;
+		}
+
+		public void setLogoutTask(Object logoutTask) {
+			this.logoutTask = logoutTask;
+		}
 
 		public ObtenerHomeInfoTask getObtenerHomeInfoTask() {
 			return obtenerHomeInfoTask;

@@ -40,18 +40,36 @@ public class  MemoActivity extends BaseActivity{
 		Intent intent = getIntent();
 		if(intent != null) {
 			String jsonContact = intent.getStringExtra("pe.zenlelia.geotaxi.taxista.CONTACT");
+			// After a rotation the contact is the one kept by onSaveInstanceState, with the memo and
+			// rating a save has already sent.
+			if(savedInstanceState != null) {
+				jsonContact = savedInstanceState.getString("pe.zenlelia.geotaxi.taxista.CONTACT");
+			}
 			// setControles and onClickBtnGrabar do nothing when mContact is null.
 			mContact = new Gson().fromJson(jsonContact, Contact.class);
 			setControles(mContact);
 		}
+		// The rating chosen before a rotation, which the restored toggles show.
+		if(savedInstanceState != null) {
+			mIdCalificacion = savedInstanceState.getInt("pe.zenlelia.geotaxi.taxista.CALIFICACION", mIdCalificacion);
+		}
 
 		// The task survives a configuration change through onRetainNonConfigurationInstance. The
 		// dialog is shown again and the task reattached so its result reaches this instance.
-		mGrabarMemoTask = (GrabarMemoTask) getLastNonConfigurationInstance();
+		// Without a save running, what is retained is the base menu's logout task.
+		Object retained = getLastNonConfigurationInstance();
+		mGrabarMemoTask = retained instanceof GrabarMemoTask ? (GrabarMemoTask) retained : null;
 		if(mGrabarMemoTask != null) {
 			mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.grabando_memo));
 			mGrabarMemoTask.attach(this);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pe.zenlelia.geotaxi.taxista.CONTACT", new Gson().toJson(mContact));
+		outState.putInt("pe.zenlelia.geotaxi.taxista.CALIFICACION", mIdCalificacion);
 	}
 
 	@Override
@@ -79,8 +97,10 @@ public class  MemoActivity extends BaseActivity{
 			// Detaching drops the old activity. onPostExecute skips its work while no activity is
 			// attached.
 			mGrabarMemoTask.detach();
+			return(mGrabarMemoTask);
 		}
-		return(mGrabarMemoTask);
+		// Saving and logging out each hold the screen behind a dialog, so only one of them runs.
+		return super.onRetainNonConfigurationInstance();
 	}
 	
 	private void setControles(Contact contact) {
@@ -153,6 +173,8 @@ public class  MemoActivity extends BaseActivity{
 
 
 	private void executeGrabarMemoResult(BaseService.CommonResponse response) {
+		// The task has finished whatever the answer, so a later rotation does not retain it.
+		mGrabarMemoTask = null;
 		if(response == null) {
 			UIUtils.showAlert(this, getResources().getString(R.string.titulo_error_general), getResources().getString(R.string.mensaje_error_general));
 		} else {
