@@ -131,6 +131,8 @@ public class LoginActivity extends SherlockActivity {
 			String appVersion = getResources().getString(R.string.version);
 			
 			mLoginBundle.setLoginUserTask(new LoginUserTask(this));
+			// Set here, on the UI thread, so a rotation right after the tap already retains the task.
+			mLoginBundle.setWhichTask(LoginBundle.LOGIN);
 			mLoginBundle.getLoginUserTask().execute(
 					new String[] {
 							mLogin, 
@@ -263,8 +265,6 @@ public class LoginActivity extends SherlockActivity {
 		
 		@Override
 		protected LoginResponse doInBackground(String... params) {
-			activity.mLoginBundle.setWhichTask(LoginBundle.LOGIN);
-			
 			String login = params[0];
 			String password = params[1];
 			int userTypeId = Integer.parseInt(params[2]);
