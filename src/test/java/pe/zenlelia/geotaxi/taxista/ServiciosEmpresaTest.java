@@ -2,6 +2,7 @@ package pe.zenlelia.geotaxi.taxista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.alertText;
@@ -9,10 +10,12 @@ import static pe.zenlelia.geotaxi.taxista.AppTestSupport.changeService;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.click;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.dialogView;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.logIn;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.menuItem;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.next;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.nextBeforeReply;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.service;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.shownText;
+import static pe.zenlelia.geotaxi.taxista.AppTestSupport.started;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tap;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.tapMenu;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.waitUntil;
@@ -23,6 +26,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -33,10 +37,13 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pe.zenlelia.geotaxi.taxista.model.Service;
@@ -70,6 +77,24 @@ public class ServiciosEmpresaTest {
 		assertEquals("Ubicado", text(detail, R.id.txvEstado));
 		assertEquals("Luis Ramírez", text(detail, R.id.txvPasajero));
 		assertEquals("Seguros Lima", text(detail, R.id.txvEmpresa));
+	}
+
+	@Test
+	public void inboxRotatedWhileLoadingShowsTheListAndLeavesRefreshUsable() {
+		click(logIn("rnunez", "taxi789", 0), "Servicios");
+		ActivityController<ServiciosEmpresaActivity> inbox;
+		synchronized (standin.Backend.store()) {   // the list still on its way
+			inbox = Robolectric.buildActivity(ServiciosEmpresaActivity.class, started(ServiciosEmpresaActivity.class)).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			inbox.recreate();
+		}
+		waitUntil(() -> rows(inbox.get()) != null && rows(inbox.get()).getCount() == 4);
+		waitUntil(() -> menuItem(inbox.get(), "Actualizar").getActionView() == null);
+
+		inbox.recreate();   // turned again, the list kept
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(4, rows(inbox.get()).getCount());
+		assertNull(menuItem(inbox.get(), "Actualizar").getActionView());
 	}
 
 	@Test

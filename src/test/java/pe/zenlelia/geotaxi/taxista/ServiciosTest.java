@@ -2,6 +2,7 @@ package pe.zenlelia.geotaxi.taxista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pe.zenlelia.geotaxi.taxista.AppTestSupport.alert;
@@ -30,6 +31,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -38,9 +40,13 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import pe.zenlelia.geotaxi.taxista.ui.DetalleServicioActivity;
 import pe.zenlelia.geotaxi.taxista.ui.PrincipalActivity;
@@ -72,6 +78,25 @@ public class ServiciosTest {
 		tapMenu(inbox, "Actualizar");
 		waitUntil(() -> list.getAdapter().getCount() == 0 && !((TextView) inbox.findViewById(R.id.empty)).getText().toString().startsWith("Actualizando"));
 		assertTrue(shownText(inbox).contains("No hay servicios."));
+	}
+
+	@Test
+	public void inboxRotatedWhileLoadingShowsTheListAndLeavesRefreshUsable() {
+		click(logIn("jperez", "clave123", 0), "Servicios");
+		ActivityController<ServiciosActivity> inbox;
+		synchronized (standin.Backend.store()) {   // the list still on its way
+			inbox = Robolectric.buildActivity(ServiciosActivity.class, started(ServiciosActivity.class)).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			inbox.recreate();
+		}
+		ListView list = (ListView) inbox.get().findViewById(R.id.lvServicios);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		waitUntil(() -> menuItem(inbox.get(), "Actualizar").getActionView() == null);
+
+		inbox.recreate();   // turned again, the list kept
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(3, ((ListView) inbox.get().findViewById(R.id.lvServicios)).getAdapter().getCount());
+		assertNull(menuItem(inbox.get(), "Actualizar").getActionView());
 	}
 
 	@Test
@@ -175,6 +200,41 @@ public class ServiciosTest {
 	}
 
 	@Test
+	public void detailRotatedWhileOnPlaceIsSentShowsTheNewStatus() {
+		ActivityController<DetalleServicioActivity> detail = detailScreen("Carmen Ñique");
+		synchronized (standin.Backend.store()) {   // the server has not answered yet
+			tap(detail.get().getWindow().getDecorView(), "Ya llegué");
+			detail.recreate();
+		}
+		waitUntil(() -> alertText().contains("Se avisó al pasajero que llegaste al punto de recojo."));
+		assertEquals(4, service(1003).get("service_status").getAsInt());
+		assertTrue(shownText(detail.get()).startsWith("Ubicado"));
+	}
+
+	@Test
+	public void detailRotatedWhileRefreshingShowsTheRefreshedService() {
+		ActivityController<DetalleServicioActivity> detail = detailScreen("Carmen Ñique");
+		changeService(1003, "service_status", 10);   // the passenger cancels
+		synchronized (standin.Backend.store()) {
+			alertService();
+			detail.recreate();
+		}
+		waitUntil(() -> shownText(detail.get()).startsWith("Anulado"));
+	}
+
+	@Test
+	public void detailRefreshShowsAFareTheBaseAdds() {
+		changeService(1003, "service_cost", 0);
+		DetalleServicioActivity detail = openDetail("Carmen Ñique");
+		assertEquals(View.GONE, detail.findViewById(R.id.txvTarifa).getVisibility());
+		changeService(1003, "service_cost", 10);
+		alertService();
+		waitUntil(() -> "S/. 10.00".equals(((TextView) detail.findViewById(R.id.txvTarifa)).getText().toString()));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.txvTarifa).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.lblTarifa).getVisibility());
+	}
+
+	@Test
 	public void detailRefreshLeavesAServiceMovedToAnotherUnit() {
 		DetalleServicioActivity detail = openDetail("Carmen Ñique");
 		changeService(1003, "unit_id", 201);   // the base gives it to another unit and tells this one
@@ -214,6 +274,21 @@ public class ServiciosTest {
 		ServiciosActivity inbox = openInbox();
 		tap(dialogView(openServiceDialog(inbox, passenger)), "Ver detalle");
 		return next(DetalleServicioActivity.class);
+	}
+
+	/** The detail of the passenger's service, opened from the inbox, with its controller (for rotations). */
+	private static ActivityController<DetalleServicioActivity> detailScreen(String passenger) {
+		ServiciosActivity inbox = openInbox();
+		tap(dialogView(openServiceDialog(inbox, passenger)), "Ver detalle");
+		return Robolectric.buildActivity(DetalleServicioActivity.class, started(DetalleServicioActivity.class)).setup();
+	}
+
+	/** The broadcast the notification poll sends the open screens when the base changed a service. */
+	private static void alertService() {
+		Intent intent = new Intent("pe.zenlelia.geotaxi.taxista.INTENT_ALERTA_SERVICIO");
+		intent.putExtra("pe.zenlelia.geotaxi.taxista.NOTIFICATION_ID", 777799 + 5);   // its id for state 5
+		app().sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A notification the base leaves for the unit, as the notification poll will find it. */

@@ -91,6 +91,24 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 					mProgressDialog != null)
 					mProgressDialog.dismiss();
 			}
+
+			if (mDetalleServicioBundle.getWhichTask() == DetalleServicioBundle.NOTIFY_ON_PLACE) {
+				mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.actualizando_servicio));
+				mDetalleServicioBundle.getNotifyOnPlaceTask().attach(this);
+
+				if (mDetalleServicioBundle.getNotifyOnPlaceTask().getStatus() == AsyncTask.Status.FINISHED &&
+					mProgressDialog != null)
+					mProgressDialog.dismiss();
+			}
+
+			if (mDetalleServicioBundle.getWhichTask() == DetalleServicioBundle.GET_SERVICE) {
+				mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.refrescando_informacion));
+				mDetalleServicioBundle.getGetServiceTask().attach(this);
+
+				if (mDetalleServicioBundle.getGetServiceTask().getStatus() == AsyncTask.Status.FINISHED &&
+					mProgressDialog != null)
+					mProgressDialog.dismiss();
+			}
 		}
 		else {
 			Intent intent = getIntent();
@@ -208,6 +226,9 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			if (mDetalleServicioBundle.getWhichTask() == DetalleServicioBundle.UPDATE_STATUS)
 				mDetalleServicioBundle.getUpdateStatusTask().detach();
 
+			if (mDetalleServicioBundle.getWhichTask() == DetalleServicioBundle.NOTIFY_ON_PLACE)
+				mDetalleServicioBundle.getNotifyOnPlaceTask().detach();
+
 			if (mDetalleServicioBundle.getWhichTask() == DetalleServicioBundle.GET_SERVICE)
 				mDetalleServicioBundle.getGetServiceTask().detach();
 		}
@@ -264,6 +285,10 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				((ImageView)findViewById(R.id.lblInfoAdicional)).setVisibility(View.GONE);
 				((TextView)findViewById(R.id.txvInfoAdicional)).setVisibility(View.GONE);
 			}
+			else {
+				((ImageView)findViewById(R.id.lblInfoAdicional)).setVisibility(View.VISIBLE);
+				((TextView)findViewById(R.id.txvInfoAdicional)).setVisibility(View.VISIBLE);
+			}
 
 			// Example: a cost of 12.5 is shown as "12.50" after the currency symbol and a space. A
 			// cost of zero or less hides the fare row.
@@ -275,6 +300,10 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			if (mService.getCost() <= 0) {
 				((ImageView)findViewById(R.id.lblTarifa)).setVisibility(View.GONE);
 				((TextView)findViewById(R.id.txvTarifa)).setVisibility(View.GONE);
+			}
+			else {
+				((ImageView)findViewById(R.id.lblTarifa)).setVisibility(View.VISIBLE);
+				((TextView)findViewById(R.id.txvTarifa)).setVisibility(View.VISIBLE);
 			}			
 
 			setLabelEstado(mService.getStatus());
@@ -473,7 +502,6 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 		if (serviceToUpdate != null) {
 			// The caller's object gets this service's id, so mService must be set.
 			serviceToUpdate.setId(mService.getId());
-			mProgressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.actualizando_servicio));
 			mDetalleServicioBundle.setUpdateServiceTask(new UpdateServiceTask(this));
 			mDetalleServicioBundle.getUpdateServiceTask().execute(serviceToUpdate);
 		}
@@ -745,7 +773,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 
 	/**
 	 * State kept across a configuration change: the service, the user, the tasks and which of them
-	 * is in flight. whichTask is set from each task's doInBackground and reset to NOTHING by the
+	 * is in flight. whichTask is set from each task's onPreExecute and reset to NOTHING by the
 	 * result handlers.
 	 */
 	static class DetalleServicioBundle {
@@ -834,14 +862,15 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 		@Override
 		protected void onPreExecute() {
 			if (activity != null) {
+				// Recorded here, on the UI thread before any configuration change can come, so that
+				// the change knows which task to detach and reattach.
+				activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_STATUS);
 				activity.mProgressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.actualizando_servicio));
 			}
 		}
 
 		@Override
 		protected GeotaxiService.UpdateServiceResponse doInBackground(Object... params) {
-			// Recorded so that a configuration change knows which task to detach and reattach.
-			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_STATUS);
 			Service service = (Service)params[0];
 			Unit unit = (Unit)params[1];
 			GeotaxiService geotaxiService = new GeotaxiService();
@@ -883,13 +912,14 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 
 		@Override
 		protected void onPreExecute() {
-			if (activity != null)
+			if (activity != null) {
+				activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_SERVICE);
 				activity.mProgressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.actualizando_servicio));
+			}
 		}
 
 		@Override
 		protected GeotaxiService.UpdateServiceResponse doInBackground(Object... params) {
-			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_SERVICE);
 			Service service = (Service)params[0];
 			GeotaxiService geotaxiService = new GeotaxiService();
 			GeotaxiService.UpdateServiceResponse response = geotaxiService.actualizarServicio(service);
@@ -928,13 +958,14 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 
 		@Override
 		protected void onPreExecute() {
-			if (activity != null)
+			if (activity != null) {
+				activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.NOTIFY_ON_PLACE);
 				activity.mProgressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.actualizando_servicio));
+			}
 		}
 
 		@Override
 		protected GeotaxiService.UpdateServiceResponse doInBackground(Object... params) {
-			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.NOTIFY_ON_PLACE);
 			Service service = (Service)params[0];
 			Unit unit = (Unit)params[1];
 			GeotaxiService geotaxiService = new GeotaxiService();
@@ -975,13 +1006,14 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 
 		@Override
 		protected void onPreExecute() {
-			if (activity != null)
+			if (activity != null) {
+				activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.GET_SERVICE);
 				activity.mProgressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.refrescando_informacion));
+			}
 		}
 
 		@Override
 		protected GeotaxiService.GetServiceResponse doInBackground(String... params) {
-			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.GET_SERVICE);
 			long serviceId = Long.parseLong(params[0]);
 			int companyId = Integer.parseInt(params[1]);
 			GeotaxiService geotaxiService = new GeotaxiService();

@@ -280,6 +280,9 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
         	if(mService.getObservation()==null || mService.getObservation().equals("")){
         		((ImageView)findViewById(R.id.lblInfoAdicional)).setVisibility(View.GONE);
         		((TextView)findViewById(R.id.txvInfoAdicional)).setVisibility(View.GONE);
+        	}else{
+        		((ImageView)findViewById(R.id.lblInfoAdicional)).setVisibility(View.VISIBLE);
+        		((TextView)findViewById(R.id.txvInfoAdicional)).setVisibility(View.VISIBLE);
         	}
         	
         	// TARIFA
@@ -295,6 +298,9 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 			if(mService.getCost() <= 0){
 				mTarifaLabel.setVisibility(View.GONE);
 				mTarifaView.setVisibility(View.GONE);
+			}else{
+				mTarifaLabel.setVisibility(View.VISIBLE);
+				mTarifaView.setVisibility(View.VISIBLE);
 			}
 			// EMPRESA
         	ImageView mEmpresaLabel = (ImageView)findViewById(R.id.lblEmpresa);
@@ -857,14 +863,15 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     	
     	@Override
 		protected void onPreExecute() {
-			if(activity != null)
+			if(activity != null){
+				// whichTask is recorded here, on the UI thread before any configuration change can
+				// come, so the change detaches this task. Each result handler resets it to NOTHING.
+				activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_SERVICE);
 				activity.mProgressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.actualizando_servicio));			
+			}
 		}
     	
 		protected GeotaxiService.UpdateServiceResponse doInBackground(Object... params) {
-			// whichTask is recorded when background work starts so a configuration change detaches
-			// this task. Each result handler resets it to NOTHING.
-			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_SERVICE);
     		Service service = (Service)params[0];
     		GeotaxiService geotaxiService = new GeotaxiService();
     		GeotaxiService.UpdateServiceResponse response = geotaxiService.actualizarServicio(service);
@@ -904,12 +911,13 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     	
     	@Override
 		protected void onPreExecute() {
-			if(activity != null)
+			if(activity != null){
+				activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_STATUS);
 				activity.mProgressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.actualizando_servicio));			
+			}
 		}
     	
 		protected GeotaxiService.UpdateServiceResponse doInBackground(Object... params) {
-			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_STATUS);
 			Service service = (Service)params[0];
 			Unit unit = (Unit)params[1];
 			GeotaxiService geotaxiService = new GeotaxiService();
@@ -951,12 +959,13 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     	
     	@Override
 		protected void onPreExecute() {
-			if(activity != null)
+			if(activity != null){
+				activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.NOTIFY_ON_PLACE);
 				activity.mProgressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.actualizando_servicio));			
+			}
 		}
     	
 		protected GeotaxiService.UpdateServiceResponse doInBackground(Object... params) {
-			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.NOTIFY_ON_PLACE);
     		Service service = (Service)params[0];
     		Unit unit = (Unit)params[1];
     		GeotaxiService geotaxiService = new GeotaxiService();
@@ -993,12 +1002,13 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     	
     	@Override
 		protected void onPreExecute() {
-			if(activity != null)
+			if(activity != null){
+				activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_ARRIVAL_DATE);
 				activity.mProgressDialog = ProgressDialog.show(activity, "", "Actualizando hora de arribo.");			
+			}
 		}
     	
 		protected GeotaxiService.UpdateServiceResponse doInBackground(Object... params) {
-			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.UPDATE_ARRIVAL_DATE);
     		Service service = (Service)params[0];
     		Unit unit = (Unit)params[1];
     		// The third parameter is the full arrival date-time built in actualizarHoraArribo.
@@ -1037,14 +1047,15 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     	
     	@Override
 		protected void onPreExecute() {
-    		if(activity != null)
+    		if(activity != null){
+    			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.GET_SERVICE);
     			activity.mProgressDialog = ProgressDialog.show(activity, "", activity.getResources().getString(R.string.refrescando_informacion));
+    		}
 			
 		}
 
 		@Override
 		protected GeotaxiService.GetServiceResponse doInBackground(String... params) {
-			activity.mDetalleServicioBundle.setWhichTask(DetalleServicioBundle.GET_SERVICE);
 			// The id and company id travel as strings and are parsed back. A non-numeric value
 			// throws NumberFormatException on the background thread.
 			long serviceId = Long.parseLong(params[0]);

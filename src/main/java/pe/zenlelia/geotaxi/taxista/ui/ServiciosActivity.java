@@ -91,8 +91,12 @@ public class ServiciosActivity extends BaseFragmentActivity {
 				return false;
 			}
 		});      
-        // Shows progress on the refresh item; onPostExecute clears it with setActionView(null).
-        UIUtils.setActionView(this, mMenuItemRefrescar);
+        // Shows progress on the refresh item while a load runs; onPostExecute clears it with
+        // setActionView(null).
+        if(mServiciosActivityBundle!=null && mServiciosActivityBundle.getObtenerServiciosTask()!=null
+        		&& mServiciosActivityBundle.getObtenerServiciosTask().getStatus()!=AsyncTask.Status.FINISHED){
+        	UIUtils.setActionView(this, mMenuItemRefrescar);
+        }
       
         return super.onCreateOptionsMenu(menu);
     }
@@ -359,16 +363,16 @@ public class ServiciosActivity extends BaseFragmentActivity {
         	// With no attached activity, or one that is finishing, the result is dropped and the
         	// task stays in the bundle.
         	if (activity != null && !activity.isFinishing()) {
-        		obtenerServiciosResult(result);
+        		activity.obtenerServiciosResult(result);
         		runOnUiThread(new Runnable() {
         			public void run() { 
-        				if(mMenuItemRefrescar!=null){
-        					mMenuItemRefrescar.setActionView(null);
+        				if(activity.mMenuItemRefrescar!=null){
+        					activity.mMenuItemRefrescar.setActionView(null);
         				}
-        				if (mEmptyView!=null){
+        				if (activity.mEmptyView!=null){
         					// The empty view shows only when the list is empty, so this text
         					// replaces the loading text there.
-        					mEmptyView.setText(activity.getResources().getString(R.string.servicio_list_no_results));
+        					activity.mEmptyView.setText(activity.getResources().getString(R.string.servicio_list_no_results));
         				}				
         			}
         		});

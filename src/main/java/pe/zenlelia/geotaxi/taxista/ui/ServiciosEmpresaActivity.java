@@ -92,7 +92,11 @@ public class ServiciosEmpresaActivity extends BaseFragmentActivity {
 			}
 		});
 
-		UIUtils.setActionView(this, mMenuItemRefrescar);
+		// The refresh item shows progress only while a load runs
+		if (mServiciosActivityBundle != null && mServiciosActivityBundle.getObtenerServiciosTask() != null
+				&& mServiciosActivityBundle.getObtenerServiciosTask().getStatus() != AsyncTask.Status.FINISHED) {
+			UIUtils.setActionView(this, mMenuItemRefrescar);
+		}
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -375,16 +379,16 @@ public class ServiciosEmpresaActivity extends BaseFragmentActivity {
 		@Override
 		protected void onPostExecute(GeotaxiService.ServiceResponse result) {
 			if (activity != null && !activity.isFinishing()) {
-				obtenerServiciosResult(result);
+				activity.obtenerServiciosResult(result);
 				
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (mMenuItemRefrescar != null) {
-							mMenuItemRefrescar.setActionView(null);
+						if (activity.mMenuItemRefrescar != null) {
+							activity.mMenuItemRefrescar.setActionView(null);
 						}
-						if (mEmptyView != null) {
-							mEmptyView.setText(activity.getResources().getString(R.string.servicio_list_no_results));
+						if (activity.mEmptyView != null) {
+							activity.mEmptyView.setText(activity.getResources().getString(R.string.servicio_list_no_results));
 						}
 					}
 				});
