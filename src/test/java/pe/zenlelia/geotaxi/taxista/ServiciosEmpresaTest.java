@@ -212,6 +212,27 @@ public class ServiciosEmpresaTest {
 	}
 
 	@Test
+	public void editUncheckedTollIsSentAsNoneAndABareDotIsNotSent() {
+		changeService(3001, "service_toll_cost", 5.0);
+		DetalleServicioEmpresaActivity detail = detail(inbox(), 3001);
+		tapMenu(detail, "Editar");
+		Dialog edit = ShadowDialog.getLatestDialog();
+		assertEquals("5.0", text(edit, R.id.edtMontoPeaje));
+		tap(dialogView(edit), "Estacionamiento");
+		((EditText) edit.findViewById(R.id.edtMontoParking)).setText(".");
+		tap(dialogView(edit), "Aceptar");   // not a number: the dialog stays, nothing sent
+		assertTrue(edit.isShowing());
+		assertEquals(5.0, service(3001).get("service_toll_cost").getAsDouble(), 0);
+
+		tap(dialogView(edit), "Peaje");   // the driver takes the toll off
+		((EditText) edit.findViewById(R.id.edtMontoParking)).setText("3");
+		tap(dialogView(edit), "Aceptar");
+		waitUntil(() -> "Servicio actualizado\nEl servicio se actualizó correctamente.".equals(alertText()));
+		assertEquals(0, service(3001).get("service_toll_cost").getAsDouble(), 0);
+		assertEquals(3, service(3001).get("service_parking_cost").getAsDouble(), 0);
+	}
+
+	@Test
 	public void cashPaymentLocksTheMoneyFields() {
 		changeService(3002, "service_payment_type", 1);
 		changeService(3002, "service_toll_cost", 2.0);

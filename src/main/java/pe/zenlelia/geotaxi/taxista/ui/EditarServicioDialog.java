@@ -23,10 +23,9 @@ public class EditarServicioDialog extends DialogFragment {
 	
 	private static final String TAG = "EditarServicioDialog";
 	/**
-	 * Static, so one view is shared by all instances. The listeners below look up fields through
-	 * it.
+	 * The listeners below look up fields through it.
 	 */
-	private static View mView = null;	
+	private View mView = null;	
 	private Service mService = null;
 	
 	@Override
@@ -94,14 +93,19 @@ public class EditarServicioDialog extends DialogFragment {
 				double montoParking = 0;
 				double montoAc = 0;
 				
-				// A blank amount becomes 0. Non-numeric text makes parseDouble throw. Amounts are
-				// read whether or not their box is checked.
-				if (!sMontoPeaje.trim().equals("")) {
-					montoPeaje = Double.parseDouble(sMontoPeaje);
-				}
-				
-				if (!sMontoParking.trim().equals("")) {
-					montoParking = Double.parseDouble(sMontoParking);
+				// A blank amount becomes 0. Non-numeric text keeps the dialog open, nothing sent.
+				// Amounts are read whether or not their box is checked; unchecking a box clears its
+				// amount.
+				try {
+					if (!sMontoPeaje.trim().equals("")) {
+						montoPeaje = Double.parseDouble(sMontoPeaje);
+					}
+					
+					if (!sMontoParking.trim().equals("")) {
+						montoParking = Double.parseDouble(sMontoParking);
+					}
+				} catch (NumberFormatException e) {
+					return;
 				}
 					
 				// A new Service carries only the edited fields. The AC cost is always sent as 0.
@@ -128,6 +132,8 @@ public class EditarServicioDialog extends DialogFragment {
 				EditText edt = (EditText) mView.findViewById(R.id.edtMontoPeaje);
 				
 				setEditable(edt, chk.isChecked());
+				if (!chk.isChecked())
+					edt.setText("");
 			}
 		});
 		
@@ -139,6 +145,8 @@ public class EditarServicioDialog extends DialogFragment {
 				EditText edt = (EditText) mView.findViewById(R.id.edtMontoParking);
 				
 				setEditable(edt, chk.isChecked());
+				if (!chk.isChecked())
+					edt.setText("");
 			}
 		});
 		

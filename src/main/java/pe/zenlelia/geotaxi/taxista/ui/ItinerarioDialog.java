@@ -29,7 +29,7 @@ import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 public class ItinerarioDialog extends DialogFragment {
 
 	private static final String TAG = "ItinerarioDialog";
-	private static View mView = null;
+	private View mView = null;
 	private Service mService = null;
 
 	@Override
