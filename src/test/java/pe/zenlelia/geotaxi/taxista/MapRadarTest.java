@@ -28,6 +28,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ZoomButtonsController;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,6 +121,35 @@ public class MapRadarTest {
 	}
 
 	@Test
+	public void mapClosedWhileEventsLoadLeavesNoDialog() {
+		click(guest(), "Buscar lugar");
+		ActivityController<MapaActivity> map;
+		synchronized (standin.Backend.store()) {   // the events still on their way
+			map = Robolectric.buildActivity(MapaActivity.class, started(MapaActivity.class)).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			map.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		}
+		MapView mapView = (MapView) map.get().findViewById(R.id.mapview);
+		waitUntil(() -> !markers(mapView, 2).isEmpty());   // the late answer is taken without harm
+	}
+
+	@Test
+	public void mapStaysWhenTheEventsServerAnswersAnError() {
+		JsonObject unplaced = new JsonObject();   // a camera the base has not placed yet: the server fails on it
+		unplaced.addProperty("_name", "Fotopapeleta nueva");
+		unplaced.addProperty("_lat", "");
+		unplaced.addProperty("_lng", "");
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().fotopapeletas.add(unplaced);
+		}
+		ActivityController<MapaActivity> map = openMap(guest());
+		assertTrue(markers((MapView) map.get().findViewById(R.id.mapview), 2).isEmpty());
+		assertFalse(map.get().isFinishing());
+	}
+
+	@Test
 	public void addressSearchShowsPickedPlaceOnMap() {
 		ActivityController<MapaActivity> map = openMap(guest());
 		click(map.get(), "Buscar");
@@ -143,6 +174,22 @@ public class MapRadarTest {
 		assertEquals(-12.0516, mapView.getMapCenter().getLatitude(), 1e-3);
 		// The events stay on the map beside the place.
 		assertEquals(standin.Backend.store().fotopapeletas.size(), markers(mapView, 2).size());
+	}
+
+	@Test
+	public void addressSearchAnsweredWithAnErrorListsNothing() {
+		JsonObject unreadable = new JsonObject();   // a place record the address service cannot read: it answers an error
+		unreadable.add("nombre", new JsonObject());
+		synchronized (standin.Backend.store()) {
+			standin.Backend.store().places.add(unreadable);
+		}
+		BuscadorActivity search = Robolectric.buildActivity(BuscadorActivity.class).setup().get();
+		((EditText) search.findViewById(R.id.Txt_Places)).setText("plaza");
+		click(search, "Buscar");
+		ListView list = (ListView) search.findViewById(R.id.listView1);
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(search.isFinishing());
 	}
 
 	@Test

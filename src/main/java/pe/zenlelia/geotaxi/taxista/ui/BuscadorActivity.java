@@ -120,7 +120,7 @@ public class BuscadorActivity extends BaseFragmentActivity {
 			Places[] items = null;
 			try {
 				JSONObject root = new JSONObject(result);
-				JSONArray jsonMainNode = root.optJSONArray("results");
+				JSONArray jsonMainNode = root.getJSONArray("results");
 				int lengthJsonArr = jsonMainNode.length();
 
 				items = new Places[lengthJsonArr];
@@ -139,6 +139,8 @@ public class BuscadorActivity extends BaseFragmentActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// Sin respuesta válida se muestra la lista vacía
+				items = new Places[0];
 			} finally {
 				pd.cancel();
 			}

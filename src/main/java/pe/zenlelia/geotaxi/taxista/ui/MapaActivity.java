@@ -250,6 +250,9 @@ protected void onCreate(Bundle savedInstanceState)
 		btnTrafico.setOnClickListener(new Button.OnClickListener() {
 	   		public void onClick(View v) {
 	   			mapView = (MapView) findViewById(R.id.mapview);
+				// The provider being replaced stops its tile threads; the map detaches only the
+				// current one when it goes.
+				tileProvider.detach();
 				tileProvider = new MapTileProviderBasic(getApplicationContext());
 				ITileSource tileSource = null;
 				// Each click flips between the traffic source and the default source. mTraficoOn
@@ -323,6 +326,10 @@ protected void onCreate(Bundle savedInstanceState)
     @Override
     public void onDestroy() {
             Log.d("OSMDroidMapActivity", "Destroy");
+
+            // The markers may still be loading; their dialog must not outlive this window.
+            if (pd != null)
+                    pd.dismiss();
 
             if (myLocationoverlay != null) {
                     myLocationoverlay.disableMyLocation();
@@ -454,9 +461,10 @@ protected void onCreate(Bundle savedInstanceState)
   	    	Log.d("CALLBACK::",get.toString());
   	    	try
 			{
-  	    		// Each element of "fotopapeleta" needs lat and lng that parse as floats. The title
+  	    		// Each element of "fotopapeleta" needs lat and lng that parse as floats; a reply
+  	    		// without the array, or an element without them, stops the loading there. The title
   	    		// joins nombre and address on two lines.
-  	    		JSONArray jsonMainNode = new JSONObject(get).optJSONArray("fotopapeleta");
+  	    		JSONArray jsonMainNode = new JSONObject(get).getJSONArray("fotopapeleta");
   			    int lengthJsonArr = jsonMainNode.length();    
   			    for(int i=0; i < lengthJsonArr; i++)
   			    {
@@ -474,7 +482,7 @@ protected void onCreate(Bundle savedInstanceState)
   			       
   			    }
   			}
-  			catch (JSONException e)
+  			catch (JSONException | NumberFormatException e)
   			{
   				e.printStackTrace();  				 
   			}
