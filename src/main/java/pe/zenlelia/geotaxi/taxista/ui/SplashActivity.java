@@ -19,6 +19,8 @@ import pe.zenlelia.geotaxi.taxista.util.Util;
 public class SplashActivity extends Activity {
 	private final static String TAG = "SplashActivity";
 	private DoLoginTask mDoLoginTask = null;
+	// Lleva la espera de la pantalla inicial; se vacia al destruirse, asi una rotacion no redirige dos veces.
+	private Handler mHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class SplashActivity extends Activity {
 		    boolean isAlreadyLoggedIn = user != null ? true : false;
 		    
 		    if (isAlreadyLoggedIn) {
-		    	Handler handler = new Handler(); 
+		    	Handler handler = mHandler; 
 		        handler.postDelayed(new Runnable() { 
 		            public void run() { 
 		            	//Iniciando el servicio de tracking GPS
@@ -73,7 +75,7 @@ public class SplashActivity extends Activity {
 		        mDoLoginTask.execute(new String[]{login, password, String.valueOf(2), imei, appVersion});
 		    }
 		    else {
-		    	Handler handler = new Handler(); 
+		    	Handler handler = mHandler; 
 		        handler.postDelayed(new Runnable() { 
 		            public void run() { 
 		            	finish();
@@ -84,6 +86,12 @@ public class SplashActivity extends Activity {
 		        }, 2000); 
 		    }
 	    }
+	}
+	
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	@Override
