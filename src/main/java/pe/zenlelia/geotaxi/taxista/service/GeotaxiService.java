@@ -577,10 +577,10 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/agenda_service/contacts";
+            String API_CONTACTS = "https://ws.dispatch.example/index.php/agenda_service/contacts";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_COMMENTS);
+            uriBuilder.append(API_CONTACTS);
             uriBuilder.append("?user_id=").append(userId);
 
             DefaultHttpClient client = new DefaultHttpClient();
@@ -662,13 +662,13 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/agenda_service/sync";
+            String API_SYNC = "https://ws.dispatch.example/index.php/agenda_service/sync";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, 60000);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_SYNC));
             BufferedReader reader = null;
 
             Gson gson = new Gson();
@@ -837,10 +837,10 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/inbox";
+            String API_INBOX = "https://ws.dispatch.example/index.php/service_service/inbox";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_COMMENTS);
+            uriBuilder.append(API_INBOX);
             uriBuilder.append("?unit_id=").append(unitId);
             uriBuilder.append("&company_id=").append(companyId);
             uriBuilder.append("&responsible_type=").append(responsibleType);
@@ -926,13 +926,13 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/status";
+            String API_SERVICE_STATUS = "https://ws.dispatch.example/index.php/service_service/status";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_SERVICE_STATUS));
             BufferedReader reader = null;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(10);
@@ -1025,13 +1025,13 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/edit";
+            String API_EDIT = "https://ws.dispatch.example/index.php/service_service/edit";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_EDIT));
             BufferedReader reader = null;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(7);
@@ -1115,13 +1115,13 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/onplace";
+            String API_ONPLACE = "https://ws.dispatch.example/index.php/service_service/onplace";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_ONPLACE));
             BufferedReader reader = null;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(7);
@@ -1205,10 +1205,10 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/itinerary";
+            String API_ITINERARY = "https://ws.dispatch.example/index.php/service_service/itinerary";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_COMMENTS);
+            uriBuilder.append(API_ITINERARY);
             uriBuilder.append("?service_id=").append(idService);
 
             DefaultHttpClient client = new DefaultHttpClient();
@@ -1290,10 +1290,10 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/check";
+            String API_CHECK = "https://ws.dispatch.example/index.php/service_service/check";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_COMMENTS);
+            uriBuilder.append(API_CHECK);
             uriBuilder.append("?unit_id=").append(unitId);
 
             DefaultHttpClient client = new DefaultHttpClient();
@@ -1375,10 +1375,10 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/info";
+            String API_HOME_INFO = "https://ws.dispatch.example/index.php/geotaxi_service/info";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_COMMENTS);
+            uriBuilder.append(API_HOME_INFO);
             uriBuilder.append("?unit_id=").append(unitId);
             uriBuilder.append("&latitude=").append(latitude);
             uriBuilder.append("&longitude=").append(longitude);
@@ -1462,10 +1462,10 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/ofertaxi";
+            String API_OFERTAXI = "https://ws.dispatch.example/index.php/geotaxi_service/ofertaxi";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_COMMENTS);
+            uriBuilder.append(API_OFERTAXI);
             uriBuilder.append("?latitude=").append(latitude);
             uriBuilder.append("&longitude=").append(longitude);
             uriBuilder.append("&limit=").append(limit);
@@ -1550,10 +1550,10 @@ public class GeotaxiService
 
         try
         {
-            String API_SERVICES = "https://ws.dispatch.example/index.php/geotaxi_service/panicolist";
+            String API_PANICO_LIST = "https://ws.dispatch.example/index.php/geotaxi_service/panicolist";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_SERVICES);
+            uriBuilder.append(API_PANICO_LIST);
             uriBuilder.append("?latitude=").append(latitude);
             uriBuilder.append("&longitude=").append(longitude);
             uriBuilder.append("&limit=").append(limit);
@@ -1638,10 +1638,10 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/events";
+            String API_EVENTS = "https://ws.dispatch.example/index.php/geotaxi_service/events";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_COMMENTS);
+            uriBuilder.append(API_EVENTS);
             uriBuilder.append("?latitude=").append(latitude);
             uriBuilder.append("&longitude=").append(longitude);
             uriBuilder.append("&limit=").append(limit);
@@ -1726,13 +1726,13 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/live";
+            String API_LIVE = "https://ws.dispatch.example/index.php/geotaxi_service/live";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_LIVE));
             BufferedReader reader = null;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -1992,13 +1992,13 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/set_arrival_date";
+            String API_ARRIVAL_DATE = "https://ws.dispatch.example/index.php/service_service/set_arrival_date";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_ARRIVAL_DATE));
             BufferedReader reader = null;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -2079,13 +2079,13 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/unit_service/state";
+            String API_UNIT_STATE = "https://ws.dispatch.example/index.php/unit_service/state";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_UNIT_STATE));
             BufferedReader reader = null;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -2164,10 +2164,10 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/service/zones";
+            String API_ZONES = "https://ws.dispatch.example/index.php/service/zones";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_COMMENTS);
+            uriBuilder.append(API_ZONES);
             uriBuilder.append("?company_id=").append(companyId);
 
             DefaultHttpClient client = new DefaultHttpClient();
@@ -2249,13 +2249,13 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/unit_service/update_end";
+            String API_UPDATE_END = "https://ws.dispatch.example/index.php/unit_service/update_end";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_UPDATE_END));
             BufferedReader reader = null;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -2336,13 +2336,13 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/unit_service/notification";
+            String API_NOTIFICATION = "https://ws.dispatch.example/index.php/unit_service/notification";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_NOTIFICATION));
             BufferedReader reader = null;
 
             String version = "2";
@@ -2425,13 +2425,13 @@ public class GeotaxiService
 
         try
         {
-            final String API_COMMENTS = "https://ws.dispatch.example/index.php/geotaxi_service/alert";
+            final String API_ALERT = "https://ws.dispatch.example/index.php/geotaxi_service/alert";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_ALERT));
             BufferedReader reader = null;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
@@ -2516,10 +2516,10 @@ public class GeotaxiService
 
         try
         {
-            String API_COMMENTS = "https://ws.dispatch.example/index.php/service_service/service";
+            String API_SERVICE = "https://ws.dispatch.example/index.php/service_service/service";
 
             StringBuilder uriBuilder = new StringBuilder();
-            uriBuilder.append(API_COMMENTS);
+            uriBuilder.append(API_SERVICE);
             uriBuilder.append("?service_id=").append(serviceId);
             uriBuilder.append("&company_id=").append(companyId);
 
@@ -2602,13 +2602,13 @@ public class GeotaxiService
 
         try
         {
-            final String API_COMMENTS = "https://ws.dispatch.example/index.php/unit_service/notification_received";
+            final String API_NOTIFICATION_RECEIVED = "https://ws.dispatch.example/index.php/unit_service/notification_received";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
-            httpPost.setURI(new URI(API_COMMENTS));
+            httpPost.setURI(new URI(API_NOTIFICATION_RECEIVED));
             BufferedReader reader = null;
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
