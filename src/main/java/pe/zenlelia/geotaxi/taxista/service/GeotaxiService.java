@@ -1827,8 +1827,8 @@ public class GeotaxiService
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
-            HttpGet httpDelete = new HttpGet();
-            httpDelete.setURI(new URI(uriBuilder.toString()));
+            HttpGet httpGet = new HttpGet();
+            httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
             long delayTime = 1000 + sRandom.nextInt(1000);
@@ -1836,7 +1836,7 @@ public class GeotaxiService
             {
                 try
                 {
-                    HttpResponse httpResponse = client.execute(httpDelete);
+                    HttpResponse httpResponse = client.execute(httpGet);
                     reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                     StringBuffer stringBuffer = new StringBuffer("");
                     String line = "";
@@ -1918,8 +1918,8 @@ public class GeotaxiService
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
-            HttpGet httpDelete = new HttpGet();
-            httpDelete.setURI(new URI(uriBuilder.toString()));
+            HttpGet httpGet = new HttpGet();
+            httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
             long delayTime = 1000 + sRandom.nextInt(1000);
@@ -1927,7 +1927,7 @@ public class GeotaxiService
             {
                 try
                 {
-                    HttpResponse httpResponse = client.execute(httpDelete);
+                    HttpResponse httpResponse = client.execute(httpGet);
                     reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                     StringBuffer stringBuffer = new StringBuffer("");
                     String line = "";
@@ -2175,8 +2175,8 @@ public class GeotaxiService
             HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
-            HttpGet httpDelete = new HttpGet();
-            httpDelete.setURI(new URI(uriBuilder.toString()));
+            HttpGet httpGet = new HttpGet();
+            httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
             long delayTime = 1000 + sRandom.nextInt(1000);
@@ -2184,7 +2184,7 @@ public class GeotaxiService
             {
                 try
                 {
-                    HttpResponse httpResponse = client.execute(httpDelete);
+                    HttpResponse httpResponse = client.execute(httpGet);
                     reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                     StringBuffer stringBuffer = new StringBuffer("");
                     String line = "";
