@@ -41,7 +41,7 @@ public class GCMService {
 			HttpParams httpParams = httpClient.getParams();
 
 			// Set the timeout in milliseconds until a connection is established.
-			int timeoutConnection = 4000;
+			int timeoutConnection = ServiceUtilities.CONNECTION_TIMEOUT_MILLIS;
 			HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 			// Set the default socket timeout (SO_TIMEOUT) 
 			// in milliseconds which is the timeout for waiting for data.

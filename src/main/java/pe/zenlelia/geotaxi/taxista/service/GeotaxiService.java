@@ -500,7 +500,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -585,7 +585,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -665,7 +665,7 @@ public class GeotaxiService
             String API_SYNC = "https://ws.dispatch.example/index.php/agenda_service/sync";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, 60000);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_SYNC));
@@ -753,7 +753,7 @@ public class GeotaxiService
             String API_MEMO = "https://ws.dispatch.example/index.php/agenda_service/memo";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_MEMO));
@@ -849,7 +849,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -929,7 +929,7 @@ public class GeotaxiService
             String API_SERVICE_STATUS = "https://ws.dispatch.example/index.php/service_service/status";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_SERVICE_STATUS));
@@ -1028,7 +1028,7 @@ public class GeotaxiService
             String API_EDIT = "https://ws.dispatch.example/index.php/service_service/edit";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_EDIT));
@@ -1118,7 +1118,7 @@ public class GeotaxiService
             String API_ONPLACE = "https://ws.dispatch.example/index.php/service_service/onplace";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_ONPLACE));
@@ -1213,7 +1213,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -1298,7 +1298,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -1385,7 +1385,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -1473,7 +1473,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -1561,7 +1561,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -1649,7 +1649,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -1729,7 +1729,7 @@ public class GeotaxiService
             String API_LIVE = "https://ws.dispatch.example/index.php/geotaxi_service/live";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_LIVE));
@@ -1824,7 +1824,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -1915,7 +1915,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -1995,7 +1995,7 @@ public class GeotaxiService
             String API_ARRIVAL_DATE = "https://ws.dispatch.example/index.php/service_service/set_arrival_date";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_ARRIVAL_DATE));
@@ -2082,7 +2082,7 @@ public class GeotaxiService
             String API_UNIT_STATE = "https://ws.dispatch.example/index.php/unit_service/state";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_UNIT_STATE));
@@ -2172,7 +2172,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -2252,7 +2252,7 @@ public class GeotaxiService
             String API_UPDATE_END = "https://ws.dispatch.example/index.php/unit_service/update_end";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_UPDATE_END));
@@ -2339,7 +2339,7 @@ public class GeotaxiService
             String API_NOTIFICATION = "https://ws.dispatch.example/index.php/unit_service/notification";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_NOTIFICATION));
@@ -2428,7 +2428,7 @@ public class GeotaxiService
             final String API_ALERT = "https://ws.dispatch.example/index.php/geotaxi_service/alert";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_ALERT));
@@ -2525,7 +2525,7 @@ public class GeotaxiService
 
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 
             HttpGet httpGet = new HttpGet();
@@ -2605,7 +2605,7 @@ public class GeotaxiService
             final String API_NOTIFICATION_RECEIVED = "https://ws.dispatch.example/index.php/unit_service/notification_received";
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
+            HttpConnectionParams.setConnectionTimeout(httpParams, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
             HttpConnectionParams.setSoTimeout(httpParams, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(new URI(API_NOTIFICATION_RECEIVED));

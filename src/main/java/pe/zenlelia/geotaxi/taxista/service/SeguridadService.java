@@ -39,7 +39,7 @@ public class SeguridadService {
 			DefaultHttpClient httpClient    = new DefaultHttpClient();
 			
 	        params = httpClient.getParams();
-	        HttpConnectionParams.setConnectionTimeout(params, 4000);
+	        HttpConnectionParams.setConnectionTimeout(params, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
 	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
@@ -134,7 +134,7 @@ public class SeguridadService {
 			DefaultHttpClient httpClient    = new DefaultHttpClient();
 			
 	        params = httpClient.getParams();
-	        HttpConnectionParams.setConnectionTimeout(params, 4000);
+	        HttpConnectionParams.setConnectionTimeout(params, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
 	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
@@ -223,7 +223,7 @@ public class SeguridadService {
 			DefaultHttpClient httpClient    = new DefaultHttpClient();
 			
 	        params = httpClient.getParams();
-	        HttpConnectionParams.setConnectionTimeout(params, 4000);
+	        HttpConnectionParams.setConnectionTimeout(params, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
 	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
@@ -318,7 +318,7 @@ public class SeguridadService {
 			DefaultHttpClient httpClient    = new DefaultHttpClient();
 			
 	        params = httpClient.getParams();
-	        HttpConnectionParams.setConnectionTimeout(params, 4000);
+	        HttpConnectionParams.setConnectionTimeout(params, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
 	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
@@ -407,7 +407,7 @@ public class SeguridadService {
 			DefaultHttpClient httpClient    = new DefaultHttpClient();
 			
 	        params = httpClient.getParams();
-	        HttpConnectionParams.setConnectionTimeout(params, 4000);
+	        HttpConnectionParams.setConnectionTimeout(params, ServiceUtilities.CONNECTION_TIMEOUT_MILLIS);
 	        HttpConnectionParams.setSoTimeout(params, ServiceUtilities.SOCKET_TIMEOUT_MILLIS);
 	        
 			HttpPost postMethod = new HttpPost();
