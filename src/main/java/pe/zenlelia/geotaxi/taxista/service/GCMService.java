@@ -59,7 +59,7 @@ public class GCMService {
 			long backoff = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
 			
 			// hasta 2 intentos
-			for (int i = 1; i <= 2; i++) {
+			for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++) {
 				BufferedReader reader = null; 
 				
 				try {	
@@ -89,7 +89,7 @@ public class GCMService {
 		            // Respuesta recibida: no reintentar
 		            return;
 				} catch (Exception e) {
-					if (i == 2) {
+					if (i == ServiceUtilities.MAX_ATTEMPTS) {
 						response = new BaseService.CommonResponse(-1, "Error al registrar el dispositivo");
 						break;
 					}

@@ -508,7 +508,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -533,7 +533,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -593,7 +593,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -618,7 +618,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -681,7 +681,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -706,7 +706,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -768,7 +768,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -793,7 +793,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -857,7 +857,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -882,7 +882,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -956,7 +956,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -981,7 +981,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1046,7 +1046,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1071,7 +1071,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1136,7 +1136,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1161,7 +1161,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1221,7 +1221,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1246,7 +1246,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1306,7 +1306,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1331,7 +1331,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1393,7 +1393,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1418,7 +1418,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1481,7 +1481,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1506,7 +1506,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1569,7 +1569,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1594,7 +1594,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1657,7 +1657,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1682,7 +1682,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1744,7 +1744,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1769,7 +1769,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1832,7 +1832,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -1857,7 +1857,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -1923,7 +1923,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 1; i++) // Un solo intento
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS_RADAR; i++) // Un solo intento
             {
                 try
                 {
@@ -1948,7 +1948,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 1)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS_RADAR)
                     {
                         try
                         {
@@ -2009,7 +2009,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -2034,7 +2034,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -2095,7 +2095,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -2120,7 +2120,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -2180,7 +2180,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -2205,7 +2205,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -2267,7 +2267,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -2292,7 +2292,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -2356,7 +2356,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -2381,7 +2381,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -2447,7 +2447,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -2472,7 +2472,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -2533,7 +2533,7 @@ public class GeotaxiService
             BufferedReader reader = null;
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -2558,7 +2558,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {
@@ -2616,7 +2616,7 @@ public class GeotaxiService
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= 2; i++)
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
                 {
@@ -2641,7 +2641,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != 2)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS)
                     {
                         try
                         {

@@ -62,7 +62,7 @@ public class SeguridadService {
 			int timesTried = 1;
 			long waitTime = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
 			
-			while (timesTried <= 2) {
+			while (timesTried <= ServiceUtilities.MAX_ATTEMPTS) {
 				
 				try {
 			        response = httpClient.execute(postMethod);
@@ -87,7 +87,7 @@ public class SeguridadService {
 		            	break;
 		            }
 			    } catch (Exception ex) {
-			        if (timesTried == 2) {
+			        if (timesTried == ServiceUtilities.MAX_ATTEMPTS) {
 			        	loginResponse = new LoginResponse(-1, "Error al obtener realizar el login", null);
 			        	break;
 			        }
@@ -154,7 +154,7 @@ public class SeguridadService {
 			int timesTried = 1;
 			long waitTime = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
 			
-			while (timesTried <= 2) {
+			while (timesTried <= ServiceUtilities.MAX_ATTEMPTS) {
 				
 				try {
 			        response = httpClient.execute(postMethod);
@@ -179,7 +179,7 @@ public class SeguridadService {
 		            	break;
 		            }
 			    } catch (Exception ex) {
-			        if (timesTried == 2) {
+			        if (timesTried == ServiceUtilities.MAX_ATTEMPTS) {
 			        	commonResponse = new BaseService.CommonResponse(-1, "Error al recordar password");
 			        	break;
 			        }
@@ -339,7 +339,7 @@ public class SeguridadService {
 			int timesTried = 1;
 			long waitTime = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
 			
-			while (timesTried <= 2) {
+			while (timesTried <= ServiceUtilities.MAX_ATTEMPTS) {
 				
 				try {
 			        response = httpClient.execute(postMethod);
@@ -364,7 +364,7 @@ public class SeguridadService {
 		            	break;
 		            }
 			    } catch (Exception ex) {
-			        if (timesTried == 2) {
+			        if (timesTried == ServiceUtilities.MAX_ATTEMPTS) {
 			        	commonResponse = new BaseService.CommonResponse(-1, "Error al enviar parámetros extras de login");
 			        	break;
 			        }
@@ -427,7 +427,7 @@ public class SeguridadService {
 			int timesTried = 1;
 			long waitTime = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
 			
-			while (timesTried <= 2) {
+			while (timesTried <= ServiceUtilities.MAX_ATTEMPTS) {
 				
 				try {
 			        response = httpClient.execute(postMethod);
@@ -452,7 +452,7 @@ public class SeguridadService {
 		            	break;
 		            }
 			    } catch (Exception ex) {
-			        if (timesTried == 2) {
+			        if (timesTried == ServiceUtilities.MAX_ATTEMPTS) {
 			        	commonResponse = new BaseService.CommonResponse(-1, "Error al actualizar cerrar sesión");
 			        	break;
 			        }
