@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.Util;
@@ -29,7 +28,7 @@ public class ShutDownIntentReceiver extends BroadcastReceiver {
 		// Assumes a logged user has at least one unit, since get(0) throws on an empty list.
 		if (user != null){
 			// logout type 2: device shutdown
-			Thread logoutT = new ServiceInvoker.Logout(user.getId(), 2, ((Unit) user.getLstUnits().get(0)).getId());
+			Thread logoutT = new ServiceInvoker.Logout(user.getId(), 2, user.getLstUnits().get(0).getId());
 			// The logout runs on its own thread so the receiver returns without waiting for the
 			// network.
 			logoutT.start();
