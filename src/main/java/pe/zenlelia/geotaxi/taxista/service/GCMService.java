@@ -56,7 +56,7 @@ public class GCMService {
 			nameValuePairs.add( new BasicNameValuePair( "gcm_id", gcmId ) );
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			
-			long backoff = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+			long backoff = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
 			
 			// hasta 2 intentos
 			for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++) {

@@ -507,7 +507,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -592,7 +592,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -680,7 +680,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -767,7 +767,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -856,7 +856,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -955,7 +955,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1045,7 +1045,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1135,7 +1135,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1220,7 +1220,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1305,8 +1305,8 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS_NOTIFICATION; i++)
             {
                 try
                 {
@@ -1331,7 +1331,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != ServiceUtilities.MAX_ATTEMPTS)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS_NOTIFICATION)
                     {
                         try
                         {
@@ -1392,7 +1392,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1480,7 +1480,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1568,7 +1568,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1656,7 +1656,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1743,7 +1743,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1831,7 +1831,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -1922,7 +1922,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS_RADAR; i++) // Un solo intento
             {
                 try
@@ -2008,7 +2008,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -2094,7 +2094,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -2179,7 +2179,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -2266,7 +2266,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -2355,8 +2355,8 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS_NOTIFICATION; i++)
             {
                 try
                 {
@@ -2381,7 +2381,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != ServiceUtilities.MAX_ATTEMPTS)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS_NOTIFICATION)
                     {
                         try
                         {
@@ -2446,7 +2446,7 @@ public class GeotaxiService
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -2532,7 +2532,7 @@ public class GeotaxiService
             httpGet.setURI(new URI(uriBuilder.toString()));
             BufferedReader reader = null;
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
             for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
             {
                 try
@@ -2615,8 +2615,8 @@ public class GeotaxiService
             nameValuePairs.add(new BasicNameValuePair("unit_id", String.valueOf(unitId)));
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS);
-            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS; i++)
+            long delayTime = ServiceUtilities.BACKOFF_MILLIS + sRandom.nextInt(1000);
+            for (int i = 1; i <= ServiceUtilities.MAX_ATTEMPTS_NOTIFICATION; i++)
             {
                 try
                 {
@@ -2641,7 +2641,7 @@ public class GeotaxiService
                 }
                 catch (Exception e)
                 {
-                    if (i != ServiceUtilities.MAX_ATTEMPTS)
+                    if (i != ServiceUtilities.MAX_ATTEMPTS_NOTIFICATION)
                     {
                         try
                         {

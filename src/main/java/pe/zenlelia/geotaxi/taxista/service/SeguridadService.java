@@ -60,7 +60,7 @@ public class SeguridadService {
 			BufferedReader reader = null;
 			
 			int timesTried = 1;
-			long waitTime = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
+			long waitTime = sRandom.nextInt(1000) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
 			
 			while (timesTried <= ServiceUtilities.MAX_ATTEMPTS) {
 				
@@ -152,7 +152,7 @@ public class SeguridadService {
 			BufferedReader reader = null;
 			
 			int timesTried = 1;
-			long waitTime = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
+			long waitTime = sRandom.nextInt(1000) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
 			
 			while (timesTried <= ServiceUtilities.MAX_ATTEMPTS) {
 				
@@ -242,7 +242,7 @@ public class SeguridadService {
 			BufferedReader reader = null;
 			
 			int timesTried = 1;
-			long waitTime = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
+			long waitTime = sRandom.nextInt(1000) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
 			
 			// Un solo intento: el servidor pudo aplicar el cambio aunque se perdiera la respuesta,
 			// y repetirlo enviaría la contraseña anterior.
@@ -337,7 +337,7 @@ public class SeguridadService {
 			BufferedReader reader = null;
 			
 			int timesTried = 1;
-			long waitTime = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
+			long waitTime = sRandom.nextInt(1000) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
 			
 			while (timesTried <= ServiceUtilities.MAX_ATTEMPTS) {
 				
@@ -425,7 +425,7 @@ public class SeguridadService {
 			BufferedReader reader = null;
 			
 			int timesTried = 1;
-			long waitTime = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
+			long waitTime = sRandom.nextInt(1000) + ServiceUtilities.BACKOFF_MILLIS; // Add 1 second to the random
 			
 			while (timesTried <= ServiceUtilities.MAX_ATTEMPTS) {
 				

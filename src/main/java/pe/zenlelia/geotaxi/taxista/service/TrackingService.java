@@ -126,7 +126,7 @@ public class TrackingService {
 
             int attempts = 1;
 
-            long backoffMillis = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS;
+            long backoffMillis = sRandom.nextInt(1000) + ServiceUtilities.BACKOFF_MILLIS;
             
             BufferedReader bufferedReader = null;
 
@@ -224,7 +224,7 @@ public class TrackingService {
 
             int attempts = 1;
 
-            long backoffMillis = sRandom.nextInt(ServiceUtilities.BACKOFF_MILLIS) + ServiceUtilities.BACKOFF_MILLIS;
+            long backoffMillis = sRandom.nextInt(1000) + ServiceUtilities.BACKOFF_MILLIS;
             
             BufferedReader bufferedReader = null;
 
