@@ -127,7 +127,7 @@ public class ContactAdapter extends ArrayAdapter<Contact>{
 			int count = list.size();
 
 			for (int i = 0; i < count; i++) {
-				c = (Contact) list.get(i);
+				c = list.get(i);
 				String filterableString = c.getName().toLowerCase(Locale.getDefault());
 				if (filterableString.contains(filterString)) {
 					nlist.add(c);
@@ -147,7 +147,7 @@ public class ContactAdapter extends ArrayAdapter<Contact>{
 			clear();
 			int count = fitems.size();
 			for (int i = 0; i < count; i++) {
-				Contact c = (Contact) fitems.get(i);
+				Contact c = fitems.get(i);
 				add(c);
 			}
 		}

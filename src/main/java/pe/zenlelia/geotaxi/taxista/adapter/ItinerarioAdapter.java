@@ -31,7 +31,7 @@ public class ItinerarioAdapter extends ArrayAdapter<Itinerary>{
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Itinerary route = (Itinerary)getItem(position);
+		final Itinerary route = getItem(position);
 		final ViewHolder holder;
 		
 		

@@ -21,7 +21,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 
 /**
@@ -345,7 +344,7 @@ public class GeotaxiGPSService extends Service {
 				long userId = 0;
 				if (mUser != null) {
 					// An empty unit list throws here. The catch then drops this position.
-					unitId = ((Unit) mUser.getLstUnits().get(0)).getId();
+					unitId = mUser.getLstUnits().get(0).getId();
 					userId = mUser.getId();
 				}
 

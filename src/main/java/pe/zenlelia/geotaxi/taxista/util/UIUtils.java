@@ -29,7 +29,6 @@ import java.util.List;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.CommonItem;
 import pe.zenlelia.geotaxi.taxista.model.Service;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.ui.LoginActivity;
 import pe.zenlelia.geotaxi.taxista.ui.PrincipalActivity;
@@ -420,7 +419,7 @@ public class UIUtils {
             // Only the first unit decides the target screen, so the user must have at least one
             // unit. Responsible type 0 opens ServiciosActivity and any other value opens
             // ServiciosEmpresaActivity.
-            if (((Unit) user.getLstUnits().get(0)).getResponsibleType() == 0) {
+            if (user.getLstUnits().get(0).getResponsibleType() == 0) {
                 notificationIntent = new Intent(context, ServiciosActivity.class);
             } else {
                 notificationIntent = new Intent(context, ServiciosEmpresaActivity.class);
