@@ -40,7 +40,7 @@ public class GeotaxiGPSService extends Service {
 	/**
 	 * Passed to postDelayed as milliseconds, so 60,000 ms is one minute between radar queries.
 	 */
-	private static final int SCHEDULER_TIMER_ALERTS_SECS = 1000 * 60;
+	private static final int SCHEDULER_TIMER_ALERTS_MILS = 1000 * 60;
 
 	private User mUser = null;
 	private PowerManager.WakeLock mWakeLock = null;
@@ -167,7 +167,7 @@ public class GeotaxiGPSService extends Service {
 
 		mRadarHandler.postDelayed(new Runnable() {
 			public void run() {
-				android.util.Log.d(TAG, "scheduler ... => " + SCHEDULER_TIMER_ALERTS_SECS);
+				android.util.Log.d(TAG, "scheduler ... => " + SCHEDULER_TIMER_ALERTS_MILS);
 				String isEnabled = Util.getSharedPreferencesValue(
 						GeotaxiGPSService.this,
 						"pe.zenlelia.geotaxi.taxista.RADAR_SETTINGS_CONTENT",
@@ -182,9 +182,9 @@ public class GeotaxiGPSService extends Service {
 				}
 				// onDestroy nulls this handler, which stops the loop after the run already posted.
 				if(mRadarHandler!= null)
-					mRadarHandler.postDelayed(this, SCHEDULER_TIMER_ALERTS_SECS);
+					mRadarHandler.postDelayed(this, SCHEDULER_TIMER_ALERTS_MILS);
 			}
-		}, SCHEDULER_TIMER_ALERTS_SECS);
+		}, SCHEDULER_TIMER_ALERTS_MILS);
 
 		// NOTIFICACION ONGOING
 		GeotaxiTaxista gComp = ((GeotaxiTaxista) getApplication());
