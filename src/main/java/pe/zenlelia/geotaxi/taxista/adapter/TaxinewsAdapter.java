@@ -27,7 +27,7 @@ public class TaxinewsAdapter extends ArrayAdapter<RssItem> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		RssItem RssItem = getItem(position);
+		RssItem rssItem = getItem(position);
 		ViewHolder viewHolder;
 		// findViewById runs only on first inflate. Recycled rows carry their ViewHolder in the
 		// tag, and both texts are set on every bind.
@@ -40,8 +40,8 @@ public class TaxinewsAdapter extends ArrayAdapter<RssItem> {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		viewHolder.txvTitle.setText(RssItem.getTitle());
-		viewHolder.txvDescription.setText(RssItem.getDescription());
+		viewHolder.txvTitle.setText(rssItem.getTitle());
+		viewHolder.txvDescription.setText(rssItem.getDescription());
 		return convertView;
 	}
 
