@@ -13,6 +13,7 @@ import java.util.List;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.Itinerary;
 import pe.zenlelia.geotaxi.taxista.model.Service;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
 public class ItinerarioAdapter extends ArrayAdapter<Itinerary>{
@@ -77,7 +78,7 @@ public class ItinerarioAdapter extends ArrayAdapter<Itinerary>{
 		holder.txvTarifa.setText(costo);
 		
 		// no fare for the origin or once the service status is 2
-		if(route.getNumber()==1 || mService.getStatus()==2){
+		if(route.getNumber()==1 || mService.getStatus()==Constantes.ServiceStatus.ALERTADO){
 			holder.txvTarifa.setVisibility(View.GONE);
 			holder.lblTarifa.setVisibility(View.GONE);
 		}

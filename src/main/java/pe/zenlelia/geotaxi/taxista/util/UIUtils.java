@@ -219,37 +219,37 @@ public class UIUtils {
         // getServiceStatusBackgroundResource, so a new code needs a case in all three. Unknown
         // codes give an empty text.
         switch (serviceStatus) {
-            case 0:
+            case Constantes.ServiceStatus.NUEVO_GEOTAXI:
                 descripcionEstado = context.getResources().getString(R.string.estado_nuevo_geotaxi);
                 break;
-            case 1:
+            case Constantes.ServiceStatus.NUEVA_RESERVA:
                 descripcionEstado = context.getResources().getString(R.string.estado_nueva_reserva);
                 break;
-            case 2:
+            case Constantes.ServiceStatus.ALERTADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_alertado);
                 break;
-            case 3:
+            case Constantes.ServiceStatus.ASIGNADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_asignado);
                 break;
-            case 4:
+            case Constantes.ServiceStatus.UBICADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_ubicado);
                 break;
-            case 5:
+            case Constantes.ServiceStatus.USUARIO_CONTACTADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_usuario_contactado);
                 break;
-            case 6:
+            case Constantes.ServiceStatus.EN_SERVICIO:
                 descripcionEstado = context.getResources().getString(R.string.estado_en_servicio);
                 break;
-            case 7:
+            case Constantes.ServiceStatus.REALIZADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_realizado);
                 break;
-            case 8:
+            case Constantes.ServiceStatus.CERRADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_cerrado);
                 break;
-            case 9:
+            case Constantes.ServiceStatus.RECHAZADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_rechazado);
                 break;
-            case 10:
+            case Constantes.ServiceStatus.ANULADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_anulado);
                 break;
             default:
@@ -306,37 +306,37 @@ public class UIUtils {
 
         // Unknown codes give black.
         switch (serviceStatus) {
-            case 0:
+            case Constantes.ServiceStatus.NUEVO_GEOTAXI:
                 color = context.getResources().getColor(R.color.bg_nuevo_geotaxi);
                 break;
-            case 1:
+            case Constantes.ServiceStatus.NUEVA_RESERVA:
                 color = context.getResources().getColor(R.color.bg_nueva_reserva);
                 break;
-            case 2:
+            case Constantes.ServiceStatus.ALERTADO:
                 color = context.getResources().getColor(R.color.bg_alertado);
                 break;
-            case 3:
+            case Constantes.ServiceStatus.ASIGNADO:
                 color = context.getResources().getColor(R.color.bg_asignado);
                 break;
-            case 4:
+            case Constantes.ServiceStatus.UBICADO:
                 color = context.getResources().getColor(R.color.bg_ubicado);
                 break;
-            case 5:
+            case Constantes.ServiceStatus.USUARIO_CONTACTADO:
                 color = context.getResources().getColor(R.color.bg_usuario_contactado);
                 break;
-            case 6:
+            case Constantes.ServiceStatus.EN_SERVICIO:
                 color = context.getResources().getColor(R.color.bg_en_servicio);
                 break;
-            case 7:
+            case Constantes.ServiceStatus.REALIZADO:
                 color = context.getResources().getColor(R.color.bg_realizado);
                 break;
-            case 8:
+            case Constantes.ServiceStatus.CERRADO:
                 color = context.getResources().getColor(R.color.bg_cerrado);
                 break;
-            case 9:
+            case Constantes.ServiceStatus.RECHAZADO:
                 color = context.getResources().getColor(R.color.bg_rechazado);
                 break;
-            case 10:
+            case Constantes.ServiceStatus.ANULADO:
                 color = context.getResources().getColor(R.color.bg_anulado);
                 break;
             default:
@@ -675,37 +675,37 @@ public class UIUtils {
         int bgResource;
 
         switch (status) {
-            case 0:
+            case Constantes.ServiceStatus.NUEVO_GEOTAXI:
                 bgResource = R.drawable.bg_item_nuevo_geotaxi;
                 break;
-            case 1:
+            case Constantes.ServiceStatus.NUEVA_RESERVA:
                 bgResource = R.drawable.bg_item_nueva_reserva;
                 break;
-            case 2:
+            case Constantes.ServiceStatus.ALERTADO:
                 bgResource = R.drawable.bg_item_alertado;
                 break;
-            case 3:
+            case Constantes.ServiceStatus.ASIGNADO:
                 bgResource = R.drawable.bg_item_asignado;
                 break;
-            case 4:
+            case Constantes.ServiceStatus.UBICADO:
                 bgResource = R.drawable.bg_item_ubicado;
                 break;
-            case 5:
+            case Constantes.ServiceStatus.USUARIO_CONTACTADO:
                 bgResource = R.drawable.bg_item_usuario_contactado;
                 break;
-            case 6:
+            case Constantes.ServiceStatus.EN_SERVICIO:
                 bgResource = R.drawable.bg_item_en_servicio;
                 break;
-            case 7:
+            case Constantes.ServiceStatus.REALIZADO:
                 bgResource = R.drawable.bg_item_realizado;
                 break;
-            case 8:
+            case Constantes.ServiceStatus.CERRADO:
                 bgResource = R.drawable.bg_item_cerrado;
                 break;
-            case 9:
+            case Constantes.ServiceStatus.RECHAZADO:
                 bgResource = R.drawable.bg_item_rechazado;
                 break;
-            case 10:
+            case Constantes.ServiceStatus.ANULADO:
                 bgResource = R.drawable.bg_item_anulado;
                 break;
             // Unknown codes fall back to the same background as status 1.

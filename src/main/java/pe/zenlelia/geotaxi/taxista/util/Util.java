@@ -112,13 +112,13 @@ public class Util {
 	
 	// Statuses 3 to 6 make the unit busy (2); any other status leaves it available (1)
 	public static int getAvailabilityFromStatus(int status){
-		int disponibilidad = 1;
+		int disponibilidad = Constantes.UnitAvailability.AVAILABLE;
 		switch (status){
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-			disponibilidad = 2;
+		case Constantes.ServiceStatus.ASIGNADO:
+		case Constantes.ServiceStatus.UBICADO:
+		case Constantes.ServiceStatus.USUARIO_CONTACTADO:
+		case Constantes.ServiceStatus.EN_SERVICIO:
+			disponibilidad = Constantes.UnitAvailability.BUSY;
 			break;
 		}
 		return disponibilidad;
