@@ -60,13 +60,13 @@ public class UIUtils {
                 int estado = app.getAvailability();
 
                 switch (estado) {
-                    case 1:
+                    case Constantes.UnitAvailability.AVAILABLE:
                         icon = R.drawable.ic_libre_x;
                         break;
-                    case 2:
+                    case Constantes.UnitAvailability.BUSY:
                         icon = R.drawable.ic_ocupado_x;
                         break;
-                    case 0:
+                    case Constantes.UnitAvailability.DISCONNECTED:
                         icon = R.drawable.ic_libre_x;
                         break;
                     default:
@@ -265,10 +265,10 @@ public class UIUtils {
 
         // 1 maps to R.string.efectivo and 2 to R.string.vale; anything else gives an empty text.
         switch (tipoPago) {
-            case 1:
+            case Constantes.PaymentType.CASH:
                 tipoPagoDesc = context.getResources().getString(R.string.efectivo);
                 break;
-            case 2:
+            case Constantes.PaymentType.COUPON:
                 tipoPagoDesc = context.getResources().getString(R.string.vale);
                 break;
             default:
@@ -284,13 +284,13 @@ public class UIUtils {
 
         // 1 is high, 2 medium and 3 low priority; anything else gives an empty text.
         switch (prioridad) {
-            case 1:
+            case Constantes.Priority.HIGH:
                 prioridadDesc = context.getResources().getString(R.string.prioridad_alta);
                 break;
-            case 2:
+            case Constantes.Priority.MEDIUM:
                 prioridadDesc = context.getResources().getString(R.string.prioridad_media);
                 break;
-            case 3:
+            case Constantes.Priority.LOW:
                 prioridadDesc = context.getResources().getString(R.string.prioridad_baja);
                 break;
             default:
@@ -607,13 +607,13 @@ public class UIUtils {
         int ico = R.drawable.ic_salir;
         // 0 and any unknown value show the exit icon, 1 the free icon and 2 the busy icon.
         switch (availability) {
-            case 0:
+            case Constantes.UnitAvailability.DISCONNECTED:
                 ico = R.drawable.ic_salir;
                 break;
-            case 1:
+            case Constantes.UnitAvailability.AVAILABLE:
                 ico = R.drawable.ic_libre;
                 break;
-            case 2:
+            case Constantes.UnitAvailability.BUSY:
                 ico = R.drawable.ic_ocupado;
                 break;
         }
