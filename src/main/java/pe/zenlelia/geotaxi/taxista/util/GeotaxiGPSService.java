@@ -192,7 +192,7 @@ public class GeotaxiGPSService extends Service {
 		Notification notification = UIUtils.buildStatusNotification(this,
 				userAvailability);
 		// Notification id must be nonzero.
-		this.startForeground(969, notification);
+		this.startForeground(Constantes.ONGOIN_NOTIFICATION_ID, notification);
 	}
 
 	private void requestNotifications() {

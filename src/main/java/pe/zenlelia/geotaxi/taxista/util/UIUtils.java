@@ -661,7 +661,7 @@ public class UIUtils {
         // Posting under the same fixed id each time replaces the previous status notification
         // instead of adding another.
         Notification notification = buildStatusNotification(context, availability);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(969, notification);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(Constantes.ONGOIN_NOTIFICATION_ID, notification);
     }
 
     /**
@@ -793,11 +793,11 @@ public class UIUtils {
         try {
             // Only these five ids are cancelled; the order does not matter and any exception is
             // ignored.
-            nm.cancel(777800);
-            nm.cancel(777801);
-            nm.cancel(777803);
-            nm.cancel(777802);
-            nm.cancel(777804);
+            nm.cancel(Constantes.Notification.NEW_SERVICE);
+            nm.cancel(Constantes.Notification.CONFIRMED_SERVICE);
+            nm.cancel(Constantes.Notification.PASSENGER_REJECTS_SERVICE);
+            nm.cancel(Constantes.Notification.REJECTED_SERVICE);
+            nm.cancel(Constantes.Notification.UPDATED_SERVICE);
         } catch(Exception e){
 
         }
