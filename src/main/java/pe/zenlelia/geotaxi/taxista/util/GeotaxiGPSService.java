@@ -100,10 +100,10 @@ public class GeotaxiGPSService extends Service {
 		public void handleMessage(Message msg) {
 			GeotaxiGPSService service = mService.get();
 			if (service != null) {
-				if (msg.what == 0)
+				if (msg.what == Constantes.ListenerAction.REMOVE_LISTENER)
 					service.mLocationManager
 							.removeUpdates(service.mGeotaxiLocationListener);
-				else if (msg.what == 1)
+				else if (msg.what == Constantes.ListenerAction.REQUEST_UPDATE)
 					service.mLocationManager.requestLocationUpdates(
 							service.mProvider, service.mMinTime,
 							service.mMinDistance,
@@ -127,10 +127,10 @@ public class GeotaxiGPSService extends Service {
 		public void handleMessage(Message msg) {
 			GeotaxiGPSService service = mService.get();
 			if (service != null) {
-				if (msg.what == 0)
+				if (msg.what == Constantes.ListenerAction.REMOVE_LISTENER)
 					service.mLocationManager
 							.removeUpdates(service.mGPSAdquirerListener);
-				else if (msg.what == 1)
+				else if (msg.what == Constantes.ListenerAction.REQUEST_UPDATE)
 					service.mLocationManager.requestLocationUpdates(
 							LocationManager.GPS_PROVIDER, 0, 0,
 							service.mGPSAdquirerListener);
@@ -213,8 +213,8 @@ public class GeotaxiGPSService extends Service {
 				// Remove first, then re-request, so the listener moves to the new provider rather
 				// than staying on both. Both messages go to one handler, so they run in that
 				// order.
-				mLocationHandler.sendEmptyMessage(0);
-				mLocationHandler.sendEmptyMessage(1);
+				mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
+				mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REQUEST_UPDATE);
 			}
 		}
 
@@ -278,7 +278,7 @@ public class GeotaxiGPSService extends Service {
 	private void tryGPSAdquire() {
 		this.dismissTimer();
 		mIsTryingToGetAFix = true;
-		mGPSAttempHandler.sendEmptyMessage(1);
+		mGPSAttempHandler.sendEmptyMessage(Constantes.ListenerAction.REQUEST_UPDATE);
 		// A cancelled Timer cannot be rescheduled, so each attempt builds a new one.
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
@@ -289,7 +289,7 @@ public class GeotaxiGPSService extends Service {
 				synchronized (GeotaxiGPSService.this) {
 					if (!mCanGetGPSUpdates) {
 						if (mGPSAttempHandler != null)
-							mGPSAttempHandler.sendEmptyMessage(0);
+							mGPSAttempHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
 						mBackoffRetryGPS *= 2;
 						// The next backoff counts from this failed attempt.
 						mLastNetworkSwitchDate = new Date();
@@ -315,16 +315,16 @@ public class GeotaxiGPSService extends Service {
 		mGeotaxiLocationListener = new GeotaxiLocationListener();
 		mGPSAdquirerListener = new GPSAdquirerListener();
 
-		mLocationHandler.sendEmptyMessage(1);
+		mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REQUEST_UPDATE);
 	}
 
 	public void unsuscribeFromLocationUpdates() {
 		if (mLocationManager != null && mGeotaxiLocationListener != null) {
-			mLocationHandler.sendEmptyMessage(0);
+			mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
 		}
 
 		if (mLocationManager != null && mGPSAdquirerListener != null) {
-			mGPSAttempHandler.sendEmptyMessage(0);
+			mGPSAttempHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
 		}
 	}
 
@@ -406,13 +406,13 @@ public class GeotaxiGPSService extends Service {
 					mCanGetGPSUpdates = true;
 
 					mIsTryingToGetAFix = false;
-					mGPSAttempHandler.sendEmptyMessage(0); // REMOVE OTHER UPDATES
+					mGPSAttempHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER); // REMOVE OTHER UPDATES
 				}
 
 				mLastLocationDate = new Date();
-				mLocationHandler.sendEmptyMessage(0);
+				mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
 				mProvider = LocationManager.GPS_PROVIDER;
-				mLocationHandler.sendEmptyMessage(1);
+				mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REQUEST_UPDATE);
 			} catch (Exception e) {
 			}
 		}
