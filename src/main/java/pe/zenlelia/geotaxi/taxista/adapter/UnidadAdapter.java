@@ -20,6 +20,7 @@ import java.util.List;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 
 /**
  * Lists units with their vehicle details and a remote vehicle picture loaded through the
@@ -80,7 +81,7 @@ public class UnidadAdapter extends ArrayAdapter<Unit> {
 		viewHolder.txvResponsable.setText(unidad.getResponsible());
 		// A responsible type of 0 gets the independent icon. Any other value gets the company
 		// icon.
-		if (unidad.getResponsibleType() == 0)
+		if (unidad.getResponsibleType() == Constantes.TAXISTA_INDEPENDIENTE)
 			viewHolder.ivTipo.setImageResource(R.drawable.ic_unidad_independiente);
 		else
 			viewHolder.ivTipo.setImageResource(R.drawable.ic_unidad_empresa);

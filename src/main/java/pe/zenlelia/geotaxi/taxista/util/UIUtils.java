@@ -419,7 +419,7 @@ public class UIUtils {
             // Only the first unit decides the target screen, so the user must have at least one
             // unit. Responsible type 0 opens ServiciosActivity and any other value opens
             // ServiciosEmpresaActivity.
-            if (user.getLstUnits().get(0).getResponsibleType() == 0) {
+            if (user.getLstUnits().get(0).getResponsibleType() == Constantes.TAXISTA_INDEPENDIENTE) {
                 notificationIntent = new Intent(context, ServiciosActivity.class);
             } else {
                 notificationIntent = new Intent(context, ServiciosEmpresaActivity.class);
