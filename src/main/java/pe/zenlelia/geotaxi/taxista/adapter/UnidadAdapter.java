@@ -40,7 +40,7 @@ public class UnidadAdapter extends ArrayAdapter<Unit> {
 		// On API 9 and lower, bitmaps decode as RGB_565 (2 bytes per pixel instead of 4) and skip
 		// the memory cache. Both branches cache on disk and show img_noimage as the stub and for
 		// empty URIs.
-		if (Build.VERSION.SDK_INT <= 9) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 			options = new DisplayImageOptions.Builder().showStubImage(R.drawable.img_noimage)
 					.bitmapConfig(Bitmap.Config.RGB_565)
 					.showImageForEmptyUri(R.drawable.img_noimage)

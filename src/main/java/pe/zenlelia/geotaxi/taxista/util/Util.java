@@ -133,7 +133,7 @@ public class Util {
 	public static void doLogOut(Context context){
 		// Every stored piece of session state is cleared before the login screen starts. commit()
 		// writes synchronously, so those values are already gone when it opens.
-		context.getSharedPreferences("REMEMBER_ME_CONTENT", 0).edit().clear().commit();
+		context.getSharedPreferences("REMEMBER_ME_CONTENT", Context.MODE_PRIVATE).edit().clear().commit();
 		finalizarTrackingGPS(context);
 		((GeotaxiTaxista)context.getApplicationContext()).clearData();
 		Util.setLoggedUser(context, null);
@@ -151,7 +151,7 @@ public class Util {
 	 * LoginActivity.
 	 */
 	public static void logOut(Context context){
-		context.getSharedPreferences("REMEMBER_ME_CONTENT", 0).edit().clear().commit();
+		context.getSharedPreferences("REMEMBER_ME_CONTENT", Context.MODE_PRIVATE).edit().clear().commit();
 		finalizarTrackingGPS(context);
 		((GeotaxiTaxista)context.getApplicationContext()).clearData();
 		Util.setLoggedUser(context, null);
