@@ -20,6 +20,7 @@ import java.util.List;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 
 /**
  * Lists units with their vehicle details and a remote vehicle picture loaded through the
@@ -39,7 +40,7 @@ public class UnidadAdapter extends ArrayAdapter<Unit> {
 		// On API 9 and lower, bitmaps decode as RGB_565 (2 bytes per pixel instead of 4) and skip
 		// the memory cache. Both branches cache on disk and show img_noimage as the stub and for
 		// empty URIs.
-		if (Build.VERSION.SDK_INT <= 9) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 			options = new DisplayImageOptions.Builder().showStubImage(R.drawable.img_noimage)
 					.bitmapConfig(Bitmap.Config.RGB_565)
 					.showImageForEmptyUri(R.drawable.img_noimage)
@@ -80,7 +81,7 @@ public class UnidadAdapter extends ArrayAdapter<Unit> {
 		viewHolder.txvResponsable.setText(unidad.getResponsible());
 		// A responsible type of 0 gets the independent icon. Any other value gets the company
 		// icon.
-		if (unidad.getResponsibleType() == 0)
+		if (unidad.getResponsibleType() == Constantes.TAXISTA_INDEPENDIENTE)
 			viewHolder.ivTipo.setImageResource(R.drawable.ic_unidad_independiente);
 		else
 			viewHolder.ivTipo.setImageResource(R.drawable.ic_unidad_empresa);

@@ -21,7 +21,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 
 /**
@@ -41,7 +40,7 @@ public class GeotaxiGPSService extends Service {
 	/**
 	 * Passed to postDelayed as milliseconds, so 60,000 ms is one minute between radar queries.
 	 */
-	private static final int SCHEDULER_TIMER_ALERTS_SECS = 1000 * 60;
+	private static final int SCHEDULER_TIMER_ALERTS_MILS = 1000 * 60;
 
 	private User mUser = null;
 	private PowerManager.WakeLock mWakeLock = null;
@@ -101,10 +100,10 @@ public class GeotaxiGPSService extends Service {
 		public void handleMessage(Message msg) {
 			GeotaxiGPSService service = mService.get();
 			if (service != null) {
-				if (msg.what == 0)
+				if (msg.what == Constantes.ListenerAction.REMOVE_LISTENER)
 					service.mLocationManager
 							.removeUpdates(service.mGeotaxiLocationListener);
-				else if (msg.what == 1)
+				else if (msg.what == Constantes.ListenerAction.REQUEST_UPDATE)
 					service.mLocationManager.requestLocationUpdates(
 							service.mProvider, service.mMinTime,
 							service.mMinDistance,
@@ -128,10 +127,10 @@ public class GeotaxiGPSService extends Service {
 		public void handleMessage(Message msg) {
 			GeotaxiGPSService service = mService.get();
 			if (service != null) {
-				if (msg.what == 0)
+				if (msg.what == Constantes.ListenerAction.REMOVE_LISTENER)
 					service.mLocationManager
 							.removeUpdates(service.mGPSAdquirerListener);
-				else if (msg.what == 1)
+				else if (msg.what == Constantes.ListenerAction.REQUEST_UPDATE)
 					service.mLocationManager.requestLocationUpdates(
 							LocationManager.GPS_PROVIDER, 0, 0,
 							service.mGPSAdquirerListener);
@@ -168,7 +167,7 @@ public class GeotaxiGPSService extends Service {
 
 		mRadarHandler.postDelayed(new Runnable() {
 			public void run() {
-				android.util.Log.d(TAG, "scheduler ... => " + SCHEDULER_TIMER_ALERTS_SECS);
+				android.util.Log.d(TAG, "scheduler ... => " + SCHEDULER_TIMER_ALERTS_MILS);
 				String isEnabled = Util.getSharedPreferencesValue(
 						GeotaxiGPSService.this,
 						"pe.zenlelia.geotaxi.taxista.RADAR_SETTINGS_CONTENT",
@@ -183,9 +182,9 @@ public class GeotaxiGPSService extends Service {
 				}
 				// onDestroy nulls this handler, which stops the loop after the run already posted.
 				if(mRadarHandler!= null)
-					mRadarHandler.postDelayed(this, SCHEDULER_TIMER_ALERTS_SECS);
+					mRadarHandler.postDelayed(this, SCHEDULER_TIMER_ALERTS_MILS);
 			}
-		}, SCHEDULER_TIMER_ALERTS_SECS);
+		}, SCHEDULER_TIMER_ALERTS_MILS);
 
 		// NOTIFICACION ONGOING
 		GeotaxiTaxista gComp = ((GeotaxiTaxista) getApplication());
@@ -193,7 +192,7 @@ public class GeotaxiGPSService extends Service {
 		Notification notification = UIUtils.buildStatusNotification(this,
 				userAvailability);
 		// Notification id must be nonzero.
-		this.startForeground(969, notification);
+		this.startForeground(Constantes.ONGOIN_NOTIFICATION_ID, notification);
 	}
 
 	private void requestNotifications() {
@@ -214,8 +213,8 @@ public class GeotaxiGPSService extends Service {
 				// Remove first, then re-request, so the listener moves to the new provider rather
 				// than staying on both. Both messages go to one handler, so they run in that
 				// order.
-				mLocationHandler.sendEmptyMessage(0);
-				mLocationHandler.sendEmptyMessage(1);
+				mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
+				mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REQUEST_UPDATE);
 			}
 		}
 
@@ -279,7 +278,7 @@ public class GeotaxiGPSService extends Service {
 	private void tryGPSAdquire() {
 		this.dismissTimer();
 		mIsTryingToGetAFix = true;
-		mGPSAttempHandler.sendEmptyMessage(1);
+		mGPSAttempHandler.sendEmptyMessage(Constantes.ListenerAction.REQUEST_UPDATE);
 		// A cancelled Timer cannot be rescheduled, so each attempt builds a new one.
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
@@ -290,7 +289,7 @@ public class GeotaxiGPSService extends Service {
 				synchronized (GeotaxiGPSService.this) {
 					if (!mCanGetGPSUpdates) {
 						if (mGPSAttempHandler != null)
-							mGPSAttempHandler.sendEmptyMessage(0);
+							mGPSAttempHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
 						mBackoffRetryGPS *= 2;
 						// The next backoff counts from this failed attempt.
 						mLastNetworkSwitchDate = new Date();
@@ -316,16 +315,16 @@ public class GeotaxiGPSService extends Service {
 		mGeotaxiLocationListener = new GeotaxiLocationListener();
 		mGPSAdquirerListener = new GPSAdquirerListener();
 
-		mLocationHandler.sendEmptyMessage(1);
+		mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REQUEST_UPDATE);
 	}
 
 	public void unsuscribeFromLocationUpdates() {
 		if (mLocationManager != null && mGeotaxiLocationListener != null) {
-			mLocationHandler.sendEmptyMessage(0);
+			mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
 		}
 
 		if (mLocationManager != null && mGPSAdquirerListener != null) {
-			mGPSAttempHandler.sendEmptyMessage(0);
+			mGPSAttempHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
 		}
 	}
 
@@ -345,7 +344,7 @@ public class GeotaxiGPSService extends Service {
 				long userId = 0;
 				if (mUser != null) {
 					// An empty unit list throws here. The catch then drops this position.
-					unitId = ((Unit) mUser.getLstUnits().get(0)).getId();
+					unitId = mUser.getLstUnits().get(0).getId();
 					userId = mUser.getId();
 				}
 
@@ -407,13 +406,13 @@ public class GeotaxiGPSService extends Service {
 					mCanGetGPSUpdates = true;
 
 					mIsTryingToGetAFix = false;
-					mGPSAttempHandler.sendEmptyMessage(0); // REMOVE OTHER UPDATES
+					mGPSAttempHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER); // REMOVE OTHER UPDATES
 				}
 
 				mLastLocationDate = new Date();
-				mLocationHandler.sendEmptyMessage(0);
+				mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REMOVE_LISTENER);
 				mProvider = LocationManager.GPS_PROVIDER;
-				mLocationHandler.sendEmptyMessage(1);
+				mLocationHandler.sendEmptyMessage(Constantes.ListenerAction.REQUEST_UPDATE);
 			} catch (Exception e) {
 			}
 		}

@@ -29,7 +29,6 @@ import java.util.List;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.CommonItem;
 import pe.zenlelia.geotaxi.taxista.model.Service;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.ui.LoginActivity;
 import pe.zenlelia.geotaxi.taxista.ui.PrincipalActivity;
@@ -61,13 +60,13 @@ public class UIUtils {
                 int estado = app.getAvailability();
 
                 switch (estado) {
-                    case 1:
+                    case Constantes.UnitAvailability.AVAILABLE:
                         icon = R.drawable.ic_libre_x;
                         break;
-                    case 2:
+                    case Constantes.UnitAvailability.BUSY:
                         icon = R.drawable.ic_ocupado_x;
                         break;
-                    case 0:
+                    case Constantes.UnitAvailability.DISCONNECTED:
                         icon = R.drawable.ic_libre_x;
                         break;
                     default:
@@ -220,37 +219,37 @@ public class UIUtils {
         // getServiceStatusBackgroundResource, so a new code needs a case in all three. Unknown
         // codes give an empty text.
         switch (serviceStatus) {
-            case 0:
+            case Constantes.ServiceStatus.NUEVO_GEOTAXI:
                 descripcionEstado = context.getResources().getString(R.string.estado_nuevo_geotaxi);
                 break;
-            case 1:
+            case Constantes.ServiceStatus.NUEVA_RESERVA:
                 descripcionEstado = context.getResources().getString(R.string.estado_nueva_reserva);
                 break;
-            case 2:
+            case Constantes.ServiceStatus.ALERTADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_alertado);
                 break;
-            case 3:
+            case Constantes.ServiceStatus.ASIGNADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_asignado);
                 break;
-            case 4:
+            case Constantes.ServiceStatus.UBICADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_ubicado);
                 break;
-            case 5:
+            case Constantes.ServiceStatus.USUARIO_CONTACTADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_usuario_contactado);
                 break;
-            case 6:
+            case Constantes.ServiceStatus.EN_SERVICIO:
                 descripcionEstado = context.getResources().getString(R.string.estado_en_servicio);
                 break;
-            case 7:
+            case Constantes.ServiceStatus.REALIZADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_realizado);
                 break;
-            case 8:
+            case Constantes.ServiceStatus.CERRADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_cerrado);
                 break;
-            case 9:
+            case Constantes.ServiceStatus.RECHAZADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_rechazado);
                 break;
-            case 10:
+            case Constantes.ServiceStatus.ANULADO:
                 descripcionEstado = context.getResources().getString(R.string.estado_anulado);
                 break;
             default:
@@ -266,10 +265,10 @@ public class UIUtils {
 
         // 1 maps to R.string.efectivo and 2 to R.string.vale; anything else gives an empty text.
         switch (tipoPago) {
-            case 1:
+            case Constantes.PaymentType.CASH:
                 tipoPagoDesc = context.getResources().getString(R.string.efectivo);
                 break;
-            case 2:
+            case Constantes.PaymentType.COUPON:
                 tipoPagoDesc = context.getResources().getString(R.string.vale);
                 break;
             default:
@@ -285,13 +284,13 @@ public class UIUtils {
 
         // 1 is high, 2 medium and 3 low priority; anything else gives an empty text.
         switch (prioridad) {
-            case 1:
+            case Constantes.Priority.HIGH:
                 prioridadDesc = context.getResources().getString(R.string.prioridad_alta);
                 break;
-            case 2:
+            case Constantes.Priority.MEDIUM:
                 prioridadDesc = context.getResources().getString(R.string.prioridad_media);
                 break;
-            case 3:
+            case Constantes.Priority.LOW:
                 prioridadDesc = context.getResources().getString(R.string.prioridad_baja);
                 break;
             default:
@@ -307,37 +306,37 @@ public class UIUtils {
 
         // Unknown codes give black.
         switch (serviceStatus) {
-            case 0:
+            case Constantes.ServiceStatus.NUEVO_GEOTAXI:
                 color = context.getResources().getColor(R.color.bg_nuevo_geotaxi);
                 break;
-            case 1:
+            case Constantes.ServiceStatus.NUEVA_RESERVA:
                 color = context.getResources().getColor(R.color.bg_nueva_reserva);
                 break;
-            case 2:
+            case Constantes.ServiceStatus.ALERTADO:
                 color = context.getResources().getColor(R.color.bg_alertado);
                 break;
-            case 3:
+            case Constantes.ServiceStatus.ASIGNADO:
                 color = context.getResources().getColor(R.color.bg_asignado);
                 break;
-            case 4:
+            case Constantes.ServiceStatus.UBICADO:
                 color = context.getResources().getColor(R.color.bg_ubicado);
                 break;
-            case 5:
+            case Constantes.ServiceStatus.USUARIO_CONTACTADO:
                 color = context.getResources().getColor(R.color.bg_usuario_contactado);
                 break;
-            case 6:
+            case Constantes.ServiceStatus.EN_SERVICIO:
                 color = context.getResources().getColor(R.color.bg_en_servicio);
                 break;
-            case 7:
+            case Constantes.ServiceStatus.REALIZADO:
                 color = context.getResources().getColor(R.color.bg_realizado);
                 break;
-            case 8:
+            case Constantes.ServiceStatus.CERRADO:
                 color = context.getResources().getColor(R.color.bg_cerrado);
                 break;
-            case 9:
+            case Constantes.ServiceStatus.RECHAZADO:
                 color = context.getResources().getColor(R.color.bg_rechazado);
                 break;
-            case 10:
+            case Constantes.ServiceStatus.ANULADO:
                 color = context.getResources().getColor(R.color.bg_anulado);
                 break;
             default:
@@ -420,7 +419,7 @@ public class UIUtils {
             // Only the first unit decides the target screen, so the user must have at least one
             // unit. Responsible type 0 opens ServiciosActivity and any other value opens
             // ServiciosEmpresaActivity.
-            if (((Unit) user.getLstUnits().get(0)).getResponsibleType() == 0) {
+            if (user.getLstUnits().get(0).getResponsibleType() == Constantes.TAXISTA_INDEPENDIENTE) {
                 notificationIntent = new Intent(context, ServiciosActivity.class);
             } else {
                 notificationIntent = new Intent(context, ServiciosEmpresaActivity.class);
@@ -608,13 +607,13 @@ public class UIUtils {
         int ico = R.drawable.ic_salir;
         // 0 and any unknown value show the exit icon, 1 the free icon and 2 the busy icon.
         switch (availability) {
-            case 0:
+            case Constantes.UnitAvailability.DISCONNECTED:
                 ico = R.drawable.ic_salir;
                 break;
-            case 1:
+            case Constantes.UnitAvailability.AVAILABLE:
                 ico = R.drawable.ic_libre;
                 break;
-            case 2:
+            case Constantes.UnitAvailability.BUSY:
                 ico = R.drawable.ic_ocupado;
                 break;
         }
@@ -662,7 +661,7 @@ public class UIUtils {
         // Posting under the same fixed id each time replaces the previous status notification
         // instead of adding another.
         Notification notification = buildStatusNotification(context, availability);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(969, notification);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(Constantes.ONGOIN_NOTIFICATION_ID, notification);
     }
 
     /**
@@ -676,37 +675,37 @@ public class UIUtils {
         int bgResource;
 
         switch (status) {
-            case 0:
+            case Constantes.ServiceStatus.NUEVO_GEOTAXI:
                 bgResource = R.drawable.bg_item_nuevo_geotaxi;
                 break;
-            case 1:
+            case Constantes.ServiceStatus.NUEVA_RESERVA:
                 bgResource = R.drawable.bg_item_nueva_reserva;
                 break;
-            case 2:
+            case Constantes.ServiceStatus.ALERTADO:
                 bgResource = R.drawable.bg_item_alertado;
                 break;
-            case 3:
+            case Constantes.ServiceStatus.ASIGNADO:
                 bgResource = R.drawable.bg_item_asignado;
                 break;
-            case 4:
+            case Constantes.ServiceStatus.UBICADO:
                 bgResource = R.drawable.bg_item_ubicado;
                 break;
-            case 5:
+            case Constantes.ServiceStatus.USUARIO_CONTACTADO:
                 bgResource = R.drawable.bg_item_usuario_contactado;
                 break;
-            case 6:
+            case Constantes.ServiceStatus.EN_SERVICIO:
                 bgResource = R.drawable.bg_item_en_servicio;
                 break;
-            case 7:
+            case Constantes.ServiceStatus.REALIZADO:
                 bgResource = R.drawable.bg_item_realizado;
                 break;
-            case 8:
+            case Constantes.ServiceStatus.CERRADO:
                 bgResource = R.drawable.bg_item_cerrado;
                 break;
-            case 9:
+            case Constantes.ServiceStatus.RECHAZADO:
                 bgResource = R.drawable.bg_item_rechazado;
                 break;
-            case 10:
+            case Constantes.ServiceStatus.ANULADO:
                 bgResource = R.drawable.bg_item_anulado;
                 break;
             // Unknown codes fall back to the same background as status 1.
@@ -794,11 +793,11 @@ public class UIUtils {
         try {
             // Only these five ids are cancelled; the order does not matter and any exception is
             // ignored.
-            nm.cancel(777800);
-            nm.cancel(777801);
-            nm.cancel(777803);
-            nm.cancel(777802);
-            nm.cancel(777804);
+            nm.cancel(Constantes.Notification.NEW_SERVICE);
+            nm.cancel(Constantes.Notification.CONFIRMED_SERVICE);
+            nm.cancel(Constantes.Notification.PASSENGER_REJECTS_SERVICE);
+            nm.cancel(Constantes.Notification.REJECTED_SERVICE);
+            nm.cancel(Constantes.Notification.UPDATED_SERVICE);
         } catch(Exception e){
 
         }

@@ -112,13 +112,13 @@ public class Util {
 	
 	// Statuses 3 to 6 make the unit busy (2); any other status leaves it available (1)
 	public static int getAvailabilityFromStatus(int status){
-		int disponibilidad = 1;
+		int disponibilidad = Constantes.UnitAvailability.AVAILABLE;
 		switch (status){
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-			disponibilidad = 2;
+		case Constantes.ServiceStatus.ASIGNADO:
+		case Constantes.ServiceStatus.UBICADO:
+		case Constantes.ServiceStatus.USUARIO_CONTACTADO:
+		case Constantes.ServiceStatus.EN_SERVICIO:
+			disponibilidad = Constantes.UnitAvailability.BUSY;
 			break;
 		}
 		return disponibilidad;
@@ -133,7 +133,7 @@ public class Util {
 	public static void doLogOut(Context context){
 		// Every stored piece of session state is cleared before the login screen starts. commit()
 		// writes synchronously, so those values are already gone when it opens.
-		context.getSharedPreferences("REMEMBER_ME_CONTENT", 0).edit().clear().commit();
+		context.getSharedPreferences("REMEMBER_ME_CONTENT", Context.MODE_PRIVATE).edit().clear().commit();
 		finalizarTrackingGPS(context);
 		((GeotaxiTaxista)context.getApplicationContext()).clearData();
 		Util.setLoggedUser(context, null);
@@ -151,7 +151,7 @@ public class Util {
 	 * LoginActivity.
 	 */
 	public static void logOut(Context context){
-		context.getSharedPreferences("REMEMBER_ME_CONTENT", 0).edit().clear().commit();
+		context.getSharedPreferences("REMEMBER_ME_CONTENT", Context.MODE_PRIVATE).edit().clear().commit();
 		finalizarTrackingGPS(context);
 		((GeotaxiTaxista)context.getApplicationContext()).clearData();
 		Util.setLoggedUser(context, null);
