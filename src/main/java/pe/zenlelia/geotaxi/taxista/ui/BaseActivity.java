@@ -19,7 +19,6 @@ import com.google.gson.Gson;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.AlertWrapper;
 import pe.zenlelia.geotaxi.taxista.model.Fotopapeleta;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
@@ -155,7 +154,7 @@ public class BaseActivity extends SherlockActivity
 					mLogoutTask = new LogoutTask(BaseActivity.this);
 					mLogoutTask.execute(String.valueOf(mUser.getId()),
 										String.valueOf(2), // 1: pasajero | 2: chofer
-										String.valueOf(((Unit) mUser.getLstUnits().get(0)).getId()));
+										String.valueOf(mUser.getLstUnits().get(0).getId()));
 				}
 				else {
 					
@@ -289,7 +288,7 @@ public class BaseActivity extends SherlockActivity
 					{
 						if (mUser != null) {
 								
-							Thread thread = new ServiceInvoker.EnviarAlertaAuxilio(((Unit) mUser.getLstUnits().get(0)).getId(), "", "");
+							Thread thread = new ServiceInvoker.EnviarAlertaAuxilio(mUser.getLstUnits().get(0).getId(), "", "");
 							thread.start();
 								
 							UIUtils.showAlert(BaseActivity.this, 

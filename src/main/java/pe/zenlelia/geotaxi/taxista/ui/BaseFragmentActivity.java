@@ -17,7 +17,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import pe.zenlelia.geotaxi.taxista.R;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
@@ -150,7 +149,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 											mLogoutTask.execute(new String[]{
 													String.valueOf(mUser.getId()),
 													String.valueOf(2),
-													String.valueOf(((Unit) mUser.getLstUnits().get(0)).getId())
+													String.valueOf(mUser.getLstUnits().get(0).getId())
 											});
 										} else {
 											finish();
@@ -255,7 +254,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								if (mUser != null) {
 									Thread t = new ServiceInvoker.EnviarAlertaAuxilio(
-											((Unit) mUser.getLstUnits().get(0)).getId(),
+											mUser.getLstUnits().get(0).getId(),
 											"",
 											"");
 									t.start();

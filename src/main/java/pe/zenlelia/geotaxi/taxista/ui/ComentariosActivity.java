@@ -59,7 +59,7 @@ public class ComentariosActivity extends BaseFragmentActivity {
 		if (mUser != null) {
 			UIUtils.setLoadingMessage(this, getResources().getString(R.string.cargando));
 			// Only the first unit is used, so the user must have at least one or get(0) throws.
-			Unit unit = (Unit) mUser.getLstUnits().get(0);
+			Unit unit = mUser.getLstUnits().get(0);
 			mComentariosBundle = new ComentariosBundle();
 			mComentariosBundle.setObtenerComentariosTask(new ObtenerComentariosTask(this));
 			// The parameters are unit id, limit 50 and offset 0, so only the first 50 comments are

@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.Button;
 
 import pe.zenlelia.geotaxi.taxista.R;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
@@ -53,7 +52,7 @@ public class EstadoUnidadDialog extends DialogFragment {
 		User user = Util.getLoggedUser(mActivity);
 		// With no logged user the id sent is -1. Otherwise it is the id of the first unit in the
 		// user's list.
-		final long unitId = user != null ? ((Unit) user.getLstUnits().get(0)).getId() : -1;
+		final long unitId = user != null ? user.getLstUnits().get(0).getId() : -1;
 
 		mLibreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

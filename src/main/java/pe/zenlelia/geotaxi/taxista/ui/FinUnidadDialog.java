@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.List;
 
 import pe.zenlelia.geotaxi.taxista.R;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.model.Zone;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
@@ -124,7 +123,7 @@ public class FinUnidadDialog extends DialogFragment {
 		});
 
 		User user = Util.getLoggedUser(mActivity);
-		final long unitId = user != null ? ((Unit) user.getLstUnits().get(0)).getId()
+		final long unitId = user != null ? user.getLstUnits().get(0).getId()
 				: -1;
 
 		btnGrabar.setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.adapter.PoiAdapter;
 import pe.zenlelia.geotaxi.taxista.model.Poi;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.service.GCMService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
@@ -167,7 +166,7 @@ public class HomeActivity extends BaseActivity {
 						UIUtils.setActionView(HomeActivity.this, mItemRefresh);
 						mHomeBundle.setObtenerHomeInfoTask(new ObtenerHomeInfoTask(HomeActivity.this));
 						mHomeBundle.getObtenerHomeInfoTask().execute(new String[] {
-								String.valueOf(((Unit) mUser.getLstUnits().get(0)).getId()),
+								String.valueOf(mUser.getLstUnits().get(0).getId()),
 								String.valueOf(app.getLocation().getLatitude()), String.valueOf(app.getLocation().getLongitude()) });
 					}
 				});

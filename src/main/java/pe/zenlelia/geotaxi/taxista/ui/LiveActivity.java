@@ -8,7 +8,6 @@ import android.widget.Button;
 
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.Live;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
@@ -87,7 +86,7 @@ public class LiveActivity extends BaseFragmentActivity {
 			// Stays 0 when no user is logged in.
 			long unitId = 0;
 			if (mUser != null) {
-				unitId = ((Unit) mUser.getLstUnits().get(0)).getId();
+				unitId = mUser.getLstUnits().get(0).getId();
 			}
 			SaveLiveTask task = new SaveLiveTask();
 			task.execute(new String[] { String.valueOf(app.getLocation().getLatitude()), String.valueOf(app.getLocation().getLongitude()),

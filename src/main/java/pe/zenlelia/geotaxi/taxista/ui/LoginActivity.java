@@ -14,7 +14,6 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.google.gson.Gson;
 
 import pe.zenlelia.geotaxi.taxista.R;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService.LoginResponse;
@@ -218,12 +217,12 @@ public class LoginActivity extends SherlockActivity {
 							Util.setSharedPreferencesValue(this, "LAST_LOGIN_CONTENT", "LAST_LOGIN", user.getLogin());
 							
 							int state = 0;
-							if (((Unit) user.getLstUnits().get(0)).getResponsibleType() == 0) {
+							if (user.getLstUnits().get(0).getResponsibleType() == 0) {
 								state = 1;
 								Util.updateUnitState(this, state);
 							}
 							
-							ServiceInvoker.updateState(((Unit) user.getLstUnits().get(0)).getId(), state);
+							ServiceInvoker.updateState(user.getLstUnits().get(0).getId(), state);
 														
 							Util.iniciarTrackingGPS(this);
 							

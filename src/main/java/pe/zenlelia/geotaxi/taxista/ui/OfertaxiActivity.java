@@ -186,7 +186,7 @@ public class OfertaxiActivity extends BaseFragmentActivity {
 			btnVerMas.setOnClickListener(new VerMasListener()); 
 
 			// Ingresar el footer al final de la lista
-	    	mFooterView = (View) btnVerMas;
+	    	mFooterView = btnVerMas;
 	    	lvOfertaxi.addFooterView(mFooterView);   
 		}
     	
@@ -256,7 +256,7 @@ public class OfertaxiActivity extends BaseFragmentActivity {
 
     		// Crear footer loading
     		mFooterView = 
-    				(View) LayoutInflater.from(OfertaxiActivity.this).inflate(R.layout.row_loading, null);
+    				LayoutInflater.from(OfertaxiActivity.this).inflate(R.layout.row_loading, null);
         	listView.addFooterView(mFooterView);
         	
     		// Calcular el offset de la siguiente página
@@ -282,7 +282,7 @@ public class OfertaxiActivity extends BaseFragmentActivity {
 			Button btnVerMas = (Button) View.inflate(this, R.drawable.btn_seguir_buscando, null);
 			btnVerMas.setText(R.string.seguir_buscando);
 			btnVerMas.setOnClickListener(new VerMasListener());
-	    	mFooterView = (View) btnVerMas;
+	    	mFooterView = btnVerMas;
 	    	lvOfertaxi.addFooterView(mFooterView);
     	}
     	

@@ -38,7 +38,7 @@ public class PerfilActivity extends BaseFragmentActivity {
 			UIUtils.redirectoToLogin(this);
 		} else {
 			// Only the first unit is shown. An empty unit list makes get(0) throw.
-			Unit unit = (Unit) mUser.getLstUnits().get(0); 
+			Unit unit = mUser.getLstUnits().get(0); 
 				
 			//Configuracion de Universal Image Loader
 			ImageLoader imageLoader = ImageLoader.getInstance();
