@@ -411,7 +411,7 @@ public class PrincipalActivity extends BaseFragmentActivity
     	    		builder.setMessage("\u00bfEst\u00e1 seguro que desea salir?");
     	    		
  				    builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener(){
- 				    	public void onClick(DialogInterface paramDialogInterface, int paramInt){
+ 				    	public void onClick(DialogInterface dialog, int which){
 
                             // Util.logOut must run before killProcess, because nothing after
                             // killProcess executes.
