@@ -86,7 +86,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
 		mMenuItemRefrescar.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// Refresh rebuilds the fixed list before loading. setListadoEventos only appends,
+				// Refresh rebuilds the fixed list before loading. setListadoPanico only appends,
 				// so this prevents server entries from a previous load being duplicated.
 				cargarDataInicial();
 				loadList(0);
@@ -117,8 +117,8 @@ public class PanicoListActivity extends BaseFragmentActivity {
 	 * fetched earlier. Entry order on screen is insertion order, not id order.
 	 */
 	public void cargarDataInicial(){
-		ListView lvEventos = (ListView) findViewById(R.id.lvListaPanico);
-		lvEventos.setEmptyView(findViewById(R.id.empty));
+		ListView lvPanico = (ListView) findViewById(R.id.lvListaPanico);
+		lvPanico.setEmptyView(findViewById(R.id.empty));
 
 		//Lista de Servicios de Panico
     	List<PanicoList> lstPanico = new ArrayList<PanicoList>();
@@ -186,11 +186,11 @@ public class PanicoListActivity extends BaseFragmentActivity {
     	
     	//Seteo la lista de eventos
         mAdapter = new PanicoListAdapter(this, R.layout.row_panicolist, lstPanico);
-        lvEventos.setAdapter(mAdapter);
+        lvPanico.setAdapter(mAdapter);
         
         final FragmentManager fm = getSupportFragmentManager();
         
-        lvEventos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvPanico.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -247,7 +247,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
 	/**
 	 * Appends without clearing. A null list is treated as empty, so the adapter is still notified.
 	 */
-	public void setListadoEventos(List<PanicoList> lstPanico) {
+	public void setListadoPanico(List<PanicoList> lstPanico) {
 		if (lstPanico == null) {
 			lstPanico = new ArrayList<PanicoList>();
 		}
@@ -279,7 +279,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
 					
 				//No Error
 				case 0:
-					setListadoEventos(panicoListResponse.getLstPanicoList());
+					setListadoPanico(panicoListResponse.getLstPanicoList());
 					break;
 					
 				//Error de usuario

@@ -582,11 +582,11 @@ public class PrincipalActivity extends BaseFragmentActivity
     }
     
     // Cambia el icono del indicador de Data
-    public void setIndicadorItemDATA(Boolean statusGPS)
+    public void setIndicadorItemDATA(Boolean statusDATA)
     {
     	if(mIndicadorItemDATA != null)
     	{
-    		if(statusGPS)
+    		if(statusDATA)
 	    		mIndicadorItemDATA.setIcon(R.drawable.ic_indicador_data_ok);
 	    	else
 	    		mIndicadorItemDATA.setIcon(R.drawable.ic_indicador_data_ko);
@@ -658,9 +658,9 @@ public class PrincipalActivity extends BaseFragmentActivity
 	    	// non-numeric value throws on the background thread.
 	    	int intCompanyId = Integer.parseInt(companyId[0]);
 	    	
-	    	GeotaxiService serializadorJSON = new GeotaxiService();
+	    	GeotaxiService geotaxiService = new GeotaxiService();
 
-	    	return serializadorJSON.obtenerZonas(intCompanyId);
+	    	return geotaxiService.obtenerZonas(intCompanyId);
 	    	 
 	    }
 	    

@@ -166,8 +166,8 @@ public class SplashActivity extends Activity {
             String imei = params[3];
             String appVersion = params[4];
             
-            SeguridadService geotaxiService = new SeguridadService();
-            return geotaxiService.login(login, password, userTypeId, imei, appVersion);
+            SeguridadService seguridadService = new SeguridadService();
+            return seguridadService.login(login, password, userTypeId, imei, appVersion);
         }
         
         @Override
