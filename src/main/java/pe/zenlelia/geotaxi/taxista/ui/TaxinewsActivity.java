@@ -40,12 +40,12 @@ public class TaxinewsActivity extends BaseFragmentActivity {
 			}
 			
 
-			ListView itcItems = (ListView) findViewById(R.id.lvTaxinews);
+			ListView lvTaxinews = (ListView) findViewById(R.id.lvTaxinews);
 			
 			TaxinewsAdapter adapter = new TaxinewsAdapter(
 					activity, R.layout.row_taxinews, result);
 			
-			itcItems.setAdapter(adapter);
+			lvTaxinews.setAdapter(adapter);
 		}
 
 	}
