@@ -345,8 +345,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 			int tipoUsuario = Integer.parseInt(params[1]);
 			long unitId = Long.parseLong(params[2]);
 			SeguridadService seguridadService = new SeguridadService();
-			BaseService.CommonResponse result = seguridadService.logout(userId, tipoUsuario, unitId);
-			return result;
+			return seguridadService.logout(userId, tipoUsuario, unitId);
 		}
 
 		@Override

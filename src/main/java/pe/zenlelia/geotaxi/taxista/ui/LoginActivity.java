@@ -271,9 +271,7 @@ public class LoginActivity extends SherlockActivity {
 			String appVersion = params[4];
 			
 			SeguridadService seguridadService = new SeguridadService();
-			LoginResponse loginResponse = seguridadService.login(login, password, userTypeId, imei, appVersion);
-			
-			return loginResponse;
+			return seguridadService.login(login, password, userTypeId, imei, appVersion);
 		}
 		
 		@Override

@@ -320,8 +320,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
 			int offset = Integer.parseInt(params[3]);
 
 			GeotaxiService geotaxiService = new GeotaxiService();
-			GeotaxiService.PanicoListResponse tcResponse = geotaxiService.ObtenerEmergenciaList(latitude, longitude, limit, offset);
-			return tcResponse;
+			return geotaxiService.ObtenerEmergenciaList(latitude, longitude, limit, offset);
 		}
 
 		@Override

@@ -59,8 +59,7 @@ public class SplashActivity extends Activity {
 		    boolean isAlreadyLoggedIn = user != null ? true : false;
 		    
 		    if (isAlreadyLoggedIn) {
-		    	Handler handler = mHandler; 
-		        handler.postDelayed(new Runnable() { 
+		        mHandler.postDelayed(new Runnable() { 
 		            public void run() { 
 		            	//Iniciando el servicio de tracking GPS
 		            	Util.iniciarTrackingGPS(SplashActivity.this);
@@ -75,8 +74,7 @@ public class SplashActivity extends Activity {
 		        mDoLoginTask.execute(new String[]{login, password, String.valueOf(2), imei, appVersion});
 		    }
 		    else {
-		    	Handler handler = mHandler; 
-		        handler.postDelayed(new Runnable() { 
+		        mHandler.postDelayed(new Runnable() { 
 		            public void run() { 
 		            	finish();
 		            	Intent animActivity = new Intent(SplashActivity.this, IntroActivity.class);
