@@ -22,6 +22,7 @@ import pe.zenlelia.geotaxi.taxista.model.Fotopapeleta;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
@@ -153,7 +154,7 @@ public class BaseActivity extends SherlockActivity
 					mProgressDialog = ProgressDialog.show(BaseActivity.this, "", getResources().getString(R.string.cerrando_sesion));
 					mLogoutTask = new LogoutTask(BaseActivity.this);
 					mLogoutTask.execute(String.valueOf(mUser.getId()),
-										String.valueOf(2), // 1: pasajero | 2: chofer
+										String.valueOf(Constantes.TipoUsuario.TAXISTA), // 1: pasajero | 2: chofer
 										String.valueOf(mUser.getLstUnits().get(0).getId()));
 				}
 				else {

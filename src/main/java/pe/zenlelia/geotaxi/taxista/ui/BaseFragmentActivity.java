@@ -20,6 +20,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 import pe.zenlelia.geotaxi.taxista.util.Util;
@@ -148,7 +149,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 											mLogoutTask = new LogoutTask(BaseFragmentActivity.this);
 											mLogoutTask.execute(new String[]{
 													String.valueOf(mUser.getId()),
-													String.valueOf(2),
+													String.valueOf(Constantes.TipoUsuario.TAXISTA),
 													String.valueOf(mUser.getLstUnits().get(0).getId())
 											});
 										} else {

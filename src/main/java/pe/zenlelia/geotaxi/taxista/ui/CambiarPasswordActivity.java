@@ -9,6 +9,7 @@ import android.widget.EditText;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
 /**
@@ -107,7 +108,7 @@ public class CambiarPasswordActivity extends BaseFragmentActivity {
 			mCambiarPasswordTask = new CambiarPasswordTask(this);
         	// The parameters are positional: login, current password, new password, and a user
         	// type id that doInBackground parses back to int.
-        	mCambiarPasswordTask.execute(new String[] {login, oldPassword, newPassword, String.valueOf(2)});
+        	mCambiarPasswordTask.execute(new String[] {login, oldPassword, newPassword, String.valueOf(Constantes.TipoUsuario.TAXISTA)});
 		} else {
 			UIUtils.redirectoToLogin(this);
 		}

@@ -17,6 +17,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService.LoginResponse;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
@@ -136,7 +137,7 @@ public class LoginActivity extends SherlockActivity {
 					new String[] {
 							mLogin, 
 							mPassword,
-							String.valueOf(2),
+							String.valueOf(Constantes.TipoUsuario.TAXISTA),
 							imei,
 							appVersion
 			});

@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.Util;
@@ -71,7 +72,7 @@ public class SplashActivity extends Activity {
 		    	String imei = Util.obtenerIMEI(this);
 				String appVersion = getResources().getString(R.string.version);
 		    	mDoLoginTask = new DoLoginTask(this);
-		        mDoLoginTask.execute(new String[]{login, password, String.valueOf(2), imei, appVersion});
+		        mDoLoginTask.execute(new String[]{login, password, String.valueOf(Constantes.TipoUsuario.TAXISTA), imei, appVersion});
 		    }
 		    else {
 		        mHandler.postDelayed(new Runnable() { 
