@@ -218,7 +218,7 @@ public class LoginActivity extends SherlockActivity {
 							Util.setSharedPreferencesValue(this, "LAST_LOGIN_CONTENT", "LAST_LOGIN", user.getLogin());
 							
 							int state = 0;
-							if (user.getLstUnits().get(0).getResponsibleType() == 0) {
+							if (user.getLstUnits().get(0).getResponsibleType() == Constantes.TAXISTA_INDEPENDIENTE) {
 								state = 1;
 								Util.updateUnitState(this, state);
 							}

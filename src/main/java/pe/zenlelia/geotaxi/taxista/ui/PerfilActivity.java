@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.Unit;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
 /**
@@ -69,7 +70,7 @@ public class PerfilActivity extends BaseFragmentActivity {
 			// A responsible type of 0 shows the distributor. Any other value shows company
 			// nickname, shift and group. Views are only switched to VISIBLE here, so the branch
 			// not taken keeps its layout visibility.
-			if(unit.getResponsibleType()!=0){
+			if(unit.getResponsibleType()!=Constantes.TAXISTA_INDEPENDIENTE){
 				lblNicknameEmpresaView.setVisibility(TextView.VISIBLE);
 				nicknameEmpresaView.setVisibility(TextView.VISIBLE);
 				nicknameEmpresaView.setText(unit.getCompanyNickname());

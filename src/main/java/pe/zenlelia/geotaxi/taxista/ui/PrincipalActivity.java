@@ -26,6 +26,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService.ZoneResponse;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 import pe.zenlelia.geotaxi.taxista.util.Util;
@@ -335,7 +336,7 @@ public class PrincipalActivity extends BaseFragmentActivity
 	    				Intent intent;
 	                	
 	                	// Si es Responsable 0, se trata de Unidades Taxis
-		            	if(mUser.getLstUnits().get(0).getResponsibleType() == 0)
+		            	if(mUser.getLstUnits().get(0).getResponsibleType() == Constantes.TAXISTA_INDEPENDIENTE)
 		                {
 		                	intent = new Intent(PrincipalActivity.this, ServiciosActivity.class);
 		                }else
@@ -366,7 +367,7 @@ public class PrincipalActivity extends BaseFragmentActivity
             		
 	                public void onClick(View v){
 	                	// Es exclusivo para las unidades de Empresas
-	                	if(mUser != null && mUser.getLstUnits().get(0).getResponsibleType() == 0)
+	                	if(mUser != null && mUser.getLstUnits().get(0).getResponsibleType() == Constantes.TAXISTA_INDEPENDIENTE)
 	                	{
 	                		UIUtils.showAlert(PrincipalActivity.this, "No Disponible", "Este bot\u00f3n es exclusivo para las unidades de empresas de taxi");
 	                	}

@@ -17,6 +17,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.adapter.UnidadAdapter;
 import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.Util;
@@ -71,7 +72,7 @@ public class SeleccionarUnidadActivity extends SherlockActivity {
 						int unitAvailability = 0;
 						
 						// Responsible type 0 starts the unit as available
-						if (mUser.getLstUnits().get(0).getResponsibleType() == 0){
+						if (mUser.getLstUnits().get(0).getResponsibleType() == Constantes.TAXISTA_INDEPENDIENTE){
 							unitAvailability = 1; 
 							Util.updateUnitState(SeleccionarUnidadActivity.this, unitAvailability);
 						}						
