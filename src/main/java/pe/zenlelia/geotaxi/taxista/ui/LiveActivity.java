@@ -10,6 +10,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.Live;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -41,7 +42,7 @@ public class LiveActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				saveLive(1);
+				saveLive(Constantes.LiveType.POLICIA);
 			}
 		});
 
@@ -49,7 +50,7 @@ public class LiveActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				saveLive(2);
+				saveLive(Constantes.LiveType.ROBO);
 			}
 		});
 
@@ -57,7 +58,7 @@ public class LiveActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				saveLive(3);
+				saveLive(Constantes.LiveType.PROTESTA);
 			}
 		});
 
@@ -65,7 +66,7 @@ public class LiveActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				saveLive(4);
+				saveLive(Constantes.LiveType.TRAFICO);
 			}
 		});
 	}
