@@ -24,6 +24,7 @@ import pe.zenlelia.geotaxi.taxista.model.PanicoList;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.BaseService.CommonResponse;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -85,7 +86,7 @@ public class PanicoDialog extends DialogFragment {
     	}
     	
     	// Deshabilitar ambos botones cuando el id es -1
-    	if(panico.getId() == -1){
+    	if(panico.getId() == Constantes.Panico.ASISTENCIA_GEOTAXI){
     		
     		btLlamar.setBackgroundResource(R.drawable.btn_panico_llamar_on);
        		btAlertar.setBackgroundResource(R.drawable.btn_panico_qml_on);
@@ -108,7 +109,7 @@ public class PanicoDialog extends DialogFragment {
 					if(location != null){
 
 						Alert alert = new Alert();
-						alert.setType(1);
+						alert.setType(Constantes.AlertType.GEOTAXI_ALERT);
 						// Phone, unit id and company come from the first unit, so the user must
 						// have at least one unit.
 						alert.setUserPhone(mUser.getLstUnits().get(0).getGeotaxiPhone());				

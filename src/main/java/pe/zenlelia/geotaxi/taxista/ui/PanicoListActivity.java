@@ -18,6 +18,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.adapter.PanicoListAdapter;
 import pe.zenlelia.geotaxi.taxista.model.PanicoList;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -124,7 +125,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
     	List<PanicoList> lstPanico = new ArrayList<PanicoList>();
     	//Datos fijos del sistema
     	PanicoList pBomberos = new PanicoList();
-    	pBomberos.setId(-2);
+    	pBomberos.setId(Constantes.Panico.BOMBEROS);
     	pBomberos.setName("Bomberos");
     	pBomberos.setPhone("116");
     	pBomberos.setDistance(0.0);
@@ -139,7 +140,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
     	lstPanico.add(pBomberos);
     	
     	PanicoList pAmbulancia = new PanicoList();
-    	pAmbulancia.setId(-3);
+    	pAmbulancia.setId(Constantes.Panico.AMBULANCIA);
     	pAmbulancia.setName("Ambulancia");
     	pAmbulancia.setPhone("012174290");
     	pAmbulancia.setDistance(0.0);
@@ -154,7 +155,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
     	lstPanico.add(pAmbulancia);
     	
     	PanicoList pMecanico = new PanicoList();
-    	pMecanico.setId(-4);
+    	pMecanico.setId(Constantes.Panico.AUXILIO_MECANICO);
     	pMecanico.setName("Auxilio Mecánico");
     	pMecanico.setPhone("012174290");
     	pMecanico.setDistance(0.0);
@@ -169,7 +170,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
     	lstPanico.add(pMecanico);
     	
     	PanicoList pGeotaxi = new PanicoList();
-    	pGeotaxi.setId(-1);
+    	pGeotaxi.setId(Constantes.Panico.ASISTENCIA_GEOTAXI);
     	pGeotaxi.setName("Asistencia Geotaxi");
     	pGeotaxi.setPhone("");
     	pGeotaxi.setDistance(0.0);
