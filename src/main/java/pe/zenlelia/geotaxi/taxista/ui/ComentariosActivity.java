@@ -12,6 +12,7 @@ import pe.zenlelia.geotaxi.taxista.adapter.ComentarioAdapter;
 import pe.zenlelia.geotaxi.taxista.model.Comment;
 import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
 /**
@@ -64,7 +65,7 @@ public class ComentariosActivity extends BaseFragmentActivity {
 			mComentariosBundle.setObtenerComentariosTask(new ObtenerComentariosTask(this));
 			// The parameters are unit id, limit 50 and offset 0, so only the first 50 comments are
 			// loaded.
-			mComentariosBundle.getObtenerComentariosTask().execute(new String[] {String.valueOf(unit.getId()), String.valueOf(50), String.valueOf(0)});
+			mComentariosBundle.getObtenerComentariosTask().execute(new String[] {String.valueOf(unit.getId()), String.valueOf(Constantes.Pagination.LIMIT_DEFAULT_COMENTARIO), String.valueOf(Constantes.Pagination.OFFSET_DEFAULT)});
 		} else {
 			UIUtils.redirectoToLogin(this);
 		}
