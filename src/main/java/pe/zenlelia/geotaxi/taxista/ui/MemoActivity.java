@@ -16,6 +16,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.Contact;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -23,7 +24,7 @@ public class  MemoActivity extends BaseActivity{
 
 	private static final String TAG = "MemoActivity";
 	
-	private int mIdCalificacion = 0;
+	private int mIdCalificacion = Constantes.Rate.NEUTRAL;
 	
 	private ProgressDialog mProgressDialog = null;
 	private GrabarMemoTask mGrabarMemoTask = null;
@@ -115,15 +116,15 @@ public class  MemoActivity extends BaseActivity{
 
 	private void setToggleRate(int idCalificacion) {
 		switch (idCalificacion) {
-			case 0:
+			case Constantes.Rate.NEUTRAL:
 				((ToggleButton) findViewById(R.id.btnMeGusta)).setChecked(false);
 				((ToggleButton) findViewById(R.id.btnNoMeGusta)).setChecked(false);
 				break;
-			case 1:
+			case Constantes.Rate.LIKE:
 				((ToggleButton) findViewById(R.id.btnMeGusta)).setChecked(true);
 				((ToggleButton) findViewById(R.id.btnNoMeGusta)).setChecked(false);
 				break;
-			case -1:
+			case Constantes.Rate.DISLIKE:
 				((ToggleButton) findViewById(R.id.btnMeGusta)).setChecked(false);
 				((ToggleButton) findViewById(R.id.btnNoMeGusta)).setChecked(true);
 				break;
@@ -153,18 +154,18 @@ public class  MemoActivity extends BaseActivity{
 			case R.id.btnNoMeGusta:
 				// The rating is -1, 0 or 1. Pressing the same button again returns it to 0, and
 				// the other button is unchecked so at most one stays on.
-				if(mIdCalificacion == -1) {
-					mIdCalificacion = 0;
+				if(mIdCalificacion == Constantes.Rate.DISLIKE) {
+					mIdCalificacion = Constantes.Rate.NEUTRAL;
 				} else {
-					mIdCalificacion = -1;
+					mIdCalificacion = Constantes.Rate.DISLIKE;
 				}
 				btnMeGusta.setChecked(false);
 				break;
 			case R.id.btnMeGusta:
-				if(mIdCalificacion == 1) {
-					mIdCalificacion = 0;
+				if(mIdCalificacion == Constantes.Rate.LIKE) {
+					mIdCalificacion = Constantes.Rate.NEUTRAL;
 				} else {
-					mIdCalificacion = 1;
+					mIdCalificacion = Constantes.Rate.LIKE;
 				}
 				btnNoMeGusta.setChecked(false);
 				break;
