@@ -19,10 +19,10 @@ import com.google.gson.Gson;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.AlertWrapper;
 import pe.zenlelia.geotaxi.taxista.model.Fotopapeleta;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
@@ -154,8 +154,8 @@ public class BaseActivity extends SherlockActivity
 					mProgressDialog = ProgressDialog.show(BaseActivity.this, "", getResources().getString(R.string.cerrando_sesion));
 					mLogoutTask = new LogoutTask(BaseActivity.this);
 					mLogoutTask.execute(String.valueOf(mUser.getId()),
-										String.valueOf(2), // 1: pasajero | 2: chofer
-										String.valueOf(((Unit) mUser.getLstUnits().get(0)).getId()));
+										String.valueOf(Constantes.TipoUsuario.TAXISTA), // 1: pasajero | 2: chofer
+										String.valueOf(mUser.getLstUnits().get(0).getId()));
 				}
 				else {
 					
@@ -289,7 +289,7 @@ public class BaseActivity extends SherlockActivity
 					{
 						if (mUser != null) {
 								
-							Thread thread = new ServiceInvoker.EnviarAlertaAuxilio(((Unit) mUser.getLstUnits().get(0)).getId(), "", "");
+							Thread thread = new ServiceInvoker.EnviarAlertaAuxilio(mUser.getLstUnits().get(0).getId(), "", "");
 							thread.start();
 								
 							UIUtils.showAlert(BaseActivity.this, 

@@ -17,10 +17,10 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import pe.zenlelia.geotaxi.taxista.R;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 import pe.zenlelia.geotaxi.taxista.util.Util;
@@ -149,8 +149,8 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 											mLogoutTask = new LogoutTask(BaseFragmentActivity.this);
 											mLogoutTask.execute(new String[]{
 													String.valueOf(mUser.getId()),
-													String.valueOf(2),
-													String.valueOf(((Unit) mUser.getLstUnits().get(0)).getId())
+													String.valueOf(Constantes.TipoUsuario.TAXISTA),
+													String.valueOf(mUser.getLstUnits().get(0).getId())
 											});
 										} else {
 											finish();
@@ -255,7 +255,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								if (mUser != null) {
 									Thread t = new ServiceInvoker.EnviarAlertaAuxilio(
-											((Unit) mUser.getLstUnits().get(0)).getId(),
+											mUser.getLstUnits().get(0).getId(),
 											"",
 											"");
 									t.start();
@@ -346,8 +346,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
 			int tipoUsuario = Integer.parseInt(params[1]);
 			long unitId = Long.parseLong(params[2]);
 			SeguridadService seguridadService = new SeguridadService();
-			BaseService.CommonResponse result = seguridadService.logout(userId, tipoUsuario, unitId);
-			return result;
+			return seguridadService.logout(userId, tipoUsuario, unitId);
 		}
 
 		@Override

@@ -8,9 +8,9 @@ import android.widget.Button;
 
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.Live;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.service.BaseService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -42,7 +42,7 @@ public class LiveActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				saveLive(1);
+				saveLive(Constantes.LiveType.POLICIA);
 			}
 		});
 
@@ -50,7 +50,7 @@ public class LiveActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				saveLive(2);
+				saveLive(Constantes.LiveType.ROBO);
 			}
 		});
 
@@ -58,7 +58,7 @@ public class LiveActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				saveLive(3);
+				saveLive(Constantes.LiveType.PROTESTA);
 			}
 		});
 
@@ -66,7 +66,7 @@ public class LiveActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				saveLive(4);
+				saveLive(Constantes.LiveType.TRAFICO);
 			}
 		});
 	}
@@ -87,7 +87,7 @@ public class LiveActivity extends BaseFragmentActivity {
 			// Stays 0 when no user is logged in.
 			long unitId = 0;
 			if (mUser != null) {
-				unitId = ((Unit) mUser.getLstUnits().get(0)).getId();
+				unitId = mUser.getLstUnits().get(0).getId();
 			}
 			SaveLiveTask task = new SaveLiveTask();
 			task.execute(new String[] { String.valueOf(app.getLocation().getLatitude()), String.valueOf(app.getLocation().getLongitude()),

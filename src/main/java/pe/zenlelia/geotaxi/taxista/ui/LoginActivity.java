@@ -14,10 +14,10 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.google.gson.Gson;
 
 import pe.zenlelia.geotaxi.taxista.R;
-import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService.LoginResponse;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
@@ -137,7 +137,7 @@ public class LoginActivity extends SherlockActivity {
 					new String[] {
 							mLogin, 
 							mPassword,
-							String.valueOf(2),
+							String.valueOf(Constantes.TipoUsuario.TAXISTA),
 							imei,
 							appVersion
 			});
@@ -218,12 +218,12 @@ public class LoginActivity extends SherlockActivity {
 							Util.setSharedPreferencesValue(this, "LAST_LOGIN_CONTENT", "LAST_LOGIN", user.getLogin());
 							
 							int state = 0;
-							if (((Unit) user.getLstUnits().get(0)).getResponsibleType() == 0) {
+							if (user.getLstUnits().get(0).getResponsibleType() == Constantes.TAXISTA_INDEPENDIENTE) {
 								state = 1;
 								Util.updateUnitState(this, state);
 							}
 							
-							ServiceInvoker.updateState(((Unit) user.getLstUnits().get(0)).getId(), state);
+							ServiceInvoker.updateState(user.getLstUnits().get(0).getId(), state);
 														
 							Util.iniciarTrackingGPS(this);
 							
@@ -272,9 +272,7 @@ public class LoginActivity extends SherlockActivity {
 			String appVersion = params[4];
 			
 			SeguridadService seguridadService = new SeguridadService();
-			LoginResponse loginResponse = seguridadService.login(login, password, userTypeId, imei, appVersion);
-			
-			return loginResponse;
+			return seguridadService.login(login, password, userTypeId, imei, appVersion);
 		}
 		
 		@Override

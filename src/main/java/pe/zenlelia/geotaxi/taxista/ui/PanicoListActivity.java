@@ -18,6 +18,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.adapter.PanicoListAdapter;
 import pe.zenlelia.geotaxi.taxista.model.PanicoList;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -86,7 +87,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
 		mMenuItemRefrescar.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// Refresh rebuilds the fixed list before loading. setListadoEventos only appends,
+				// Refresh rebuilds the fixed list before loading. setListadoPanico only appends,
 				// so this prevents server entries from a previous load being duplicated.
 				cargarDataInicial();
 				loadList(0);
@@ -117,14 +118,14 @@ public class PanicoListActivity extends BaseFragmentActivity {
 	 * fetched earlier. Entry order on screen is insertion order, not id order.
 	 */
 	public void cargarDataInicial(){
-		ListView lvEventos = (ListView) findViewById(R.id.lvListaPanico);
-		lvEventos.setEmptyView(findViewById(R.id.empty));
+		ListView lvPanico = (ListView) findViewById(R.id.lvListaPanico);
+		lvPanico.setEmptyView(findViewById(R.id.empty));
 
 		//Lista de Servicios de Panico
     	List<PanicoList> lstPanico = new ArrayList<PanicoList>();
     	//Datos fijos del sistema
     	PanicoList pBomberos = new PanicoList();
-    	pBomberos.setId(-2);
+    	pBomberos.setId(Constantes.Panico.BOMBEROS);
     	pBomberos.setName("Bomberos");
     	pBomberos.setPhone("116");
     	pBomberos.setDistance(0.0);
@@ -139,7 +140,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
     	lstPanico.add(pBomberos);
     	
     	PanicoList pAmbulancia = new PanicoList();
-    	pAmbulancia.setId(-3);
+    	pAmbulancia.setId(Constantes.Panico.AMBULANCIA);
     	pAmbulancia.setName("Ambulancia");
     	pAmbulancia.setPhone("012174290");
     	pAmbulancia.setDistance(0.0);
@@ -154,7 +155,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
     	lstPanico.add(pAmbulancia);
     	
     	PanicoList pMecanico = new PanicoList();
-    	pMecanico.setId(-4);
+    	pMecanico.setId(Constantes.Panico.AUXILIO_MECANICO);
     	pMecanico.setName("Auxilio Mecánico");
     	pMecanico.setPhone("012174290");
     	pMecanico.setDistance(0.0);
@@ -169,7 +170,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
     	lstPanico.add(pMecanico);
     	
     	PanicoList pGeotaxi = new PanicoList();
-    	pGeotaxi.setId(-1);
+    	pGeotaxi.setId(Constantes.Panico.ASISTENCIA_GEOTAXI);
     	pGeotaxi.setName("Asistencia Geotaxi");
     	pGeotaxi.setPhone("");
     	pGeotaxi.setDistance(0.0);
@@ -186,11 +187,11 @@ public class PanicoListActivity extends BaseFragmentActivity {
     	
     	//Seteo la lista de eventos
         mAdapter = new PanicoListAdapter(this, R.layout.row_panicolist, lstPanico);
-        lvEventos.setAdapter(mAdapter);
+        lvPanico.setAdapter(mAdapter);
         
         final FragmentManager fm = getSupportFragmentManager();
         
-        lvEventos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvPanico.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -247,7 +248,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
 	/**
 	 * Appends without clearing. A null list is treated as empty, so the adapter is still notified.
 	 */
-	public void setListadoEventos(List<PanicoList> lstPanico) {
+	public void setListadoPanico(List<PanicoList> lstPanico) {
 		if (lstPanico == null) {
 			lstPanico = new ArrayList<PanicoList>();
 		}
@@ -279,7 +280,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
 					
 				//No Error
 				case 0:
-					setListadoEventos(panicoListResponse.getLstPanicoList());
+					setListadoPanico(panicoListResponse.getLstPanicoList());
 					break;
 					
 				//Error de usuario
@@ -320,8 +321,7 @@ public class PanicoListActivity extends BaseFragmentActivity {
 			int offset = Integer.parseInt(params[3]);
 
 			GeotaxiService geotaxiService = new GeotaxiService();
-			GeotaxiService.PanicoListResponse tcResponse = geotaxiService.ObtenerEmergenciaList(latitude, longitude, limit, offset);
-			return tcResponse;
+			return geotaxiService.ObtenerEmergenciaList(latitude, longitude, limit, offset);
 		}
 
 		@Override

@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.SeguridadService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.Util;
@@ -59,8 +60,7 @@ public class SplashActivity extends Activity {
 		    boolean isAlreadyLoggedIn = user != null ? true : false;
 		    
 		    if (isAlreadyLoggedIn) {
-		    	Handler handler = mHandler; 
-		        handler.postDelayed(new Runnable() { 
+		        mHandler.postDelayed(new Runnable() { 
 		            public void run() { 
 		            	//Iniciando el servicio de tracking GPS
 		            	Util.iniciarTrackingGPS(SplashActivity.this);
@@ -72,11 +72,10 @@ public class SplashActivity extends Activity {
 		    	String imei = Util.obtenerIMEI(this);
 				String appVersion = getResources().getString(R.string.version);
 		    	mDoLoginTask = new DoLoginTask(this);
-		        mDoLoginTask.execute(new String[]{login, password, String.valueOf(2), imei, appVersion});
+		        mDoLoginTask.execute(new String[]{login, password, String.valueOf(Constantes.TipoUsuario.TAXISTA), imei, appVersion});
 		    }
 		    else {
-		    	Handler handler = mHandler; 
-		        handler.postDelayed(new Runnable() { 
+		        mHandler.postDelayed(new Runnable() { 
 		            public void run() { 
 		            	finish();
 		            	Intent animActivity = new Intent(SplashActivity.this, IntroActivity.class);
@@ -166,8 +165,8 @@ public class SplashActivity extends Activity {
             String imei = params[3];
             String appVersion = params[4];
             
-            SeguridadService geotaxiService = new SeguridadService();
-            return geotaxiService.login(login, password, userTypeId, imei, appVersion);
+            SeguridadService seguridadService = new SeguridadService();
+            return seguridadService.login(login, password, userTypeId, imei, appVersion);
         }
         
         @Override
