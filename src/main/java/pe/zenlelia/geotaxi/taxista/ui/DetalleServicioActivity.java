@@ -144,7 +144,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 
 					// No result is read back from this thread. Every server call here uses the
 					// user's first unit, so the user needs at least one unit or get(0) throws.
-					Thread thread = new ServiceInvoker.ActualizarEstadoServicio(serviceToUpdate, (Unit)mUser.getLstUnits().get(0));
+					Thread thread = new ServiceInvoker.ActualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
 					thread.start();
 				}
 			}
@@ -478,7 +478,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			serviceToUpdate.setStatus(6);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
-			actualizarEstadoServicio(serviceToUpdate, (Unit)mUser.getLstUnits().get(0));
+			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
 		}
 	}
 
@@ -494,7 +494,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			serviceToUpdate.setNotificationStatus(0);	
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 			serviceToUpdate.setArrivalDate(fechaProgramada);
-			actualizarEstadoServicio(serviceToUpdate, (Unit)mUser.getLstUnits().get(0));
+			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
 		}
 	}
 
@@ -515,7 +515,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			serviceToUpdate.setStatus(9);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
-			actualizarEstadoServicio(serviceToUpdate, (Unit)mUser.getLstUnits().get(0));
+			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
 		}
 	}
 
@@ -527,7 +527,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			serviceToUpdate.setStatus(7);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
-			actualizarEstadoServicio(serviceToUpdate, (Unit)mUser.getLstUnits().get(0));
+			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
 		}
 	}
 
@@ -620,7 +620,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				// getService() returns the Service this task sent, attached in doInBackground, so
 				// the fields copied here are the submitted values rather than a fresh copy from
 				// the server.
-				Service serviceUpdated = (Service)response.getService();
+				Service serviceUpdated = response.getService();
 
 				if (mService != null && serviceUpdated != null) {
 					mService.setFlagDebt(serviceUpdated.getFlagDebt());
@@ -663,7 +663,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				mAlert.show();
 				// As in the other handlers, this is the Service that was sent, so the new status
 				// is the one that was requested.
-				Service serviceUpdated = (Service)response.getService();
+				Service serviceUpdated = response.getService();
 
 				if (mService != null && serviceUpdated != null) {
 					// Status 3 comes from aceptarService, which sets an arrival date. The
@@ -718,7 +718,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 		else {			
 			switch (response.getErrorId()) {
 			case 0:				
-				Service updatedService = (Service)response.getService();
+				Service updatedService = response.getService();
 
 				if (updatedService != null) {
 					// A different unit means the service was reassigned. Accepting the alert
@@ -739,7 +739,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 						mAlert.show();
 					}
 					else {
-						mService = (Service)response.getService();
+						mService = response.getService();
 						((GeotaxiTaxista)getApplication()).setServiceToUpdate(mService);
 						setControles();
 						setButtons(mService.getStatus());

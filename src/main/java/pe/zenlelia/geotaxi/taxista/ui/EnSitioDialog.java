@@ -49,7 +49,7 @@ public class EnSitioDialog extends DialogFragment {
 						break;
 					case 1:
 						if (mUser != null && mService != null) {
-							Unit unit = (Unit) mUser.getLstUnits().get(0);
+							Unit unit = mUser.getLstUnits().get(0);
 							String message = "La unidad con placa '" + unit.getVehicle().getNumberPlate()
 									+ "' del se\u00f1or '" + unit.getDriver().getName() 
 									+ " " + unit.getDriver().getFirstSurname() 
@@ -66,7 +66,7 @@ public class EnSitioDialog extends DialogFragment {
 				
 				// Runs on its own thread for every choice. mUser must be non-null with at least
 				// one unit, since the guard above covers only the SMS case.
-				Thread thread = new ServiceInvoker.NotificarEnSitio(mService, (Unit) mUser.getLstUnits().get(0));
+				Thread thread = new ServiceInvoker.NotificarEnSitio(mService, mUser.getLstUnits().get(0));
 				thread.start();
 				
 				UIUtils.showAlert(getActivity(), getResources().getString(R.string.mensaje_enviado), getResources().getString(R.string.mensaje_notificacion_llegada));

@@ -103,7 +103,7 @@ public class ServicioItinerarioActivity extends BaseFragmentActivity {
 	}
 	
 	private void hideLoadingMessage(){
-		((View)findViewById(R.id.wrapperLoader)).setVisibility(View.GONE);		
+		findViewById(R.id.wrapperLoader).setVisibility(View.GONE);		
 	}
 	
 	class ObtenerItinerarioTask extends AsyncTask<String, Void, ItineraryResponse> {
