@@ -96,8 +96,7 @@ public class BuscadorActivity extends BaseFragmentActivity {
 			pd.cancel();
 		}
 
-		HttpGetter mig1 = new HttpGetter(new Callback());
-		mig1.execute(url);
+		new HttpGetter(new Callback()).execute(url);
 		pd = ProgressDialog.show(context, "", "Buscando direcciones...", true);
 	}
 

@@ -1017,8 +1017,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			long serviceId = Long.parseLong(params[0]);
 			int companyId = Integer.parseInt(params[1]);
 			GeotaxiService geotaxiService = new GeotaxiService();
-			GeotaxiService.GetServiceResponse response = geotaxiService.getService(serviceId, companyId);
-			return response;
+			return geotaxiService.getService(serviceId, companyId);
 		}
 
 		@Override

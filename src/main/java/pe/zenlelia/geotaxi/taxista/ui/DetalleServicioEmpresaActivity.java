@@ -1061,8 +1061,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 			long serviceId = Long.parseLong(params[0]);
 			int companyId = Integer.parseInt(params[1]);
 			GeotaxiService geotaxiService = new GeotaxiService();
-			GeotaxiService.GetServiceResponse response = geotaxiService.getService(serviceId, companyId);
-			return response;
+			return geotaxiService.getService(serviceId, companyId);
 		}
 		
 		@Override
