@@ -28,7 +28,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 
 public class BuscadorActivity extends BaseFragmentActivity {
 
-	private Button page1;
+	private Button btLocate;
 	private Context context;
 	public ProgressDialog pd;
 	private ListView lstOpciones;
@@ -70,8 +70,8 @@ public class BuscadorActivity extends BaseFragmentActivity {
 		// Resetea campos
 		clearExtra();
 
-		page1 = (Button) findViewById(R.id.Bt_Locate);
-		page1.setOnClickListener(new View.OnClickListener() {
+		btLocate = (Button) findViewById(R.id.Bt_Locate);
+		btLocate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				doSearchPlace();
@@ -147,7 +147,7 @@ public class BuscadorActivity extends BaseFragmentActivity {
 			fillResultPlaces(items);
 
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(page1.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(btLocate.getWindowToken(), 0);
 
 		}
 	}
