@@ -166,8 +166,8 @@ protected void onCreate(Bundle savedInstanceState)
        mapView.invalidate();
        
        //Boton Centrar GPS
-       Button btTraffic = (Button)findViewById(R.id.Bt_Locate);
-       btTraffic.setOnClickListener(new Button.OnClickListener() {
+       Button btLocate = (Button)findViewById(R.id.Bt_Locate);
+       btLocate.setOnClickListener(new Button.OnClickListener() {
 	   		public void onClick(View v) {
 	   			// This turns back on the bearing rotation and follow mode that GoToPlace turns
 	   			// off.
@@ -456,15 +456,15 @@ protected void onCreate(Bundle savedInstanceState)
   
     public class Callback implements OnTaskCompleted{
   	    @Override
-  	    public void onTaskCompleted(String get) 
+  	    public void onTaskCompleted(String result) 
   	    {  	    	
-  	    	Log.d("CALLBACK::",get.toString());
+  	    	Log.d("CALLBACK::",result.toString());
   	    	try
 			{
   	    		// Each element of "fotopapeleta" needs lat and lng that parse as floats; a reply
   	    		// without the array, or an element without them, stops the loading there. The title
   	    		// joins nombre and address on two lines.
-  	    		JSONArray jsonMainNode = new JSONObject(get).getJSONArray("fotopapeleta");
+  	    		JSONArray jsonMainNode = new JSONObject(result).getJSONArray("fotopapeleta");
   			    int lengthJsonArr = jsonMainNode.length();    
   			    for(int i=0; i < lengthJsonArr; i++)
   			    {
