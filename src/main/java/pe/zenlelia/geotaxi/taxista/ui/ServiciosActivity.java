@@ -24,6 +24,7 @@ import pe.zenlelia.geotaxi.taxista.adapter.ServicioAdapter;
 import pe.zenlelia.geotaxi.taxista.model.Service;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService.ServiceResponse;
+import pe.zenlelia.geotaxi.taxista.util.Constantes.ActionInList;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -199,14 +200,14 @@ public class ServiciosActivity extends BaseFragmentActivity {
     	// Matches by id and changes only the first match; an unknown id or an absent list drops
     	// the update, and action 0 inserts at the top.
     	if(mServiciosActivityBundle!=null && mServiciosActivityBundle.getLstService()!=null){
-    		if(action!=0){
+    		if(action!=ActionInList.ADD){
     			for(int i=0;i<mServiciosActivityBundle.getLstService().size();i++){
     				if(mServiciosActivityBundle.getLstService().get(i).getId()==serviceToUpdate.getId()){
     					switch (action) {    				
-    					case 1:
+    					case ActionInList.REMOVE:
     						mServiciosActivityBundle.getLstService().remove(i);		
     						break;
-    					case 2:
+    					case ActionInList.UPDATE:
     						mServiciosActivityBundle.getLstService().set(i, serviceToUpdate);
     						break;
     					}
@@ -298,13 +299,13 @@ public class ServiciosActivity extends BaseFragmentActivity {
 		if (serviceToUpdate!=null) {
 			  // Any status other than 10, 9 or 7 replaces the entry in place; the pending update
 			  // is then cleared so it applies once.
-			  int action = 2;
+			  int action = ActionInList.UPDATE;
 
 			  // services in these states leave the list
 			  if (serviceToUpdate.getStatus() == 10
 					  || serviceToUpdate.getStatus() == 9
 					  || serviceToUpdate.getStatus() == 7) {
-				  action = 1;
+				  action = ActionInList.REMOVE;
 			  }
 
 			  updateList(serviceToUpdate, action);

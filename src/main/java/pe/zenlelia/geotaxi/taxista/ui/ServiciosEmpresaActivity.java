@@ -22,6 +22,7 @@ import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.adapter.ServicioEmpresaAdapter;
 import pe.zenlelia.geotaxi.taxista.model.Service;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes.ActionInList;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -187,7 +188,7 @@ public class ServiciosEmpresaActivity extends BaseFragmentActivity {
 	public void updateList(Service serviceToUpdate, int action) {
 		if (mServiciosActivityBundle != null && mServiciosActivityBundle.getLstService() != null) {
 			//Inserta el nuevo servicio en la lista
-			if (action == 0) {
+			if (action == ActionInList.ADD) {
 				mServiciosActivityBundle.getLstService().add(0, serviceToUpdate);
 				if (mServiciosActivityBundle.getServicioAdapter() != null) {
 					mServiciosActivityBundle.getServicioAdapter().notifyDataSetChanged();
@@ -199,10 +200,10 @@ public class ServiciosEmpresaActivity extends BaseFragmentActivity {
 					//Elimina o actualiza el servicio de la lista
 					if (mServiciosActivityBundle.getLstService().get(i).getId() == serviceToUpdate.getId()) {
 						switch (action) {
-							case 2:
+							case ActionInList.UPDATE:
 								mServiciosActivityBundle.getLstService().set(i, serviceToUpdate);
 								break;
-							case 1:
+							case ActionInList.REMOVE:
 								mServiciosActivityBundle.getLstService().remove(i);
 								break;
 						}
@@ -281,12 +282,12 @@ public class ServiciosEmpresaActivity extends BaseFragmentActivity {
 		
 		//En caso exista un servicio a actualizar
 		if (serviceToUpdate != null) {
-			int action = 2;
+			int action = ActionInList.UPDATE;
 			//Los servicios con estado 10, 9 o 7 se eliminan de la lista
 			if (serviceToUpdate.getStatus() == 10 ||
 				serviceToUpdate.getStatus() == 9 ||
 				serviceToUpdate.getStatus() == 7) {
-				action = 1;
+				action = ActionInList.REMOVE;
 			}
 			
 			updateList(serviceToUpdate, action);
