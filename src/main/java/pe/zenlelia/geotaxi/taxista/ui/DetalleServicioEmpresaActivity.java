@@ -1096,7 +1096,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     	 * Only one task is tracked at a time. Starting another overwrites whichTask, and the
     	 * previous task is no longer detached or reattached.
     	 */
-    	private int whichTask = 0;
+    	private int whichTask = NOTHING;
     	private Service service = null;
     	private User user = null;
     	public final static int NOTHING = 0;

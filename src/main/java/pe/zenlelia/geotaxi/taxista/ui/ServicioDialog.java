@@ -23,6 +23,7 @@ import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService.UpdateServiceResponse;
+import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 import pe.zenlelia.geotaxi.taxista.util.Util;
@@ -85,7 +86,7 @@ public class ServicioDialog extends DialogFragment {
 		});
 		
 		// The call button is offered only when the responsible type is 0.
-		if (mService.getResponsibleType() != 0) {
+		if (mService.getResponsibleType() != Constantes.TAXISTA_INDEPENDIENTE) {
 			btnLlamar.setVisibility(View.GONE);
 		}
 		
