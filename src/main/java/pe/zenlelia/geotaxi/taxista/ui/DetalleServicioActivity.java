@@ -35,6 +35,7 @@ import pe.zenlelia.geotaxi.taxista.model.Service;
 import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes.ServiceStatus;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.ServiceInvoker;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
@@ -129,8 +130,8 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				// notification status 3 on the server as soon as it is opened. The local copy is
 				// also marked as changed.
 				if (mService.getNotificationStatus() == 1 &&
-					(mService.getStatus() == 0 ||
-					 mService.getStatus() == 1) &&
+					(mService.getStatus() == ServiceStatus.NUEVO_GEOTAXI ||
+					 mService.getStatus() == ServiceStatus.NUEVA_RESERVA) &&
 					mUser != null) {
 
 					Service serviceToUpdate = new Service();
@@ -334,7 +335,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 		Button btnRechazar = (Button)findViewById(R.id.btnRechazar);
 		Button btnRealizar = (Button)findViewById(R.id.btnRealizar);
 
-		if (status == 1) {
+		if (status == ServiceStatus.NUEVA_RESERVA) {
 			btnYaLlegue.setEnabled(false);
 			btnYaLlegue.setVisibility(View.GONE);
 			btnIniciar.setEnabled(false);
@@ -349,7 +350,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 		}
 		else {			
 			switch (status) {
-			case 3:
+			case ServiceStatus.ASIGNADO:
 				btnRechazar.setEnabled(true);
 				btnRechazar.setVisibility(View.VISIBLE);
 				btnAceptar.setEnabled(false);
@@ -362,7 +363,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				btnRealizar.setVisibility(View.GONE);
 				break;
 
-			case 4:
+			case ServiceStatus.UBICADO:
 				btnIniciar.setEnabled(false);
 				btnIniciar.setVisibility(View.GONE);
 				btnRealizar.setEnabled(true);
@@ -375,7 +376,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				btnRechazar.setVisibility(View.GONE);
 				break;
 
-			case 5:
+			case ServiceStatus.USUARIO_CONTACTADO:
 				btnIniciar.setEnabled(false);
 				btnIniciar.setVisibility(View.GONE);
 				btnRealizar.setEnabled(true);
@@ -388,7 +389,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				btnRechazar.setVisibility(View.GONE);
 				break;
 
-			case 6:
+			case ServiceStatus.EN_SERVICIO:
 				btnYaLlegue.setEnabled(false);
 				btnYaLlegue.setVisibility(View.GONE);
 				btnIniciar.setEnabled(false);
@@ -401,7 +402,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				btnRechazar.setVisibility(View.GONE);
 				break;
 
-			case 7:
+			case ServiceStatus.REALIZADO:
 				btnYaLlegue.setEnabled(false);
 				btnYaLlegue.setVisibility(View.GONE);
 				btnIniciar.setEnabled(false);
@@ -416,7 +417,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				break;
 
 			// Status 9 shows the accept button with whatever label it already has.
-			case 9:
+			case ServiceStatus.RECHAZADO:
 				btnAceptar.setEnabled(true);
 				btnAceptar.setVisibility(View.VISIBLE);
 				btnYaLlegue.setEnabled(false);
@@ -430,7 +431,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				break;
 
 			// btnIniciar is not touched for status 10 and keeps its previous state.
-			case 10:
+			case ServiceStatus.ANULADO:
 				btnYaLlegue.setEnabled(false);
 				btnYaLlegue.setVisibility(View.GONE);
 				btnAceptar.setEnabled(false);
@@ -475,7 +476,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			// Requests status 6 and keeps the current notification status.
 			Service serviceToUpdate = new Service();
 			serviceToUpdate.setId(mService.getId());
-			serviceToUpdate.setStatus(6);
+			serviceToUpdate.setStatus(ServiceStatus.EN_SERVICIO);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
@@ -490,7 +491,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			String fechaProgramada = fecha + " " + hora + ":00";
 			serviceToUpdate.setId(mService.getId());
 			// Accepting requests status 3 and resets the notification status to 0.
-			serviceToUpdate.setStatus(3);
+			serviceToUpdate.setStatus(ServiceStatus.ASIGNADO);
 			serviceToUpdate.setNotificationStatus(0);	
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 			serviceToUpdate.setArrivalDate(fechaProgramada);
@@ -512,7 +513,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			Service serviceToUpdate = new Service();
 			serviceToUpdate.setId(mService.getId());
 			// Rejecting requests status 9.
-			serviceToUpdate.setStatus(9);
+			serviceToUpdate.setStatus(ServiceStatus.RECHAZADO);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
@@ -524,7 +525,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 			Service serviceToUpdate = new Service();
 			serviceToUpdate.setId(mService.getId());
 			// Completing requests status 7, which hides the button bar once applied.
-			serviceToUpdate.setStatus(7);
+			serviceToUpdate.setStatus(ServiceStatus.REALIZADO);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
@@ -561,7 +562,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 		else {			
 			switch (response.getErrorId()) {
 			case 0:				
-				mService.setStatus(4);
+				mService.setStatus(ServiceStatus.UBICADO);
 				((GeotaxiTaxista)getApplication()).setServiceToUpdate(mService);				
 				setLabelEstado(mService.getStatus());
 				setButtons(mService.getStatus());
@@ -668,7 +669,7 @@ public class DetalleServicioActivity extends BaseFragmentActivity {
 				if (mService != null && serviceUpdated != null) {
 					// Status 3 comes from aceptarService, which sets an arrival date. The
 					// scheduled date takes the same value so that both stay in step.
-					if (serviceUpdated.getStatus() == 3) {
+					if (serviceUpdated.getStatus() == ServiceStatus.ASIGNADO) {
 						mService.setArrivalDate(serviceUpdated.getArrivalDate());
 						mService.setScheduledDate(serviceUpdated.getArrivalDate());						
 					}

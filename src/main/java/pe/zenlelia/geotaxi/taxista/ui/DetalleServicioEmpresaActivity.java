@@ -36,6 +36,7 @@ import pe.zenlelia.geotaxi.taxista.model.Service;
 import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
+import pe.zenlelia.geotaxi.taxista.util.Constantes.ServiceStatus;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 import pe.zenlelia.geotaxi.taxista.util.Util;
@@ -135,7 +136,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     public boolean onCreateOptionsMenu(Menu menu) {
         SubMenu subMenu = menu.addSubMenu(getResources().getString(R.string.menu));
         // The itinerary entry is offered only when the status is neither 0 nor 2.
-        if(mService.getStatus() != 2 && mService.getStatus() != 0 ){
+        if(mService.getStatus() != ServiceStatus.ALERTADO && mService.getStatus() != ServiceStatus.NUEVO_GEOTAXI ){
 	        mItemItinerario = subMenu.add(getResources().getString(R.string.itinerario));
 			mItemItinerario.setIcon(R.drawable.ic_itinerario);
 	        mItemItinerario.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
@@ -174,13 +175,13 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 				if(mService != null) {
 					// Editing is refused for statuses 0, 1 and 2 (not assigned) and 7 to 10
 					// (finished). All other statuses open the edit dialog.
-					if(mService.getStatus() == 0 ||		mService.getStatus() == 1 || 	mService.getStatus() == 2){
+					if(mService.getStatus() == ServiceStatus.NUEVO_GEOTAXI ||		mService.getStatus() == ServiceStatus.NUEVA_RESERVA || 	mService.getStatus() == ServiceStatus.ALERTADO){
 						mAlert = UIUtils.createAlert(DetalleServicioEmpresaActivity.this,
 													 "Edici\u00f3n deshabilitada",
 													 "No se puede editar el servicio porque a\u00fan no ha sido asignado.");
 						mAlert.show();
 					}else{
-						if(mService.getStatus() == 7 || mService.getStatus() == 9 || 	mService.getStatus() == 8 || mService.getStatus() == 10  ){
+						if(mService.getStatus() == ServiceStatus.REALIZADO || mService.getStatus() == ServiceStatus.RECHAZADO || 	mService.getStatus() == ServiceStatus.CERRADO || mService.getStatus() == ServiceStatus.ANULADO  ){
 							mAlert = UIUtils.createAlert(DetalleServicioEmpresaActivity.this,
 														 "Edici\u00f3n deshabilitada",
 														  "No se puede editar el servicio porque ya est\u00e1 finalizado.");
@@ -350,7 +351,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 			mPrioridadText.setText(UIUtils.obtenerDescripcionPrioridad(this, mService.getPriority()));
 			// Status 2 hides the payment, priority, cost-centre, authorisation and fare rows even
 			// if the checks above showed them. This block must stay after those checks.
-			if(mService.getStatus() == 2) {
+			if(mService.getStatus() == ServiceStatus.ALERTADO) {
 				mPrioridadLabel.setVisibility(View.GONE);
 				mPrioridadText.setVisibility(View.GONE);
 				mTipoPagoLabel.setVisibility(View.GONE);
@@ -374,7 +375,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
      */
     private void updateAvailability(int serviceStatus){
 		int availability = Util.getAvailabilityFromStatus(serviceStatus);
-		if(serviceStatus == 7){
+		if(serviceStatus == ServiceStatus.REALIZADO){
 			Object activity = ((GeotaxiTaxista)getApplication()).getCurrentActivity();
 			if(activity instanceof ServiciosEmpresaActivity){
 				boolean isLastService = ((ServiciosEmpresaActivity)activity).isLastServiceAssigned(mService);
@@ -413,8 +414,8 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 		switch(serviceStatus){
 			// Not yet accepted: the only action is setting the arrival time, shown on the accept
 			// button.
-			case 0 :
-			case 2 :
+			case ServiceStatus.NUEVO_GEOTAXI :
+			case ServiceStatus.ALERTADO :
 				btnYaLlegue.setEnabled(false);
 				btnYaLlegue.setVisibility(View.GONE);
 				btnIniciar.setEnabled(false);
@@ -428,7 +429,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 				btnRealizar.setVisibility(View.GONE);
 				hideLayout = false;
 				break;
-			case 3:
+			case ServiceStatus.ASIGNADO:
 				btnRechazar.setEnabled(false);
 				btnRechazar.setVisibility(View.GONE);
 				btnAceptar.setEnabled(false);
@@ -440,7 +441,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 				btnRealizar.setEnabled(false);
 				btnRealizar.setVisibility(View.GONE);
 				break;
-			case 6:
+			case ServiceStatus.EN_SERVICIO:
 				btnYaLlegue.setEnabled(false);
 				btnYaLlegue.setVisibility(View.GONE);
 				btnIniciar.setEnabled(false);
@@ -453,8 +454,8 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 				btnRechazar.setVisibility(View.GONE);
 				break;
 			// The driver can start the trip or send "arrived" again.
-			case 4:
-			case 5:
+			case ServiceStatus.UBICADO:
+			case ServiceStatus.USUARIO_CONTACTADO:
 				btnIniciar.setEnabled(true);
 				btnIniciar.setVisibility(View.VISIBLE);
 				btnRealizar.setEnabled(false);
@@ -466,7 +467,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 				btnRechazar.setEnabled(false);
 				btnRechazar.setVisibility(View.GONE);
 				break;
-			case 7:
+			case ServiceStatus.REALIZADO:
 				btnYaLlegue.setEnabled(false);
 				btnYaLlegue.setVisibility(View.GONE);
 				btnIniciar.setEnabled(false);
@@ -479,9 +480,9 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 				btnRealizar.setVisibility(View.GONE);
 				hideLayout = true;
 				break;
-			case 8:
-			case 9:
-			case 10:
+			case ServiceStatus.CERRADO:
+			case ServiceStatus.RECHAZADO:
+			case ServiceStatus.ANULADO:
 				btnAceptar.setEnabled(false);
 				btnAceptar.setVisibility(View.GONE);
 				hideLayout = true;
@@ -530,7 +531,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     	if(mUser != null && mService != null){
     		Service serviceToUpdate = new Service();
 			serviceToUpdate.setId(mService.getId());
-			serviceToUpdate.setStatus(6);
+			serviceToUpdate.setStatus(ServiceStatus.EN_SERVICIO);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
@@ -565,7 +566,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     		Service serviceToUpdate = new Service();
 			serviceToUpdate.setId(mService.getId());
 			// Status 9 is sent for a rejection.
-			serviceToUpdate.setStatus(9);
+			serviceToUpdate.setStatus(ServiceStatus.RECHAZADO);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
@@ -577,7 +578,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
     		Service serviceToUpdate = new Service();
 			serviceToUpdate.setId(mService.getId());
 			// Status 7 is sent for completion. On success, updateAvailability treats 7 specially.
-			serviceToUpdate.setStatus(7);
+			serviceToUpdate.setStatus(ServiceStatus.REALIZADO);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 			actualizarEstadoServicio(serviceToUpdate, mUser.getLstUnits().get(0));
@@ -614,7 +615,7 @@ public class DetalleServicioEmpresaActivity extends BaseFragmentActivity  {
 				case 0:
 					// The request kept the current status, so status 4 is set locally only after
 					// the server accepts it.
-					mService.setStatus(4);
+					mService.setStatus(ServiceStatus.UBICADO);
 					((GeotaxiTaxista)getApplication()).setServiceToUpdate(mService);
 					setLabelEstado(mService.getStatus());
 					setButtons(mService.getStatus());

@@ -23,6 +23,7 @@ import pe.zenlelia.geotaxi.taxista.model.Unit;
 import pe.zenlelia.geotaxi.taxista.model.User;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService.UpdateServiceResponse;
+import pe.zenlelia.geotaxi.taxista.util.Constantes.ServiceStatus;
 import pe.zenlelia.geotaxi.taxista.util.Constantes;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
@@ -128,7 +129,7 @@ public class ServicioDialog extends DialogFragment {
 					// setButtons.
 					Service serviceToUpdate = new Service();
 					serviceToUpdate.setId(mService.getId());
-					serviceToUpdate.setStatus(9);
+					serviceToUpdate.setStatus(ServiceStatus.RECHAZADO);
 					serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 					serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 					// Uses the user's first unit, which unit selection reduces to the chosen one.
@@ -183,31 +184,31 @@ public class ServicioDialog extends DialogFragment {
 		 * Se validan los posibles estados del servicio... 
 		 */
 		switch (serviceStatus) {
-			case 1: 
+			case ServiceStatus.NUEVA_RESERVA: 
 				btnAceptar.setEnabled(true); btnAceptar.setVisibility(View.VISIBLE);
 				btnRechazar.setEnabled(true); btnRechazar.setVisibility(View.VISIBLE);
 				break;
-			case 3: 
+			case ServiceStatus.ASIGNADO: 
 				btnRechazar.setEnabled(true); btnRechazar.setVisibility(View.VISIBLE);
 				btnAceptar.setEnabled(false); btnAceptar.setBackgroundResource(R.drawable.btn_aceptar2_on);
 				break;
-			case 4:
+			case ServiceStatus.UBICADO:
 				btnRechazar.setEnabled(true); btnRechazar.setVisibility(View.VISIBLE);
 				btnAceptar.setEnabled(false); btnAceptar.setBackgroundResource(R.drawable.btn_aceptar2_on);
 				break;																			
-			case 6:
+			case ServiceStatus.EN_SERVICIO:
 				btnAceptar.setEnabled(false); btnAceptar.setBackgroundResource(R.drawable.btn_aceptar2_on);
 				btnRechazar.setEnabled(false); btnRechazar.setBackgroundResource(R.drawable.btn_rechazar_on);
 				break;
-			case 7:
+			case ServiceStatus.REALIZADO:
 				btnAceptar.setEnabled(false); btnAceptar.setBackgroundResource(R.drawable.btn_aceptar2_on);
 				btnRechazar.setEnabled(false); btnRechazar.setBackgroundResource(R.drawable.btn_rechazar_on);				
 				break;
-			case 9:
+			case ServiceStatus.RECHAZADO:
 				btnAceptar.setEnabled(true); btnAceptar.setVisibility(View.VISIBLE);
 				btnRechazar.setEnabled(false); btnRechazar.setBackgroundResource(R.drawable.btn_rechazar_on);
 				break;
-			case 10:
+			case ServiceStatus.ANULADO:
 				btnAceptar.setEnabled(false); btnAceptar.setBackgroundResource(R.drawable.btn_aceptar2_on);
 				btnRechazar.setEnabled(false); btnRechazar.setBackgroundResource(R.drawable.btn_rechazar_on);
 				break;
@@ -226,7 +227,7 @@ public class ServicioDialog extends DialogFragment {
 			String fechaProgramada = fecha + " " + hora + ":00";
 			
 			serviceToUpdate.setId(mService.getId());
-			serviceToUpdate.setStatus(3);
+			serviceToUpdate.setStatus(ServiceStatus.ASIGNADO);
 			serviceToUpdate.setNotificationStatus(mService.getNotificationStatus());
 			serviceToUpdate.setPassengerEmail(mService.getPassengerEmail());
 			serviceToUpdate.setArrivalDate(fechaProgramada);
@@ -290,7 +291,7 @@ public class ServicioDialog extends DialogFragment {
 				if (mService != null && serviceUpdated != null) {
 					// An accepted service (status 3) takes the sent arrival date as both its
 					// arrival and scheduled date.
-					if (serviceUpdated.getStatus() == 3) {
+					if (serviceUpdated.getStatus() == ServiceStatus.ASIGNADO) {
 						mService.setArrivalDate(serviceUpdated.getArrivalDate());
 						mService.setScheduledDate(serviceUpdated.getArrivalDate());
 					}

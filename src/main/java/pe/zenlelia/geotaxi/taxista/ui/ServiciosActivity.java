@@ -25,6 +25,7 @@ import pe.zenlelia.geotaxi.taxista.model.Service;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService.ServiceResponse;
 import pe.zenlelia.geotaxi.taxista.util.Constantes.ActionInList;
+import pe.zenlelia.geotaxi.taxista.util.Constantes.ServiceStatus;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -302,9 +303,9 @@ public class ServiciosActivity extends BaseFragmentActivity {
 			  int action = ActionInList.UPDATE;
 
 			  // services in these states leave the list
-			  if (serviceToUpdate.getStatus() == 10
-					  || serviceToUpdate.getStatus() == 9
-					  || serviceToUpdate.getStatus() == 7) {
+			  if (serviceToUpdate.getStatus() == ServiceStatus.ANULADO
+					  || serviceToUpdate.getStatus() == ServiceStatus.RECHAZADO
+					  || serviceToUpdate.getStatus() == ServiceStatus.REALIZADO) {
 				  action = ActionInList.REMOVE;
 			  }
 

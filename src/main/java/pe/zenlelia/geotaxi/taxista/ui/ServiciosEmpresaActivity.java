@@ -23,6 +23,7 @@ import pe.zenlelia.geotaxi.taxista.adapter.ServicioEmpresaAdapter;
 import pe.zenlelia.geotaxi.taxista.model.Service;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
 import pe.zenlelia.geotaxi.taxista.util.Constantes.ActionInList;
+import pe.zenlelia.geotaxi.taxista.util.Constantes.ServiceStatus;
 import pe.zenlelia.geotaxi.taxista.util.GeotaxiTaxista;
 import pe.zenlelia.geotaxi.taxista.util.UIUtils;
 
@@ -284,9 +285,9 @@ public class ServiciosEmpresaActivity extends BaseFragmentActivity {
 		if (serviceToUpdate != null) {
 			int action = ActionInList.UPDATE;
 			//Los servicios con estado 10, 9 o 7 se eliminan de la lista
-			if (serviceToUpdate.getStatus() == 10 ||
-				serviceToUpdate.getStatus() == 9 ||
-				serviceToUpdate.getStatus() == 7) {
+			if (serviceToUpdate.getStatus() == ServiceStatus.ANULADO ||
+				serviceToUpdate.getStatus() == ServiceStatus.RECHAZADO ||
+				serviceToUpdate.getStatus() == ServiceStatus.REALIZADO) {
 				action = ActionInList.REMOVE;
 			}
 			
@@ -302,7 +303,7 @@ public class ServiciosEmpresaActivity extends BaseFragmentActivity {
 		if (mServiciosActivityBundle != null && mServiciosActivityBundle.getLstService() != null) {
 			for (int i = 0; i < mServiciosActivityBundle.getLstService().size(); i++) {
 				Service s = mServiciosActivityBundle.getLstService().get(i);
-				if (s.getId() != currentService.getId() && s.getStatus() == 3) {
+				if (s.getId() != currentService.getId() && s.getStatus() == ServiceStatus.ASIGNADO) {
 					status = false;
 					break;
 				}
