@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import pe.zenlelia.geotaxi.taxista.R;
 import pe.zenlelia.geotaxi.taxista.adapter.PoiAdapter;
+import pe.zenlelia.geotaxi.taxista.gcm.CommonUtilities;
 import pe.zenlelia.geotaxi.taxista.model.Poi;
 import pe.zenlelia.geotaxi.taxista.service.GCMService;
 import pe.zenlelia.geotaxi.taxista.service.GeotaxiService;
@@ -200,11 +201,11 @@ public class HomeActivity extends BaseActivity {
 	 * and id are sent to the Geotaxi server in the background, unless the server already has them.
 	 */
 	public void suscribirseGCM() {
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("pe.zenlelia.geotaxi.taxista.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 		final String regId = GCMRegistrar.getRegistrationId(this);
 		if (regId.equals("")) {
 			// Automaticamente, registrar al dispositivo al servidor de GCM
-			GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(getApplicationContext(), CommonUtilities.SENDER_ID);
 		} else {
 			// Dispositivo ya se ecuentra registrado en GCM
 			if (!GCMRegistrar.isRegisteredOnServer(this)) {
